@@ -25,7 +25,7 @@ class Colors {
      */
     operator fun get(id: Int): JSONObject? {
         colors?.let {
-            return if (id < it.size()) it.getJSONObject(id) else null
+            return if (id < it.size) it.getJSONObject(id) else null
         } ?: return getDefaultColor(id)
     }
 
