@@ -1,0 +1,15 @@
+package com.ralnotor.troposphere.interfaces;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** A config font block as a utils.Font. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ConfigFont {
+    /** Relative to the controller's config block. */
+    String path();
+    boolean isOptional() default false;
+}
