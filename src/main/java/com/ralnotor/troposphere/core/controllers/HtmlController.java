@@ -29,11 +29,6 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
     protected void createView() {
         view = inflate(R.layout.simple_html);
         htmlView = (HtmlView) view.findViewById(R.id.html);
-        // Restores the scroll value written by savePosition under "html.scroll".
-        Integer scroll = (Integer) Utils.getFromMap("html.scroll", state);
-        if (scroll != null) {
-            htmlView.setScrollToRestore(scroll);
-        }
     }
 
     @Override
@@ -50,6 +45,11 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
             if (contentType.toLowerCase().matches("((text/html)|(text/plain)|(application/xhtml[+]xml)|(application/xhtml))")) {
                 state = jumpResponse.state;
                 checkView();
+                // Restores the scroll value written by savePosition under "html.scroll".
+                Integer scroll = (Integer) Utils.getFromMap("html.scroll", state);
+                if (scroll != null) {
+                    htmlView.setScrollToRestore(scroll);
+                }
                 view.showIndicator();
 
                 String html = new String(jumpResponse.getData());

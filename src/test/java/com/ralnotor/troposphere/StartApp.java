@@ -1,0 +1,137 @@
+package com.ralnotor.troposphere;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.utils.Utils;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.ContentServer;
+
+/**
+ * The start command: starts the stand-in server and the app against it under Robolectric, prints
+ * what the screen shows and writes it to target/screen.png, then reads lines from stdin: a URL
+ * (relative ones against the server) opens as a tapped link does, "back" presses back, "quit" ends.
+ */
+public class StartApp {
+
+    public static void main(String[] args) throws Exception {
+        ContentServer server = startServer();
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Serves stubs/content on a free port and points the app's initial URL at its config. */
+    static ContentServer startServer() throws IOException {
+        ContentServer server = new ContentServer(Paths.get("stubs/content"), 0).start();
+        System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
+        return server;
+    }
+
+    /** Runs the main thread until no request is pending and nothing is queued, for at most 20 s. */
+    static void settle() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        List<?> requests = ReflectionHelpers.getField(WebCache.getInstance(), "requests");
+        for (int i = 0; i < 2000 && !(looper.isIdle() && requests.isEmpty()); i++) {
+            looper.idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            TroposphereActivity activity = Robolectric
+                    .buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
+            NavigationManager manager = activity.getNavigationManager();
+            String base = System.getProperty("troposphere.initial_url");
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line = "";
+            do {
+                if (line.equals("back")) {
+                    activity.onBackPressed();
+                } else if (!line.isEmpty()) {
+                    manager.handleUrl(Utils.realUrl(line, base));
+                }
+                settle();
+                System.out.println("--- screen");
+                print(activity.getWindow().getDecorView());
+                Dialog modal = manager.getLayoutManager().getModalDialog();
+                if (modal.isShowing()) {
+                    System.out.println("--- modal");
+                    print(modal.getWindow().getDecorView());
+                }
+                writePng(activity.getWindow().getDecorView(), "target/screen.png");
+                System.out.println("--- png target/screen.png");
+            } while ((line = in.readLine()) != null && !(line = line.trim()).equals("quit"));
+        }
+    }
+
+    /** Prints the texts of the visible text views and what each visible web view was given. */
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        } else if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            if (web.getLastLoadDataWithBaseURL() != null) {
+                System.out.println("web view, base " + web.getLastLoadDataWithBaseURL().baseUrl + ":\n"
+                        + web.getLastLoadDataWithBaseURL().data);
+            } else {
+                System.out.println("web view, url " + web.getLastLoadedUrl());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void writePng(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

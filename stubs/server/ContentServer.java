@@ -1,0 +1,88 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The stand-in content server: serves the files under a content folder on 127.0.0.1, typed by
+ * extension, plus the routes added with {@link #route}.
+ * Run: {@code java server.ContentServer <port, 0 for any> [content folder]}; prints the base URL.
+ */
+public class ContentServer {
+    /** Content type by file extension; an unknown extension is served as application/octet-stream. */
+    public static final Map<String, String> TYPES = new HashMap<String, String>();
+
+    static {
+        TYPES.put("html", "text/html");
+        TYPES.put("txt", "text/plain");
+        TYPES.put("xhtml", "application/xhtml+xml");
+        TYPES.put("json", "application/json");
+        TYPES.put("css", "text/css");
+        TYPES.put("js", "application/javascript");
+        TYPES.put("png", "image/png");
+    }
+
+    private final HttpServer http;
+    private final Path root;
+
+    public ContentServer(Path root, int port) throws IOException {
+        this.root = root.toAbsolutePath().normalize();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::serveFile);
+    }
+
+    /** Answers requests under path with handler instead of files. */
+    public ContentServer route(String path, HttpHandler handler) {
+        http.createContext(path, handler);
+        return this;
+    }
+
+    public ContentServer start() {
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** http://127.0.0.1:port/ */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+        if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "not found".getBytes());
+            return;
+        }
+        String name = file.getFileName().toString();
+        String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
+        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        ContentServer server = new ContentServer(Paths.get(args.length > 1 ? args[1] : "stubs/content"), Integer.parseInt(args[0]));
+        System.out.println(server.start().baseUrl());
+    }
+}
