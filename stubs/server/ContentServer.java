@@ -40,6 +40,7 @@ public class ContentServer {
         this.root = root.toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
+        ClinicalContent.addTo(this, this.root);
     }
 
     /** Answers requests under path with handler instead of files. */

@@ -45,6 +45,11 @@ public class Config {
         return Utils.realUrl(getString(path), url);
     }
 
+    /** A URL from the config made absolute against the config's URL. */
+    public static String realUrl(String configValue) {
+        return Utils.realUrl(configValue, url);
+    }
+
     public static int getInt(String path) {
         return ((Number) required(path)).intValue();
     }

@@ -150,11 +150,12 @@ public class Utils {
 
     /**
      * One URL out of an alternative-resource value: a URL string, or a list of alternatives of
-     * which the first that gives a URL is used. Resolved against base; null when none.
+     * which the first that gives a URL is used. Resolved against base, or against the config's
+     * URL when base is null (the value is then a config value); null when none.
      */
     public static String getAlternativeResourceUrl(Object value, String base) {
         if (value instanceof String) {
-            return realUrl((String) value, base);
+            return base == null ? Config.realUrl((String) value) : realUrl((String) value, base);
         }
         if (value instanceof List) {
             for (Object alternative : (List<?>) value) {

@@ -350,7 +350,7 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
 
     /**
      * Does nothing until both a response and a view type are set. DRUGS stores the selected drug
-     * ids, and only when there is at least one. Other types store the HTML scroll offset, and only
+     * ids, none when the list was cleared. Other types store the HTML scroll offset, and only
      * when it is above zero.
      */
     public void saveState() {
@@ -364,12 +364,10 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
 
                 if (mAdapter != null) {
                     int count = mAdapter.getDrugCount();
-                    if (count > 0) {
-                        int[] drugs = new int[count];
-                        for (int i = 0; i < count; i++)
-                            drugs[i] = mAdapter.getDrugId(i);
-                        baseResponse.state.put("drugs", drugs);
-                    }
+                    int[] drugs = new int[count];
+                    for (int i = 0; i < count; i++)
+                        drugs[i] = mAdapter.getDrugId(i);
+                    baseResponse.state.put("drugs", drugs);
                 }
 
                 break;
@@ -469,9 +467,9 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
                 count++;
                 refreshCount();
             } else {
-                InteractionsView.this.clearAllButton.setText(Config.getString(InteractionsView.this.controller
-                        .getAddress("lang.label.no_results")));
-                InteractionsView.this.clearAllButton.setEnabled(false);
+                inxCount = Config.getString(InteractionsView.this.controller
+                        .getAddress("lang.label.no_results"));
+                inxEnabled = false;
             }
             notifyDataSetChanged();
         }

@@ -42,6 +42,11 @@ public class InteractionsController extends AsynchronousController {
 	public boolean handleJump(CacheResponse response) {
 		super.handleJump(response);
 
+		// A new page of this controller first drops the page it shows, which saves its state.
+		if (interactionsView != null && isResponseValid(response)) {
+			cancelDownloadingResources();
+		}
+
 		if (!checkLink(response)) {
 			return false;
 		}
