@@ -26,6 +26,7 @@ import org.telvono.JSONObject;
  * by commas). The panes stand side by side on tablets.
  */
 public class IddxQueryView {
+    private static final int MATCH = LinearLayout.LayoutParams.MATCH_PARENT;
     private final IddxQueryController controller;
     private final IndicatorContainer view;
     private final TextView titleBar;
@@ -57,16 +58,17 @@ public class IddxQueryView {
         criteriaList = new LinearLayout(controller);
         criteriaList.setOrientation(LinearLayout.VERTICAL);
         criteriaPane.addView(criteriaList);
-        panes.addView(criteriaPane, new LinearLayout.LayoutParams(0, 0, 1));
+        panes.addView(criteriaPane, new LinearLayout.LayoutParams(MATCH, MATCH, 1));
         results = new ListView(controller);
+        results.setBackgroundColor(0xfff4f8fc);
         results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                 controller.jumpToDisease((int) id);
             }
         });
-        panes.addView(results, new LinearLayout.LayoutParams(0, 0, 1));
-        column.addView(panes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        panes.addView(results, new LinearLayout.LayoutParams(MATCH, MATCH, 1));
+        column.addView(panes, new LinearLayout.LayoutParams(MATCH, 0, 1));
         view.addView(column);
         view.showIndicator();
     }
