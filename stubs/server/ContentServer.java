@@ -31,6 +31,8 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("index", "application/x-index+json");
+        TYPES.put("bookmarks", "application/x-bookmarks-list+json");
     }
 
     private final HttpServer http;
@@ -40,6 +42,7 @@ public class ContentServer {
         this.root = root.toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
+        route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
     }
 
     /** Answers requests under path with handler instead of files. */

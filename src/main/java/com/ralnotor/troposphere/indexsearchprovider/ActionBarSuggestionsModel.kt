@@ -298,7 +298,7 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
     }
 
     private class ViewHolder(view: View) {
-        var title: TextView = view.findViewById(R.id.title)
+        var title: TextView = view.findViewById(R.id.title)!!
     }
 
     companion object {

@@ -15,10 +15,11 @@ import android.widget.TextView;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.Localstorage;
-import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.core.controllers.ModController;
+import com.ralnotor.troposphere.models.RecentlyViewed;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.SearchManager;
 import com.ralnotor.troposphere.utils.Utils;
@@ -60,6 +61,7 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 				if (url == null) {
 					return;
 				}
+				RecentlyViewed.add(String.valueOf(adapter.getItem(position)), Utils.realUrl(url, indexDataUrl));
 				editText.setText(null);
 
 				processUrl(Utils.realUrl(url, indexDataUrl));
@@ -111,7 +113,7 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 		super.resourcesDownloaded();
 
 		// Set data
-		final Controller.AsyncState s = getAsyncState("search_data");
+		final AsynchronousController.AsyncState s = getAsyncState("search_data");
 		// No model or view is built until a "search_data" state exists.
 		if (s != null) {
 			CacheResponse response = s.response;
@@ -210,7 +212,7 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 			if (indexItems != null) {
 				for (String key : indexItems.keySet()) {
 					Object urls = indexItems.get(key);
-					String url = Utils.getAlternativeResourceUrl(urls);
+					String url = Utils.getAlternativeResourceUrl(urls, indexDataUrl);
 					// Types without a resolvable icon URL are not requested.
 					if (url == null) {
 						continue;

@@ -18,8 +18,8 @@ import com.ralnotor.troposphere.utils.Utils;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.telvono.JSONException;
+import org.telvono.JSONObject;
 
 public class IndexViewModel extends BaseAdapter {
 	private int count;       // count of views in list view

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.controllers.IndexController;
 import com.ralnotor.troposphere.index.R;
 import com.ralnotor.troposphere.models.FastVector;
@@ -381,7 +381,7 @@ public class IndexView extends LinearLayout
                 items.setDividerHeight(1);
 
                 // An available background image takes precedence over a background color.
-                Controller.AsyncState backgroundDrawable = controller.getAsyncState("background.image");
+                AsynchronousController.AsyncState backgroundDrawable = controller.getAsyncState("background.image");
                 if (backgroundDrawable == null)
                 {
                     JSONObject iconsJson = resources.optJSONObject("background");
@@ -475,7 +475,7 @@ public class IndexView extends LinearLayout
                 rowData.put("color", Utils.string2color(color));
             }
 
-            Controller.AsyncState backgroundDrawable = controller.getAsyncState("row.background.image");
+            AsynchronousController.AsyncState backgroundDrawable = controller.getAsyncState("row.background.image");
             if (backgroundDrawable == null)
             {
                 JSONObject iconsJson = rowJson.getJSONObject("background");

@@ -9,7 +9,7 @@ import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.Localstorage;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.BaseController;
-import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.utils.Config;
@@ -132,7 +132,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
 
     private void renderHtml() {
         if (view != null) {
-            Controller.AsyncState state = getAsyncState("template");
+            AsynchronousController.AsyncState state = getAsyncState("template");
             String template = (String) state.value;
 
             JSONArray bookmarks = getBookmarks();
@@ -142,7 +142,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
                 String url = bookmark.optString("data_url", null);
                 if (url != null) {
                     url = Utils.realUrl(url, baseUrl);
-                    Controller.AsyncState asyncState = getAsyncState(String.format("bookmark_data_%s", url));
+                    AsynchronousController.AsyncState asyncState = getAsyncState(String.format("bookmark_data_%s", url));
                     // Merges the fetched data into the cached bookmark object itself. Fields with
                     // the same name are overwritten.
                     if (asyncState != null && asyncState.value instanceof JSONObject) {
@@ -484,7 +484,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
     @Override
     public void handleAction(String action, JSONObject params, Object sessionTag, NavigationManager.ActionRequestListener callback) {
         // For "add", the params become the bookmark's extra fields. "delete" never re-renders the
-        // list. "toggle" acts on the current page. Other actions are ignored.
+        // list. "toggle" acts on the current page. Other actions answer NOT_FOUND.
         switch (action) {
             case "add":
                 String url = params.optString("url", currentUrl);
@@ -502,7 +502,11 @@ public class BookmarksController extends BaseController<BookmarksView> {
                     addBookmark();
                 }
                 break;
+            default:
+                CacheResponse.NOT_FOUND.notifyListener(callback);
+                return;
         }
+        CacheResponse.OK.notifyListener(callback);
     }
 
     /**

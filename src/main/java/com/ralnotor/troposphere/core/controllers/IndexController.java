@@ -15,10 +15,11 @@ import android.widget.TextView;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.BaseController;
-import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.ConfigInteger;
 import com.ralnotor.troposphere.interfaces.ConfigString;
+import com.ralnotor.troposphere.models.RecentlyViewed;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
@@ -146,7 +147,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 
 		// Set the HTML for the view
 		if (view.hasHtml()) {
-			final Controller.AsyncState s = getAsyncState("html");
+			final AsynchronousController.AsyncState s = getAsyncState("html");
 			final String html = (String) s.value;
 			view.getHtmlView().loadDataWithBaseUrl(s.response.getURL(), html);
 		}
@@ -155,7 +156,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		HashMap<String, Object> rowData = view.resourcesDownloaded(mResources);
 
 		// Set data
-		final Controller.AsyncState s = getAsyncState("data");
+		final AsynchronousController.AsyncState s = getAsyncState("data");
 		CacheResponse response = s.response;
 
 		// Get item type icons from resources
@@ -163,7 +164,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		for (String key: asyncStates.keySet()) {
 			String prefix = "item_types.";
 			if (key.startsWith(prefix)) {
-				Controller.AsyncState x = asyncStates.get(key);
+				AsynchronousController.AsyncState x = asyncStates.get(key);
 				// A key after the prefix that is not an integer makes parseInt throw
 				// NumberFormatException.
 				icons.put(Integer.parseInt(key.substring(prefix.length())), (Drawable)x.value);
@@ -229,6 +230,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 				"search_field_value", this.view.getSearchText());
 
 		if (url != null) {
+			RecentlyViewed.add(e.containsKey("l") ? e.getString("l") : e.optString("title"), Utils.realUrl(url, baseUrl));
 			processUrl(Utils.realUrl(url, baseUrl));
 		}
 	}
