@@ -59,7 +59,7 @@ public class Controller<T extends View> extends ContextWrapper implements Action
     /** False holds a modal page back until the subclass calls startModalTransition. */
     protected boolean mStartModalTransitionImmediately = true;
     /** Pages of this controller always open as modals. */
-    boolean modal;
+    protected boolean modal;
     /** The config section of this controller, set by NavigationManager. */
     String name;
     private final String contentType;

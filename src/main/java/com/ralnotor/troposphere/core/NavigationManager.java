@@ -88,6 +88,11 @@ public class NavigationManager implements BackHandler, ActionHandler {
         return layoutManager;
     }
 
+    /** The service that fills ad slots (AdContainer); no ad service is part of this app. */
+    public Object getAdHandler() {
+        return null;
+    }
+
     /** Registers the handler of the action URLs http://troposphere/&lt;name&gt;/... */
     public void addActionHandler(String name, ActionHandler handler) {
         WebCache.getInstance().addActionHandler(name, handler);

@@ -137,6 +137,11 @@ public class HtmlView extends WebView {
         this.renderListener = renderListener;
     }
 
+    /** Adds the ad slot to the page; position (top or bottom) is where an ad service would place it. */
+    public void addAd(AdContainer ad, String position) {
+        addView(ad);
+    }
+
     public void setLayerType(int layerType) {
         setLayerType(layerType, null);
     }

@@ -7,6 +7,7 @@ import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 public class ModalTropoController extends TropoController {
     public ModalTropoController(NavigationManager manager) {
         super(manager);
+        modal = true;
     }
 
     /**

@@ -49,10 +49,15 @@ public class PullToRefreshController<T extends View> extends BaseController<T> {
         if (Utils.isInternetAvailable()) {
             refreshing = true;
             addAsynchronousRequest(mainUrl, "main");
-            downloadAdditionalResources();
+            refreshResources();
         } else {
             new NoInternetTask().execute(layout);
         }
+    }
+
+    /** Downloads the queued requests again. */
+    public void refreshResources() {
+        downloadAdditionalResources();
     }
 
     /** Stops the spinner. */

@@ -1,6 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.NavigationManager;
@@ -65,6 +65,7 @@ public class TropoController extends PullToRefreshController<TropoView>
     if (asyncStates != null) {
       downloadAdditionalResources();
     } else {
+      view.onDataDownloaded();
       view.render();
     }
   }

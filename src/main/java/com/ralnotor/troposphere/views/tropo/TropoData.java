@@ -1,11 +1,11 @@
 package com.ralnotor.troposphere.views.tropo;
 
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
-import com.ralnotor.troposphere.core.Controller;
+import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.controllers.TropoController;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -159,7 +159,7 @@ class TropoData extends WebCache.AsyncRequestAdapter {
 
       return null;
     } else {
-      Controller.AsyncState state = mController.getAsyncState(friendlyName(key));
+      AsynchronousController.AsyncState state = mController.getAsyncState(friendlyName(key));
       return state != null ? state.value : null;
     }
   }
@@ -246,8 +246,8 @@ class TropoData extends WebCache.AsyncRequestAdapter {
         onDataDownloaded();
         renderHtml();
       }
-      if (mCol.getView() instanceof SwipeRefreshLayout) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) mCol.getView();
+      if (mCol.getHtmlView().getParent() instanceof SwipeRefreshLayout) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) mCol.getHtmlView().getParent();
         swipe.setRefreshing(false);
       }
       mCol.render();

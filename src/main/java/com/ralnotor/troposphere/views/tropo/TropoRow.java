@@ -60,7 +60,8 @@ final class TropoRow {
    * is left divided by those remaining, so the remainder goes to the last: 100 px over three gives
    * 33, 33, 34.
    */
-  void calculateWidth(int availableWidth) {
+  void calculateWidth(int totalWidth) {
+    int availableWidth = totalWidth;
     int numberOfStrechableViews = 0;
 
     for (TropoCol col : columns) {
@@ -68,7 +69,7 @@ final class TropoRow {
       if (width.isStretchable()) {
         numberOfStrechableViews++;
       } else {
-        int size = width.calculateSize(availableWidth);
+        int size = width.calculateSize(totalWidth);
         availableWidth -= size;
       }
     }

@@ -3,7 +3,7 @@ package com.ralnotor.troposphere.views.tropo;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +162,8 @@ public class TropoView extends ViewGroup {
     }
 
 
-    private void calculateDynamicSizes(int availableWidth, int availableHeight) {
+    private void calculateDynamicSizes(int availableWidth, int totalHeight) {
+        int availableHeight = totalHeight;
         int stretchableViews = 0;
         for (TropoRow row : rows) {
             row.calculateWidth(availableWidth);
@@ -170,7 +171,7 @@ public class TropoView extends ViewGroup {
                 stretchableViews++;
             } else {
                 // Fixed rows use up height first; whatever is left goes to the stretchable rows.
-                int height = row.getHeight().calculateSize(availableHeight);
+                int height = row.getHeight().calculateSize(totalHeight);
                 availableHeight -= height;
             }
         }
