@@ -33,6 +33,8 @@ public class ContentServer {
         TYPES.put("png", "image/png");
         TYPES.put("index", "application/x-index+json");
         TYPES.put("bookmarks", "application/x-bookmarks-list+json");
+        TYPES.put("tropo", "application/x-tropo+json");
+        TYPES.put("mtropo", "application/x-modal-tropo+json");
     }
 
     private final HttpServer http;
