@@ -82,7 +82,8 @@ public class ContentServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ContentServer server = new ContentServer(Paths.get(args.length > 1 ? args[1] : "stubs/content"), Integer.parseInt(args[0]));
+        Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
+        ContentServer server = PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content);
         System.out.println(server.start().baseUrl());
     }
 }

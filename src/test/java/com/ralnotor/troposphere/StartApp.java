@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ContentServer;
+import server.PushInboxService;
 
 /**
  * The start command: starts the stand-in server and the app against it under Robolectric, prints
@@ -57,7 +60,7 @@ public class StartApp {
 
     /** Serves stubs/content on a free port and points the app's initial URL at its config. */
     static ContentServer startServer() throws IOException {
-        ContentServer server = new ContentServer(Paths.get("stubs/content"), 0).start();
+        ContentServer server = PushInboxService.addTo(new ContentServer(Paths.get("stubs/content"), 0), Paths.get("stubs/content")).start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
     }
@@ -77,6 +80,8 @@ public class StartApp {
     public static class Session {
         @Test
         public void run() throws Exception {
+            // A device id, as every device has; the push inbox signs its requests with it.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
             TroposphereActivity activity = Robolectric
                     .buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
             NavigationManager manager = activity.getNavigationManager();

@@ -40,6 +40,11 @@ public class Config {
         return config.searchString(path);
     }
 
+    /** The config's own URL, the base of its relative URLs. */
+    public static String getURL() {
+        return url;
+    }
+
     /** The URL at path made absolute against the config's URL, or null when missing. */
     public static String getURL(String path) {
         return Utils.realUrl(getString(path), url);

@@ -2,16 +2,19 @@ package com.ralnotor.troposphere.core.controllers;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.NotificationCompat;
+import android.os.Build;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.Controller;
@@ -56,6 +59,7 @@ public class LocalNotificationsController extends Controller<View> {
             if (Utils.isLoggingEnabled()) {
                 Logger.logf(TAG, "Aborting alert, bad params [id=%s]", id);
             }
+            CacheResponse.badRequestResponse().notifyListener(listener);
             return;
         }
 
@@ -166,7 +170,7 @@ public class LocalNotificationsController extends Controller<View> {
 
             long date = alert.getLong("date") * 1000L;
 
-            LocalNotificationsController.intent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            LocalNotificationsController.intent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mgr.set(AlarmManager.RTC, date, LocalNotificationsController.intent);
         }
     }
@@ -215,7 +219,11 @@ public class LocalNotificationsController extends Controller<View> {
 
             int smallId = this.getResources().getIdentifier("notification", "drawable", this.getPackageName());
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            if (Build.VERSION.SDK_INT >= 26) {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(TAG, getString(R.string.local_notifications_channel), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TAG)
                     .setSmallIcon(smallId)
                     .setContentTitle(intent.getStringExtra("alert"));
 
@@ -228,7 +236,7 @@ public class LocalNotificationsController extends Controller<View> {
                             this,
                             0,
                             resultIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
             builder.setContentIntent(resultPendingIntent);

@@ -191,7 +191,7 @@ public class PushInboxController extends Controller {
                     String url = ntf.optString("jump_url");
                     if (url != null) {
                         url = Utils.realUrl(Utils.removeParams(Utils.removeFragment(url)),
-                                "http://cdn.example/app/1.2/config/troposphere.json");
+                                Config.getURL());
                         Object value = urlToNotification.get(url);
                         if (value == null) {
                             urlToNotification.put(url, ntf);
@@ -276,7 +276,7 @@ public class PushInboxController extends Controller {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String inboxWsUrl = Config.getString(getAddress("inbox_ws_url"));
+            String inboxWsUrl = Config.getURL(getAddress("inbox_ws_url"));
             Environment env = Environment.getInstance();
 
             JSONArray oldNotifications = getPushInbox();

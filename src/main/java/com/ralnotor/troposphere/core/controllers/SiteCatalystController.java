@@ -125,7 +125,7 @@ public class SiteCatalystController extends Controller {
                 // {"vars":{"ch":"x","pageName":"a"}} and page {"vars":{"pageName":"b"}} give vars
                 // {"pageName":"b","ch":"x"}. If jumps is null, the NullPointerException is caught
                 // below and nothing is tracked.
-                mergeMaps(jumps, map);
+                mergeMaps(Utils.deepCopy(jumps), map);
 
                 // Only an explicit false suppresses tracking.
                 Boolean track = (Boolean) map.get("track");
@@ -323,9 +323,8 @@ public class SiteCatalystController extends Controller {
                     @Override
                     public byte[] updateResource(byte[] body) {
                         JSONObject deepLinkParameters = null;
-                        // appMessage.extra must not be null here. Deep-link parameters are read
-                        // only when it carries "cc".
-                        if (appMessage.extra.containsKey("cc")) {
+                        // Deep-link parameters are read only when the extra carries "cc".
+                        if (appMessage.extra != null && appMessage.extra.containsKey("cc")) {
                             deepLinkParameters = IntentReceiver.convertDeepLinkExtras(appMessage.extra);
                         } 
                         
