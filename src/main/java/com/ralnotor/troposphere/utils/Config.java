@@ -40,14 +40,14 @@ public class Config {
         return config.searchString(path);
     }
 
+    /** The config's own URL, the base of its relative URLs. */
+    public static String getURL() {
+        return url;
+    }
+
     /** The URL at path made absolute against the config's URL, or null when missing. */
     public static String getURL(String path) {
         return Utils.realUrl(getString(path), url);
-    }
-
-    /** A URL from the config made absolute against the config's URL. */
-    public static String realUrl(String configValue) {
-        return Utils.realUrl(configValue, url);
     }
 
     public static int getInt(String path) {

@@ -155,7 +155,7 @@ public class Utils {
      */
     public static String getAlternativeResourceUrl(Object value, String base) {
         if (value instanceof String) {
-            return base == null ? Config.realUrl((String) value) : realUrl((String) value, base);
+            return realUrl((String) value, base != null ? base : Config.getURL());
         }
         if (value instanceof List) {
             for (Object alternative : (List<?>) value) {
