@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,6 +32,11 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("layer", "application/x-layer+json");
+        TYPES.put("slideshow", "application/x-slideshow+json");
+        TYPES.put("leads", "application/x-section-leads+json");
+        TYPES.put("font", "application/x-font-settings+json");
+        TYPES.put("poll", "application/x-clinad-poll+json");
     }
 
     private final HttpServer http;
@@ -70,7 +76,12 @@ public class ContentServer {
         }
         String name = file.getFileName().toString();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+        byte[] body = Files.readAllBytes(file);
+        // Config values the app does not resolve against a base URL are written as $SERVER/path.
+        if (name.endsWith(".json")) {
+            body = new String(body, StandardCharsets.UTF_8).replace("$SERVER/", baseUrl()).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, type == null ? "application/octet-stream" : type, body);
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -83,6 +94,7 @@ public class ContentServer {
 
     public static void main(String[] args) throws IOException {
         ContentServer server = new ContentServer(Paths.get(args.length > 1 ? args[1] : "stubs/content"), Integer.parseInt(args[0]));
+        PollRoutes.addTo(server);
         System.out.println(server.start().baseUrl());
     }
 }

@@ -42,7 +42,10 @@ public class BaseController<T extends View> extends AsynchronousController<T> {
         if (!useCachedViewForResponse(response)) {
             checkLink(response);
             handleResources();
-            show();
+            // A subclass that builds its view only after this (SectionLeads) shows it itself.
+            if (view != null) {
+                show();
+            }
         }
         return true;
     }

@@ -2,8 +2,6 @@ package com.ralnotor.troposphere.views;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -13,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.cache.CacheRequest;
@@ -188,6 +189,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		if (animating) {
 			return;
 		}
+		animating = true;
 		
 		// mExpanded true means the bars are currently hidden.
 		if (mExpanded) {

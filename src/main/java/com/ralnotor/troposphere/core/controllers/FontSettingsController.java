@@ -37,12 +37,13 @@ public class FontSettingsController extends AsynchronousController<FontSettingsV
 	public boolean handleJump(CacheResponse response) {
 		boolean success;
 		super.handleJump(response);
-		if (!checkLink(response)) {
+		if (!isResponseValid(response)) {
 			success = false;
 		} else if (useCachedViewForResponse(response)) {
 			success = true;
 		} else {
-			getResources();
+			checkLink(response);
+			requestResources();
 			manager.getLayoutManager().setMainView(view);
 			success = true;
 		}
@@ -53,7 +54,7 @@ public class FontSettingsController extends AsynchronousController<FontSettingsV
 	 * Called from handleJump. Called when response is not cached yet. Must
 	 * download all additional resources at this point.
 	 */
-	private void getResources() {
+	private void requestResources() {
 		String friendlyName;
 		String template_url;
 

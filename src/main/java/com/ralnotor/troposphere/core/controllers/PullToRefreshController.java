@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.utils.Utils;
@@ -52,6 +53,16 @@ public class PullToRefreshController<T extends View> extends BaseController<T> {
             downloadAdditionalResources();
         } else {
             new NoInternetTask().execute(layout);
+        }
+    }
+
+    /** A failed refresh still ends in resourcesDownloaded, its failed response in the state. */
+    @Override
+    public void requestFailed(CacheResponse response) {
+        if (refreshing) {
+            requestFinished(response);
+        } else {
+            super.requestFailed(response);
         }
     }
 

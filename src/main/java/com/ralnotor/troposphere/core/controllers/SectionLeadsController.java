@@ -1,8 +1,9 @@
 package com.ralnotor.troposphere.core.controllers;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
@@ -65,7 +66,7 @@ public class SectionLeadsController extends PullToRefreshController<SectionLeads
                 super.checkView();
                 // The etag is stored for this URL.
                 urlToEtag.put(response.getURL(), response.getHeader("etag"));
-                getResources();
+                requestResources();
                 // Read now but only shown in resourcesDownloaded, after the drawables arrive.
                 data = resources.getJSONArray("sections");
                 manager.getLayoutManager().setMainView(view);
@@ -78,8 +79,7 @@ public class SectionLeadsController extends PullToRefreshController<SectionLeads
     protected void checkView() {
     }
 
-    @Override
-    protected void getResources() {
+    protected void requestResources() {
         // The icon is requested only when an alternative URL is found.
         String resourceUrl = Utils.getAlternativeResourceUrl(Config.opt(getAddress("subviews.section_leads.lead.icon")));
         if (resourceUrl != null) {
