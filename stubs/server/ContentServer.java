@@ -32,6 +32,8 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("tropo", "application/x-tropo+json");
+        TYPES.put("mtropo", "application/x-modal-tropo+json");
         TYPES.put("layer", "application/x-layer+json");
         TYPES.put("slideshow", "application/x-slideshow+json");
         TYPES.put("leads", "application/x-section-leads+json");

@@ -58,6 +58,8 @@ public class StartApp {
 
     /** Serves stubs/content on a free port and points the app's initial URL at its config. */
     public static ContentServer startServer() throws IOException {
+        // A fresh cache: requests an earlier test left unanswered would keep settle() waiting.
+        ReflectionHelpers.setStaticField(WebCache.class, "instance", null);
         ContentServer server = new ContentServer(Paths.get("stubs/content"), 0).start();
         PollRoutes.addTo(server);
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");

@@ -50,7 +50,7 @@ public class PullToRefreshController<T extends View> extends BaseController<T> {
         if (Utils.isInternetAvailable()) {
             refreshing = true;
             addAsynchronousRequest(mainUrl, "main");
-            downloadAdditionalResources();
+            refreshResources();
         } else {
             new NoInternetTask().execute(layout);
         }
@@ -64,6 +64,11 @@ public class PullToRefreshController<T extends View> extends BaseController<T> {
         } else {
             super.requestFailed(response);
         }
+    }
+
+    /** Downloads the queued requests again. */
+    public void refreshResources() {
+        downloadAdditionalResources();
     }
 
     /** Stops the spinner. */
