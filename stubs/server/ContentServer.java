@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +36,11 @@ public class ContentServer {
         TYPES.put("bookmarks", "application/x-bookmarks-list+json");
         TYPES.put("tropo", "application/x-tropo+json");
         TYPES.put("mtropo", "application/x-modal-tropo+json");
+        TYPES.put("layer", "application/x-layer+json");
+        TYPES.put("slideshow", "application/x-slideshow+json");
+        TYPES.put("leads", "application/x-section-leads+json");
+        TYPES.put("font", "application/x-font-settings+json");
+        TYPES.put("poll", "application/x-clinad-poll+json");
     }
 
     private final HttpServer http;
@@ -76,7 +82,12 @@ public class ContentServer {
         }
         String name = file.getFileName().toString();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+        byte[] body = Files.readAllBytes(file);
+        // Config values the app does not resolve against a base URL are written as $SERVER/path.
+        if (name.endsWith(".json")) {
+            body = new String(body, StandardCharsets.UTF_8).replace("$SERVER/", baseUrl()).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, type == null ? "application/octet-stream" : type, body);
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -90,6 +101,7 @@ public class ContentServer {
     public static void main(String[] args) throws IOException {
         Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
         ContentServer server = PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content);
+        PollRoutes.addTo(server);
         System.out.println(server.start().baseUrl());
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ContentServer;
+import server.PollRoutes;
 import server.PushInboxService;
 
 /**
@@ -59,14 +60,17 @@ public class StartApp {
     }
 
     /** Serves stubs/content on a free port and points the app's initial URL at its config. */
-    static ContentServer startServer() throws IOException {
+    public static ContentServer startServer() throws IOException {
+        // A fresh cache: requests an earlier test left unanswered would keep settle() waiting.
+        ReflectionHelpers.setStaticField(WebCache.class, "instance", null);
         ContentServer server = PushInboxService.addTo(new ContentServer(Paths.get("stubs/content"), 0), Paths.get("stubs/content")).start();
+        PollRoutes.addTo(server);
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
     }
 
     /** Runs the main thread until no request is pending and nothing is queued, for at most 20 s. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<?> requests = ReflectionHelpers.getField(WebCache.getInstance(), "requests");
         for (int i = 0; i < 2000 && !(looper.isIdle() && requests.isEmpty()); i++) {
