@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,6 +32,12 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("login", "application/x-ralnotor-login+json");
+        TYPES.put("agslogin", "application/x-ags-login+json");
+        TYPES.put("account", "application/x-haymarket-account+json");
+        TYPES.put("gating", "application/x-gating-modal+json");
+        TYPES.put("remind", "application/x-subscription-remind+json");
+        TYPES.put("regions", "application/x-regionselect-settings+json");
     }
 
     private final HttpServer http;
@@ -70,7 +77,12 @@ public class ContentServer {
         }
         String name = file.getFileName().toString();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+        byte[] body = Files.readAllBytes(file);
+        if (type != null && type.endsWith("json")) {
+            // The config and pages name services by absolute URL: @BASE@ stands for this server's.
+            body = new String(body, StandardCharsets.UTF_8).replace("@BASE@", baseUrl()).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, type == null ? "application/octet-stream" : type, body);
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -83,6 +95,7 @@ public class ContentServer {
 
     public static void main(String[] args) throws IOException {
         ContentServer server = new ContentServer(Paths.get(args.length > 1 ? args[1] : "stubs/content"), Integer.parseInt(args[0]));
+        new AccountRoutes().addTo(server);
         System.out.println(server.start().baseUrl());
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.ContentServer;
 
@@ -24,6 +25,8 @@ public class StartAppTest {
     public void showsTheStartPageOpensItsLinkAndBackReturnsToItsScroll() throws Exception {
         ContentServer server = StartApp.startServer();
         try {
+            // A returning user: a first run opens the region picker over the start page.
+            RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", 0).edit().putString("region", "US").commit();
             TroposphereActivity activity = Robolectric
                     .buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
             StartApp.settle();

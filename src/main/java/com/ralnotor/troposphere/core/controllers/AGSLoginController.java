@@ -74,7 +74,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
             return false;
         }
 
-        this.getResources();
+        this.requestTemplates();
         this.manager.getLayoutManager().setModal(this.view, this);
 
         return true;
@@ -97,7 +97,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
      * which are used right below. A fragment starting with "Logout" selects logout; any other
      * fragment, or none, means login.
      */
-    private void getResources(){
+    private void requestTemplates(){
         super.cancelDownloadingResources();
         String fragment = Utils.getFragment(this.baseUrl);
         String templateUrl;
@@ -260,7 +260,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
         WebCache.getInstance().get(request);
     }
 
-    private static SharedPreferences prefs() {
+    public SharedPreferences prefs() {
         return TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, 0);
     }
 

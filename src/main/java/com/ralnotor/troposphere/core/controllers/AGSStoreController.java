@@ -64,7 +64,7 @@ public class AGSStoreController extends Controller {
                 if (response.getStatusCode() == 200) {
                     try {
                         JSONObject json = response.getResources();
-                        String productId = Config.getURL(getAddress("ags_product_id"));
+                        String productId = Config.getString(getAddress("ags_product_id"));
                         // The product id becomes one segment of the dotted path
                         // response.subscriptions.<id>.
                         JSONObject subscription = (JSONObject) Utils.getFromMap(String.format("response.subscriptions.%s", productId), json);

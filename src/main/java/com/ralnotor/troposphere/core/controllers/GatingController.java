@@ -74,7 +74,7 @@ public class GatingController extends AsynchronousController<ModalLayout> implem
 		boolean success = false;
 		super.handleJump(response);
 		if (response.isValid() && checkLink(response)){
-			getResources();
+			requestTemplate();
 			TroposphereActivity.getActivity().setModalBackHandler(this);
 			manager.getLayoutManager().setModal(view, this);
 			success = true;
@@ -82,7 +82,7 @@ public class GatingController extends AsynchronousController<ModalLayout> implem
 		return success;
 	}
 	
-	private void getResources(){
+	private void requestTemplate(){
 		String url = resources.optString("template_url");
 		if (url != null){
 			// Calls the super version on purpose. This class's override would null view and

@@ -294,6 +294,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
             connection.setReadTimeout(30000);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.addRequestProperty("Content-Type", "application/json");
             connection.getOutputStream().write(body.getBytes());
 
@@ -421,6 +422,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                 TroposphereActivity.getActivity().finish();
             }
         }
+        destroyView(view);
         view = null;
         navbarHtml = null;
         htmlView = null;
@@ -434,7 +436,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                 .apply();
     }
 
-    private static SharedPreferences prefs() {
+    public SharedPreferences prefs() {
         SharedPreferences preferences = TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         return preferences;
     }

@@ -275,7 +275,7 @@ public class SubscriptionReminderController extends AsynchronousController<Modal
                 .commit();
     }
     
-    private static SharedPreferences prefs() {
+    public SharedPreferences prefs() {
         return TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
     

@@ -63,7 +63,7 @@ public class TopicGroupsSelectController extends AsynchronousController<View> {
         updateEnvironment();
     }
 
-    private static SharedPreferences prefs() {
+    public SharedPreferences prefs() {
         SharedPreferences preferences = TroposphereActivity.getActivity().getSharedPreferences(TOPIC_GROUPS_PREFERENCES, Context.MODE_PRIVATE);
         return preferences;
     }
@@ -75,6 +75,7 @@ public class TopicGroupsSelectController extends AsynchronousController<View> {
             if (ids != null) {
                 saveGroupsSelect(ids);
             }
+            CacheResponse.OK.notifyListener(listener);
         }
     }
 }

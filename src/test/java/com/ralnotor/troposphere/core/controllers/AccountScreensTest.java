@@ -1,0 +1,257 @@
+package com.ralnotor.troposphere.core.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.ralnotor.troposphere.R;
+import com.ralnotor.troposphere.StartApp;
+import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.nursedhb2.TroposphereActivity;
+import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.views.HtmlView;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.telvono.JSONArray;
+import org.telvono.JSONObject;
+
+import server.AccountRoutes;
+import server.ContentServer;
+
+/** Sign-in, account, gating, subscription, region and topic-group screens, from the sample config. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private static final long DAY = 86400000L;
+
+    /** Records the notifications it is added for. */
+    public static class Recorder {
+        final List<String> seen = new ArrayList<String>();
+
+        public void onMessage(NotificationCenter.AppMessage message) {
+            seen.add(message.name);
+        }
+    }
+
+    private final Recorder recorder = new Recorder();
+    private ContentServer server;
+    private AccountRoutes accounts;
+    private ActivityController<TroposphereActivity> app;
+    private NavigationManager manager;
+
+    @Before
+    public void start() throws Exception {
+        // Environment outlives the activity: no user of an earlier test stays signed in.
+        Environment.getInstance().persist("{\"ralnotor_login\": null}");
+        server = new ContentServer(Paths.get("stubs/content"), 0);
+        accounts = new AccountRoutes();
+        accounts.addTo(server).start();
+        System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
+        for (String name : new String[] {"general.registration", "general.login", "general.login_error", "app.invalidate_view_caches"}) {
+            NotificationCenter.addObserver(recorder, name, "onMessage");
+        }
+        app = Robolectric.buildActivity(TroposphereActivity.class).setup();
+        manager = app.get().getNavigationManager();
+        StartApp.settle();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aGatedPageSendsToItsFailUrlUntilItsCriteriaAreMet() throws Exception {
+        open("account/my.account", false);
+        assertTrue(modal().isShowing());
+        assertTrue(html(modalHtml()).contains("Sign in required"));
+
+        Environment.getInstance().put("is_logged_in", true); // the test's own call meets the criterion
+        open("account/my.account", false);
+        assertFalse(modal().isShowing());
+        assertNotNull(app.get().findViewById(R.id.menu));
+    }
+
+    @Test
+    public void registrationSignsInAWrongPasswordShowsTheErrorAndSignOutClearsTheUser() throws Exception {
+        open("account/signin.login", true);
+        tap(modalHtml(), "account/signin.html#Register?registration_json="
+                + Utils.encode("{\"email\": \"ann@example.com\", \"password\": \"pw1\", \"first_name\": \"Ann\"}")
+                + "&login_json=" + Utils.encode("{\"email\": \"ann@example.com\", \"password\": \"pw1\"}"));
+        await(() -> recorder.seen.contains("general.login"));
+        assertTrue(recorder.seen.contains("general.registration"));
+        assertEquals(true, Environment.getInstance().get("is_logged_in"));
+        assertEquals("ann@example.com", Environment.getInstance().get("user_email"));
+        assertEquals("1", Utils.getUserId());
+
+        open("account/signin.login#Logout", true);
+        assertEquals(false, Environment.getInstance().get("is_logged_in"));
+        assertNull(Environment.getInstance().get("user_email"));
+        assertNull(Utils.getUserId());
+
+        open("account/signin.login", true);
+        HtmlView login = modalHtml();
+        tap(login, "account/signin.html#Login?json=" + Utils.encode("{\"email\": \"ann@example.com\", \"password\": \"pw0\"}"));
+        await(() -> recorder.seen.contains("general.login_error"));
+        StartApp.settle();
+        assertTrue(shadowOf(login).getLastLoadedUrl().contains("Wrong email or password."));
+        assertEquals(false, Environment.getInstance().get("is_logged_in"));
+    }
+
+    @Test
+    public void theAccountPageShowsTheSignedInUser() throws Exception {
+        accounts.register(new JSONObject("email", "bo@example.com", "password", "pw2", "first_name", "Bo", "last_name", "Lee"));
+        open("account/signin.login", true);
+        tap(modalHtml(), "account/signin.html#Login?json=" + Utils.encode("{\"email\": \"bo@example.com\", \"password\": \"pw2\"}"));
+        await(() -> recorder.seen.contains("general.login"));
+
+        open("account/my.account", false);
+        await(() -> html(app.get().findViewById(R.id.html)).contains("Signed in as Bo Lee"));
+    }
+
+    @Test
+    public void unpaidIsInactiveATestsOwnSubscriptionIsActiveAndRemindsAtItsThreshold() throws Exception {
+        await(() -> Environment.getInstance().get("subscription") != null);
+        assertEquals(false, Environment.getInstance().search("subscription.is_active"));
+        accounts.register(new JSONObject("email", "cy@example.com", "password", "pw3"));
+        open("account/store_login.agslogin", true);
+        tap(modalHtml(), "account/store_signin.html#Login?email_address=cy%40example.com&password=pw3");
+        await(() -> !modal().isShowing());
+        assertEquals(true, Environment.getInstance().get("is_logged_in"));
+        assertEquals(false, Environment.getInstance().search("subscription.is_active"));
+        open("account/cme.account", false);
+        assertTrue(html(modalHtml()).contains("Subscribers only"));
+
+        LocalDate today = LocalDate.now();
+        accounts.addSubscription("cy@example.com", "nursedhb2_annual", today.toString(), today.plusDays(5).toString());
+        relaunch();
+        await(() -> Boolean.TRUE.equals(Environment.getInstance().search("subscription.is_active")));
+        open("start.html", false);
+        assertTrue(modal().isShowing());
+        assertTrue(html(modalHtml()).contains("ends in 5 days"));
+
+        open("account/cme.account", false);
+        assertFalse(modal().isShowing());
+    }
+
+    @Test
+    public void theReminderShowsAsItsThresholdsModeAllows() throws Exception {
+        subscribedFor(20 * DAY); // once
+        assertTrue(reminds());
+        assertFalse(reminds());
+
+        subscribedFor(5 * DAY); // once a day
+        assertTrue(reminds());
+        assertFalse(reminds());
+
+        subscribedFor(DAY / 2); // on every launch: this launch has shown one already
+        assertFalse(reminds());
+        relaunch();
+        assertTrue(reminds());
+        assertFalse(reminds());
+    }
+
+    @Test
+    public void regionSelectStoresTheChoiceAndInvalidatesTheViews() throws Exception {
+        assertTrue(modal().isShowing()); // first run: the picker opens over the first page
+        assertTrue(html(modalHtml()).contains("United Kingdom"));
+        tap(modalHtml(), "account/region_select.regions#RegionSelect?region=GB");
+        assertEquals("GB", app.get().getSharedPreferences("select_region.region", 0).getString("region", null));
+        assertEquals("GB", Environment.getInstance().get("region"));
+        assertTrue(recorder.seen.contains("app.invalidate_view_caches"));
+        StartApp.settle();
+        assertFalse(modal().isShowing());
+    }
+
+    @Test
+    public void topicGroupsSelectStoresTheChoiceAndSendsIt() throws Exception {
+        open("service/topic_groups", false);
+        HtmlView page = app.get().findViewById(R.id.html);
+        Matcher link = Pattern.compile("href=\"([^\"]+)\">Oncology").matcher(html(page));
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        StartApp.settle();
+        assertEquals("[\"oncology\"]", app.get().getSharedPreferences("topic_groups.selection_list", 0).getString("selected", null));
+        assertEquals(new JSONArray("[\"oncology\"]"), Environment.getInstance().search("topic_groups.selection_list"));
+        await(() -> accounts.devices.values().stream().anyMatch(device -> device.containsKey("topic_groups")));
+    }
+
+    @Test
+    public void criteriaAreMetOnlyWhenEveryPathHoldsItsValue() {
+        Environment env = Environment.getInstance();
+        env.put("criteria_test", new JSONObject("n", 2, "flag", true));
+        assertTrue(env.criteriaMet(new JSONObject("criteria_test.n", 2.0, "criteria_test.flag", true)));
+        assertFalse(env.criteriaMet(new JSONObject("criteria_test.n", 2, "criteria_test.flag", false)));
+        assertFalse(env.criteriaMet(new JSONObject("criteria_test.missing", true)));
+        assertTrue(env.criteriaMet(new JSONObject("criteria_test.missing", null)));
+    }
+
+    private void open(String path, boolean modal) throws InterruptedException {
+        manager.handleUrl(server.baseUrl() + path, modal);
+        StartApp.settle();
+    }
+
+    /** Opens a page; true when the reminder then shows over it. */
+    private boolean reminds() throws InterruptedException {
+        open("start.html", false);
+        return modal().isShowing() && html(modalHtml()).contains("Your subscription ends");
+    }
+
+    private void subscribedFor(long ms) {
+        NotificationCenter.postNotification("subscription.changed", "subscription",
+                new JSONObject("is_active", true, "end_date", System.currentTimeMillis() + ms));
+    }
+
+    /** The app goes to the background and comes back. */
+    private void relaunch() {
+        app.pause().stop();
+        app.start().resume();
+    }
+
+    private Dialog modal() {
+        return manager.getLayoutManager().getModalDialog();
+    }
+
+    private HtmlView modalHtml() {
+        return modal().findViewById(R.id.html);
+    }
+
+    /** A link tapped in the view (path relative to the server). */
+    private void tap(HtmlView view, String path) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.baseUrl() + path);
+    }
+
+    private static String html(HtmlView view) {
+        return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
