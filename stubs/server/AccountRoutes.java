@@ -17,12 +17,10 @@ import org.telvono.JSONObject;
 /**
  * The stand-in account services under /service/: registration and the two sign-ins over the
  * accounts registered through it, the account settings page and exam history, the subscription
- * service, the device-data service, and the region and topic-group lists. Everything is kept in
- * memory. Nobody has paid: a subscription exists only once a test's own call to addSubscription
- * adds it.
+ * service, the device-data service and the topic-group list page. Everything is kept in memory.
+ * Nobody has paid: a subscription exists only once a test's own call to addSubscription adds it.
  */
 public class AccountRoutes {
-    private static final String[][] REGIONS = {{"US", "United States"}, {"GB", "United Kingdom"}, {"AU", "Australia"}};
     private static final String[][] TOPIC_GROUPS = {{"cardiology", "Cardiology"}, {"oncology", "Oncology"}, {"pediatrics", "Pediatrics"}};
 
     private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
@@ -93,13 +91,6 @@ public class AccountRoutes {
                         }
                     }
                     sendJson(ex, 200, new JSONObject());
-                })
-                .route("/service/regions", ex -> {
-                    StringBuilder html = new StringBuilder("<html><body><p>Current region: {{region}}</p><ul>");
-                    for (String[] region : REGIONS) {
-                        html.append("<li><a href=\"#RegionSelect?region=").append(region[0]).append("\">").append(region[1]).append("</a></li>");
-                    }
-                    ContentServer.send(ex, 200, "text/html", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
                 })
                 .route("/service/topic_groups", ex -> {
                     StringBuilder html = new StringBuilder("<html><body><h2>Topic groups</h2><ul>");

@@ -38,6 +38,8 @@ public class ContentServer {
         TYPES.put("gating", "application/x-gating-modal+json");
         TYPES.put("remind", "application/x-subscription-remind+json");
         TYPES.put("regions", "application/x-regionselect-settings+json");
+        TYPES.put("tropo", "application/x-tropo+json");
+        TYPES.put("mtropo", "application/x-modal-tropo+json");
     }
 
     private final HttpServer http;
