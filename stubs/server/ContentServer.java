@@ -32,6 +32,8 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("index", "application/x-index+json");
+        TYPES.put("bookmarks", "application/x-bookmarks-list+json");
         TYPES.put("login", "application/x-ralnotor-login+json");
         TYPES.put("agslogin", "application/x-ags-login+json");
         TYPES.put("account", "application/x-haymarket-account+json");
@@ -49,6 +51,8 @@ public class ContentServer {
         this.root = root.toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
+        route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
+        ClinicalContent.addTo(this, this.root);
     }
 
     /** Answers requests under path with handler instead of files. */

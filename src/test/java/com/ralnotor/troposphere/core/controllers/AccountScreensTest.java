@@ -19,6 +19,8 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HtmlView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -66,8 +68,12 @@ public class AccountScreensTest {
         // Environment outlives the activity: no user of an earlier test stays signed in.
         Environment.getInstance().persist("{\"ralnotor_login\": null}");
         server = new ContentServer(Paths.get("stubs/content"), 0);
+        // The sample config with RegionSelect listed, which opens its picker over a first run's first page.
+        JSONObject config = new JSONObject(Files.readAllBytes(Paths.get("stubs/content/config.json")));
+        config.getJSONArray("controllers").add("RegionSelect");
+        byte[] body = config.toString().replace("@BASE@", server.baseUrl()).getBytes(StandardCharsets.UTF_8);
         accounts = new AccountRoutes();
-        accounts.addTo(server).start();
+        accounts.addTo(server).route("/config.json", ex -> ContentServer.send(ex, 200, "application/json", body)).start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         for (String name : new String[] {"general.registration", "general.login", "general.login_error", "app.invalidate_view_caches"}) {
             NotificationCenter.addObserver(recorder, name, "onMessage");
