@@ -34,6 +34,12 @@ public class ContentServer {
         TYPES.put("png", "image/png");
         TYPES.put("index", "application/x-index+json");
         TYPES.put("bookmarks", "application/x-bookmarks-list+json");
+        TYPES.put("login", "application/x-ralnotor-login+json");
+        TYPES.put("agslogin", "application/x-ags-login+json");
+        TYPES.put("account", "application/x-haymarket-account+json");
+        TYPES.put("gating", "application/x-gating-modal+json");
+        TYPES.put("remind", "application/x-subscription-remind+json");
+        TYPES.put("regions", "application/x-regionselect-settings+json");
         TYPES.put("tropo", "application/x-tropo+json");
         TYPES.put("mtropo", "application/x-modal-tropo+json");
         TYPES.put("layer", "application/x-layer+json");
@@ -83,8 +89,8 @@ public class ContentServer {
         String name = file.getFileName().toString();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
         byte[] body = Files.readAllBytes(file);
-        // Config values the app does not resolve against a base URL are written as $SERVER/path.
-        if (name.endsWith(".json")) {
+        if (type != null && type.endsWith("json")) {
+            // URLs the app does not resolve against a base URL are written as $SERVER/path.
             body = new String(body, StandardCharsets.UTF_8).replace("$SERVER/", baseUrl()).getBytes(StandardCharsets.UTF_8);
         }
         send(exchange, 200, type == null ? "application/octet-stream" : type, body);
@@ -102,6 +108,7 @@ public class ContentServer {
         Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
         ContentServer server = PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content);
         PollRoutes.addTo(server);
+        new AccountRoutes().addTo(server);
         System.out.println(server.start().baseUrl());
     }
 }

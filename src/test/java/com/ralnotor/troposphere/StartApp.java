@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.AccountRoutes;
 import server.ContentServer;
 import server.PollRoutes;
 import server.PushInboxService;
@@ -63,8 +64,9 @@ public class StartApp {
     public static ContentServer startServer() throws IOException {
         // A fresh cache: requests an earlier test left unanswered would keep settle() waiting.
         ReflectionHelpers.setStaticField(WebCache.class, "instance", null);
-        ContentServer server = PushInboxService.addTo(new ContentServer(Paths.get("stubs/content"), 0), Paths.get("stubs/content")).start();
+        ContentServer server = PushInboxService.addTo(new ContentServer(Paths.get("stubs/content"), 0), Paths.get("stubs/content"));
         PollRoutes.addTo(server);
+        new AccountRoutes().addTo(server).start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
     }
