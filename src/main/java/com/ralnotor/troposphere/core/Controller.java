@@ -336,6 +336,10 @@ public class Controller<T extends View> extends ContextWrapper implements Action
         return baseUrl;
     }
 
+    public JSONObject getMetadata() {
+        return metadata;
+    }
+
     public JSONObject getJumpState() {
         return jumpState;
     }

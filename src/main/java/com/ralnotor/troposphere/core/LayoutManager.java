@@ -195,7 +195,7 @@ public class LayoutManager implements ActionHandler, ErrorHandler {
     public void setNotes(View view) {
         clearNotes();
         notes = view;
-        overlayLayout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        overlayLayout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
     }
 
     /** Removes the notes bar and the room kept for it. */

@@ -172,7 +172,7 @@ class NotesView(val controller: TropoNotesController) {
         binding.overlay.background =
             GradientDrawable().apply {
                 setColor(0x22000000)
-                val cr = dp(controller.mod.notesList.cornerRadius)
+                val cr = dp(controller.mod.notesList.cornerRadius).toFloat()
                 // Pairs run top-left, top-right, bottom-right, bottom-left, so only the top
                 // corners are rounded.
                 cornerRadii = floatArrayOf(cr, cr, cr, cr, 0f, 0f, 0f, 0f)
@@ -202,7 +202,7 @@ class NotesView(val controller: TropoNotesController) {
     }
 
     fun addPhoto(v: View) {
-        if (!controller.isImagePermissionGranted) {
+        if (!controller.isImagePermissionGranted()) {
             showImageDisclaimer()
             return
         }
@@ -243,7 +243,7 @@ class NotesView(val controller: TropoNotesController) {
     }
 
     fun onPhotoTaken(photo: File) {
-        val serializedImage = binding.editText.getSerializedText() + "\n" + toSrc(photo.name)
+        val serializedImage = binding.editText.getSerializedText() + "\n" + photo.name.toSrc()
         val deserializedImage = binding.editText.deserializeText(serializedImage)
         // Raises the flag so onTextChanged skips its newline and span checks while the whole text
         // is replaced; it is cleared right after.
@@ -275,7 +275,7 @@ class NotesView(val controller: TropoNotesController) {
                 ensureNewLinePosition(spannableBuilder, span, position - 1, removeText)
                 ensureNewLinePosition(spannableBuilder, span, position + 1, removeText)
             }
-            updateText(s.serializeText())
+            updateText(serializeText(s))
         }
         this.skipImageIntegrityCheck = false
     }
@@ -343,7 +343,7 @@ class NotesView(val controller: TropoNotesController) {
             // Relative offset, cancelled by the matching -HIDE_DISTANCE in show().
             animate().translationYBy(HIDE_DISTANCE).alpha(0.0f)
             // Keeps the animator's gesture math in step with the hide offset.
-            animator.setExternalTranslation(HIDE_DISTANCE.toInt())
+            animator.externalTranslation = HIDE_DISTANCE.toInt()
         }
 
         callback(true)
@@ -362,7 +362,7 @@ class NotesView(val controller: TropoNotesController) {
                 .alpha(1.0f)
                 .withEndAction { binding.gestureHandler.isEnabled = true }
 
-            animator.setExternalTranslation(0)
+            animator.externalTranslation = 0
         }
 
         transitionStart = System.currentTimeMillis()

@@ -63,7 +63,7 @@ class TropoNotesController(navigationManager: NavigationManager)
     adapter = NotesAdapter(mod.categories)
     notes.getNotes {
       // Seeds the adapter with the current list; after that, onChanged keeps it in sync.
-      adapter.notesList = it.value
+      adapter.setNotesList(it.value)
       it.observe(this, this)
     }
 
@@ -80,9 +80,9 @@ class TropoNotesController(navigationManager: NavigationManager)
       it.lifecycleOwner = this
       it.options.adapter = SortingAdapter(this)
       if (LayoutManager.isDarkModeActive()) {
-        it.options.popupBackgroundDrawable = ColorDrawable(0xFF696969.toInt())
+        it.options.setPopupBackgroundDrawable(ColorDrawable(0xFF696969.toInt()))
       } else {
-        it.options.popupBackgroundDrawable = ColorDrawable(Color.WHITE)
+        it.options.setPopupBackgroundDrawable(ColorDrawable(Color.WHITE))
       }
       val itemTouchHelper =
         ItemTouchHelper(
@@ -93,7 +93,7 @@ class TropoNotesController(navigationManager: NavigationManager)
       itemTouchHelper.attachToRecyclerView(it.notes)
       it.notes.adapter = adapter
       it.divider.visibility = if (mod.notesList.dividerEnabled) View.VISIBLE else View.GONE
-      val cornerRadius = mod.notesList.cornerRadius
+      val cornerRadius = mod.notesList.cornerRadius.toFloat()
       val margin = mod.notesList.margin
       val params = it.listParent.layoutParams as ViewGroup.MarginLayoutParams
       params.setMargins(
@@ -129,6 +129,7 @@ class TropoNotesController(navigationManager: NavigationManager)
     notes.cancel()
     if (notesBlocked(md)) {
       manager.layoutManager.clearNotes()
+      notesView = null
     } else {
       baseUrl = formatUrl(url)
       // Pages opened from the notes list carry the "Note" fragment (see onNoteClick), which opens
@@ -189,7 +190,7 @@ class TropoNotesController(navigationManager: NavigationManager)
             } else {
               (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
             }
-          }
+          } ?: (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
         }
         return
       }
@@ -201,7 +202,7 @@ class TropoNotesController(navigationManager: NavigationManager)
             } else {
               (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
             }
-          }
+          } ?: (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
         }
         return
       }
@@ -298,7 +299,7 @@ class TropoNotesController(navigationManager: NavigationManager)
   }
 
   override fun onChanged(value: List<Note>) {
-    adapter.notesList = value
+    adapter.setNotesList(value)
     if (value.isEmpty()) {
       emptyListTitleVisibility.value = View.VISIBLE
       emptyListSubtitleVisibility.value = View.VISIBLE

@@ -42,7 +42,7 @@ class NoteAnimator(
     private val rect = Rect()
 
     init {
-        binding.noteEditLayout.setNoteLayoutListener(this)
+        binding.noteEditLayout.noteLayoutListener = this
     }
 
     override fun onLayoutChanged() {

@@ -4,12 +4,13 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 @Dao
 interface NoteDao {
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(note: Note)
 
     @Update
@@ -24,13 +25,13 @@ interface NoteDao {
     /**
      * IS matches like = here, since url is never null.
      */
-    @Query("SELECT * from notes where url IS :url")
+    @Query("SELECT * from notes where url IS :url AND status != '$STATUS_DELETED'")
     fun findNoteByUrl(url: String): Note?
 
-    @Query("SELECT * FROM notes ORDER BY $MODIFICATION_DATE DESC")
-    fun notes(): LiveData<MutableList<Note>>
+    @Query("SELECT * FROM notes WHERE status != '$STATUS_DELETED' ORDER BY $MODIFICATION_DATE DESC")
+    fun notes(): LiveData<List<Note>>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun setFileStatus(status: FileStatus)
 
     @Query("SELECT * from files where name IS :name LIMIT 1")

@@ -9,7 +9,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.databinding.adapters.ViewBindingAdapter;
 
-import com.ralnotor.troposphere.troponotes.BR;
+import com.ralnotor.troposphere.BR;
 import com.ralnotor.troposphere.troponotes.Fonts;
 import com.ralnotor.troposphere.troponotes.Mod;
 import com.ralnotor.troposphere.troponotes.NotesView;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
-import com.ralnotor.troposphere.troponotes.BR;
+import com.ralnotor.troposphere.BR;
 import com.ralnotor.troposphere.troponotes.R;
 import com.ralnotor.troposphere.troponotes.TropoNotesController;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
-import com.ralnotor.troposphere.troponotes.BR
+import com.ralnotor.troposphere.BR
 import com.ralnotor.troposphere.troponotes.R
 import com.ralnotor.troposphere.troponotes.analytics.NotesAnalytics
 import com.ralnotor.troposphere.troponotes.anim.notesController

@@ -49,7 +49,7 @@ class ImageDialog(context: Context) : Dialog(context, R.style.ModalView) {
      * Returns the first span whose path equals tag, or null when none matches, so duplicate paths
      * resolve to the first.
      */
-    private fun findSpan(): NoteImageSpan? = editText.text.run {
+    private fun findSpan(): NoteImageSpan? = editText.text!!.run {
             getSpans(0, length, NoteImageSpan::class.java)
     }.onEach {
         if (it.path == tag) {

@@ -78,10 +78,10 @@ fun NoteEditText.deserializeText(str: String): CharSequence {
         ssb.append("\uFFFC")
         // A cached bitmap draws at once; otherwise the span is the listener and draws after
         // onImageReady.
-        val bitmap = notesController().getNotes().getImageFromCache(path)
+        val bitmap = notesController().notes.getImageFromCache(path)
         val span = bitmap?.run { NoteImageSpan(this@deserializeText, path, bitmap) }
             ?: NoteImageSpan(this@deserializeText, path).apply {
-                notesController().getNotes().getImage(path, this)
+                notesController().notes.getImage(path, this)
             }
         ssb.setSpan(span, ssb.length-1, ssb.length,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

@@ -53,7 +53,7 @@ class NoteEditLayout: ConstraintLayout {
 
         val corners: Int = ((context as TropoNotesController).mod as Mod).notesList.cornerRadius
 
-        findViewById<View>(R.id.bg).background = BackgroundImage(corners).createBackground()
+        findViewById<View>(R.id.bg)!!.background = BackgroundImage(corners).createBackground()
     }
 
     private fun calculateMaxHeight(width: Int, height: Int): Int {

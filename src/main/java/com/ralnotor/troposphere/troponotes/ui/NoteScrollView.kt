@@ -31,7 +31,7 @@ class NoteScrollView: NestedScrollView {
 
         // The layout must contain R.id.editText, or the lateinit stays unset and later access
         // throws.
-        editText = findViewById(R.id.editText)
+        editText = findViewById<EditText>(R.id.editText)!!
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
