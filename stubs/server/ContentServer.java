@@ -31,6 +31,8 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("tropo", "application/x-tropo+json");
+        TYPES.put("notes", "application/x-tropo-notes+json");
     }
 
     private final HttpServer http;

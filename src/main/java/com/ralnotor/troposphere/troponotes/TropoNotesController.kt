@@ -282,7 +282,7 @@ class TropoNotesController(navigationManager: NavigationManager)
     processUrl(uri.toString())
   }
 
-  fun onSortingMethodChanged(parent: AdapterView<*>, view: Any, position: Int, id: Long) {
+  fun onSortingMethodChanged(parent: AdapterView<*>, view: Any?, position: Int, id: Long) {
     val sortingItem = parent.selectedItem as SortingItem
     (viewBinding?.notes?.adapter as NotesAdapter?)?.filterByItemType(sortingItem)
   }
