@@ -31,7 +31,10 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("index", "application/x-index+json");
+        TYPES.put("bookmarks", "application/x-bookmarks-list+json");
         TYPES.put("tropo", "application/x-tropo+json");
+        TYPES.put("mtropo", "application/x-modal-tropo+json");
         TYPES.put("notes", "application/x-tropo-notes+json");
     }
 
@@ -42,6 +45,8 @@ public class ContentServer {
         this.root = root.toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
+        route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
+        ClinicalContent.addTo(this, this.root);
     }
 
     /** Answers requests under path with handler instead of files. */
@@ -84,7 +89,8 @@ public class ContentServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ContentServer server = new ContentServer(Paths.get(args.length > 1 ? args[1] : "stubs/content"), Integer.parseInt(args[0]));
+        Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
+        ContentServer server = PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content);
         System.out.println(server.start().baseUrl());
     }
 }

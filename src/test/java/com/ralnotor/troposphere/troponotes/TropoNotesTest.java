@@ -118,7 +118,7 @@ public class TropoNotesTest {
     private void launch() throws Exception {
         activity = Robolectric.buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
         List<?> controllers = ReflectionHelpers.getField(activity.getNavigationManager(), "controllers");
-        await(() -> controllers.size() == 3);
+        await(() -> !controllers.isEmpty() && controllers.get(controllers.size() - 1) instanceof Page);
         for (Object c : controllers) {
             if (c instanceof TropoNotesController) {
                 controller = (TropoNotesController) c;
@@ -255,7 +255,7 @@ public class TropoNotesTest {
         db.noteDao().insert(note(server.baseUrl() + "page/c", "Gamma", "red", 200, "neurology"));
         db.close();
         launch();
-        activity.getNavigationManager().handleUrl(server.baseUrl() + "list.notes");
+        activity.getNavigationManager().handleUrl(server.baseUrl() + "notes/list.notes");
         await(() -> activity.findViewById(R.id.notes) != null);
         RecyclerView list = activity.findViewById(R.id.notes);
         Spinner options = activity.findViewById(R.id.options);
