@@ -47,6 +47,7 @@ public class ContentServer {
         TYPES.put("leads", "application/x-section-leads+json");
         TYPES.put("font", "application/x-font-settings+json");
         TYPES.put("poll", "application/x-clinad-poll+json");
+        TYPES.put("notes", "application/x-tropo-notes+json");
     }
 
     private final HttpServer http;
