@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,7 +17,8 @@ import java.util.Map;
 
 /**
  * The stand-in content server: serves the files under a content folder on 127.0.0.1, typed by
- * extension, plus the routes added with {@link #route}.
+ * extension (in .json files ${base} stands for the server's base URL), plus the routes added with
+ * {@link #route}.
  * Run: {@code java server.ContentServer <port, 0 for any> [content folder]}; prints the base URL.
  */
 public class ContentServer {
@@ -70,7 +72,12 @@ public class ContentServer {
         }
         String name = file.getFileName().toString();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+        byte[] body = Files.readAllBytes(file);
+        if (name.endsWith(".json")) {
+            // JSON content may name the server's own URLs as ${base}.
+            body = new String(body, StandardCharsets.UTF_8).replace("${base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, type == null ? "application/octet-stream" : type, body);
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -82,7 +89,9 @@ public class ContentServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ContentServer server = new ContentServer(Paths.get(args.length > 1 ? args[1] : "stubs/content"), Integer.parseInt(args[0]));
+        Path root = Paths.get(args.length > 1 ? args[1] : "stubs/content");
+        ContentServer server = new ContentServer(root, Integer.parseInt(args[0]));
+        CmeRoutes.addTo(server, root);
         System.out.println(server.start().baseUrl());
     }
 }

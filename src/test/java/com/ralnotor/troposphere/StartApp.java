@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.CmeRoutes;
 import server.ContentServer;
 
 /**
@@ -56,14 +57,16 @@ public class StartApp {
     }
 
     /** Serves stubs/content on a free port and points the app's initial URL at its config. */
-    static ContentServer startServer() throws IOException {
-        ContentServer server = new ContentServer(Paths.get("stubs/content"), 0).start();
+    public static ContentServer startServer() throws IOException {
+        ContentServer server = new ContentServer(Paths.get("stubs/content"), 0);
+        CmeRoutes.addTo(server, Paths.get("stubs/content"));
+        server.start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
     }
 
     /** Runs the main thread until no request is pending and nothing is queued, for at most 20 s. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<?> requests = ReflectionHelpers.getField(WebCache.getInstance(), "requests");
         for (int i = 0; i < 2000 && !(looper.isIdle() && requests.isEmpty()); i++) {

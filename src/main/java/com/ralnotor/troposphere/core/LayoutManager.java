@@ -139,6 +139,16 @@ public class LayoutManager implements ActionHandler, ErrorHandler {
         dismissModal(true);
     }
 
+    /**
+     * Leaves a page shown in place of the main content (not in the modal) for the page shown
+     * before it; a modal leaves the main content in place, so there is nothing to restore.
+     */
+    public void restoreContent() {
+        if (!isModalMode()) {
+            activity.getNavigationManager().backPressed();
+        }
+    }
+
     /** Closes the modal at once. */
     public void clearModal() {
         dismissModal(false);

@@ -48,6 +48,7 @@ public class NavigationManager implements BackHandler, ActionHandler {
     private final ArrayList<Controller<?>> controllers = new ArrayList<Controller<?>>();
     private final ArrayList<Page> history = new ArrayList<Page>();
     private Controller<?> current;
+    private CacheRequest opening;
 
     public NavigationManager(TroposphereActivity activity) {
         this.activity = activity;
@@ -110,16 +111,22 @@ public class NavigationManager implements BackHandler, ActionHandler {
         }
     }
 
+    /** A page asked for while another is still loading replaces that one. */
     private void open(final Page page, final boolean back) {
-        WebCache.getInstance().get(new CacheRequest(page.url, new WebCache.AsyncRequestAdapter() {
+        if (opening != null) {
+            opening.cancel();
+        }
+        opening = WebCache.getInstance().get(new CacheRequest(page.url, new WebCache.AsyncRequestAdapter() {
             @Override
             public void requestFinished(CacheResponse response) {
+                opening = null;
                 response.state = page.state;
                 jump(response, page, back);
             }
 
             @Override
             public void requestFailed(CacheResponse response) {
+                opening = null;
                 layoutManager.showError(response);
             }
         }));

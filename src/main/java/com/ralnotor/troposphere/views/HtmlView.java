@@ -145,6 +145,11 @@ public class HtmlView extends WebView {
         loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
 
+    /** True while nothing is loaded, or the blank page that clearView leaves. */
+    public boolean isBlank() {
+        return getUrl() == null || getUrl().equals("about:blank");
+    }
+
     public void disableZoom() {
         getSettings().setSupportZoom(false);
         getSettings().setBuiltInZoomControls(false);

@@ -755,7 +755,7 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
     }
 
     private InputStream getScaledImageInputStream() throws FileNotFoundException {
-        return new FileInputStream(scaledPhotoPath);
+        return scaledPhotoPath == null ? null : new FileInputStream(scaledPhotoPath);
     }
 
     private InputStream getInputStream() throws FileNotFoundException {

@@ -63,7 +63,7 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
         String optionsTemplateUrl = Utils.realUrl((String) Utils.getFromMap("certificate_options.template", resources), baseLocation);
         addAsynchronousRequest(optionsTemplateUrl, "options");
 
-        String examHistoryDataUrl = ((String)resources.get("exam_history_data")).replace("{{user_id}}", Utils.getUserId());
+        String examHistoryDataUrl = ((String)resources.get("exam_history_data")).replace("{{user_id}}", Utils.getUserId("anonymous"));
         addAsynchronousRequest(examHistoryDataUrl, "exam_history");
 
         downloadAdditionalResources();

@@ -234,6 +234,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			incompleteProfileLayout = null;
 			incompleteProfileNavbarView = null;
             bottomBarView = null;
+            view = null;
 		}
 	}
 	
@@ -1207,14 +1208,14 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
                 this.renderToCPopover(parseRect(url));
 			} else if (url.contains("#CourseComplete")) {
                 NotificationCenter.postNotification("google_ads.load");
-				// The course-complete page is rendered on a separate thread, and the state is
-				// saved right away on this one.
-				new Thread() {
+				// The course-complete page is rendered in a later turn of the UI thread, which
+				// alone may touch the views; the state is saved right away.
+				TroposphereActivity.handler.post(new Runnable() {
 					@Override
 					public void run() {
 						renderCourseComplete();
 					}
-				}.start();
+				});
 				this.saveState();
 			} else if (url.contains("#SaveAnswer")) {
 				this.updateState(url);
@@ -1684,7 +1685,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 
 	private static final String MY_CME_COURSE_PREFS = "my_cme_course";
 
-	private SharedPreferences prefs() {
+	public SharedPreferences prefs() {
 		return TroposphereActivity.getActivity().getSharedPreferences(MY_CME_COURSE_PREFS, Context.MODE_PRIVATE);
 	}
 	
