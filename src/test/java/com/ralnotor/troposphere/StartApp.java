@@ -42,7 +42,8 @@ import server.ContentServer;
 /**
  * The start command: starts the stand-in server and the app against it under Robolectric, prints
  * what the screen shows and writes it to target/screen.png, then reads lines from stdin: a URL
- * (relative ones against the server) opens as a tapped link does, "back" presses back, "quit" ends.
+ * (relative ones against the server's config URL, so "#SubmitTest" works too) is tapped in the
+ * screen's web view, "back" presses back, "quit" ends.
  */
 public class StartApp {
 
@@ -90,7 +91,7 @@ public class StartApp {
                 if (line.equals("back")) {
                     activity.onBackPressed();
                 } else if (!line.isEmpty()) {
-                    manager.handleUrl(Utils.realUrl(line, base));
+                    tap(activity, manager, Utils.realUrl(line, base));
                 }
                 settle();
                 System.out.println("--- screen");
@@ -104,6 +105,31 @@ public class StartApp {
                 System.out.println("--- png target/screen.png");
             } while ((line = in.readLine()) != null && !(line = line.trim()).equals("quit"));
         }
+    }
+
+    /**
+     * Hands the URL to the last visible web view (the modal's first) as a tapped link, so the
+     * screen's controller takes it; with no web view on screen, to the navigation manager.
+     */
+    private static void tap(TroposphereActivity activity, NavigationManager manager, String url) {
+        Dialog modal = manager.getLayoutManager().getModalDialog();
+        WebView web = modal.isShowing() ? lastWebView(modal.getWindow().getDecorView()) : null;
+        web = web != null ? web : lastWebView(activity.getWindow().getDecorView());
+        if (web == null) {
+            manager.handleUrl(url);
+        } else {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        }
+    }
+
+    private static WebView lastWebView(View view) {
+        WebView last = view instanceof WebView ? (WebView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            WebView found = child.getVisibility() == View.VISIBLE ? lastWebView(child) : null;
+            last = found != null ? found : last;
+        }
+        return last;
     }
 
     /** Prints the texts of the visible text views and what each visible web view was given. */
