@@ -65,7 +65,7 @@ public class CmeRoutes {
     }
 
     /** Adds the routes; what earlier runs kept is dropped. */
-    public static void addTo(ContentServer server, Path root) {
+    public static ContentServer addTo(ContentServer server, Path root) {
         synchronized (CmeRoutes.class) {
             UPLOADS.clear();
             EMAILS.clear();
@@ -81,6 +81,7 @@ public class CmeRoutes {
                 .route("/cme/email_certificate", ex -> cme.handle(ex, cme::emailCertificate))
                 .route("/cme/bank/form", ex -> cme.handle(ex, e -> cme.page(e, "bank.json", "application/x-troposphere-snapcertificate+json")))
                 .route("/cme/bank/upload", ex -> cme.handle(ex, cme::upload));
+        return server;
     }
 
     private interface Route {

@@ -33,6 +33,10 @@ public class ContentServer {
         TYPES.put("css", "text/css");
         TYPES.put("js", "application/javascript");
         TYPES.put("png", "image/png");
+        TYPES.put("index", "application/x-index+json");
+        TYPES.put("bookmarks", "application/x-bookmarks-list+json");
+        TYPES.put("tropo", "application/x-tropo+json");
+        TYPES.put("mtropo", "application/x-modal-tropo+json");
     }
 
     private final HttpServer http;
@@ -42,6 +46,8 @@ public class ContentServer {
         this.root = root.toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
+        route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
+        ClinicalContent.addTo(this, this.root);
     }
 
     /** Answers requests under path with handler instead of files. */
@@ -89,9 +95,8 @@ public class ContentServer {
     }
 
     public static void main(String[] args) throws IOException {
-        Path root = Paths.get(args.length > 1 ? args[1] : "stubs/content");
-        ContentServer server = new ContentServer(root, Integer.parseInt(args[0]));
-        CmeRoutes.addTo(server, root);
+        Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
+        ContentServer server = CmeRoutes.addTo(PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content), content);
         System.out.println(server.start().baseUrl());
     }
 }

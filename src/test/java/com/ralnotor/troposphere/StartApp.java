@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.CmeRoutes;
 import server.ContentServer;
+import server.PushInboxService;
 
 /**
  * The start command: starts the stand-in server and the app against it under Robolectric, prints
@@ -59,9 +63,8 @@ public class StartApp {
 
     /** Serves stubs/content on a free port and points the app's initial URL at its config. */
     public static ContentServer startServer() throws IOException {
-        ContentServer server = new ContentServer(Paths.get("stubs/content"), 0);
-        CmeRoutes.addTo(server, Paths.get("stubs/content"));
-        server.start();
+        Path content = Paths.get("stubs/content");
+        ContentServer server = CmeRoutes.addTo(PushInboxService.addTo(new ContentServer(content, 0), content), content).start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
     }
@@ -81,6 +84,8 @@ public class StartApp {
     public static class Session {
         @Test
         public void run() throws Exception {
+            // A device id, as every device has; the push inbox signs its requests with it.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
             TroposphereActivity activity = Robolectric
                     .buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
             NavigationManager manager = activity.getNavigationManager();

@@ -66,7 +66,7 @@ public class MyCmeScreensTest {
         server = StartApp.startServer();
         activity = Robolectric.buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
         manager = activity.getNavigationManager();
-        StartApp.settle();
+        await(() -> main() != null && html(main().findViewById(R.id.html)).contains("Start page"));
     }
 
     @After
