@@ -27,7 +27,7 @@ import org.telvono.JSONObject;
  * Services: the course post-back (grades tests, counts poll votes), save_credits, the exam
  * history of a user (the sample exams of mycme/exam_history.json plus the credits claimed), the
  * certificate PDF, its email request and the bank upload. What is sent is kept for this run.
- * In the page files, ${base} stands for the server's base URL.
+ * In the page files, $SERVER/ stands for the server's base URL.
  */
 public class CmeRoutes {
     private static final String PDF_TYPE = "application/pdf";
@@ -102,7 +102,7 @@ public class CmeRoutes {
 
     private String read(String file) throws IOException {
         Path path = root.resolve("mycme").resolve(file);
-        return Files.isRegularFile(path) ? new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace("${base}", server.baseUrl()) : null;
+        return Files.isRegularFile(path) ? new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace("$SERVER/", server.baseUrl()) : null;
     }
 
     private void page(HttpExchange exchange, String file, String type) throws IOException {

@@ -17,8 +17,7 @@ import java.util.Map;
 
 /**
  * The stand-in content server: serves the files under a content folder on 127.0.0.1, typed by
- * extension (in .json files ${base} stands for the server's base URL), plus the routes added with
- * {@link #route}.
+ * extension, plus the routes added with {@link #route}.
  * Run: {@code java server.ContentServer <port, 0 for any> [content folder]}; prints the base URL.
  */
 public class ContentServer {
@@ -37,6 +36,11 @@ public class ContentServer {
         TYPES.put("bookmarks", "application/x-bookmarks-list+json");
         TYPES.put("tropo", "application/x-tropo+json");
         TYPES.put("mtropo", "application/x-modal-tropo+json");
+        TYPES.put("layer", "application/x-layer+json");
+        TYPES.put("slideshow", "application/x-slideshow+json");
+        TYPES.put("leads", "application/x-section-leads+json");
+        TYPES.put("font", "application/x-font-settings+json");
+        TYPES.put("poll", "application/x-clinad-poll+json");
     }
 
     private final HttpServer http;
@@ -79,9 +83,9 @@ public class ContentServer {
         String name = file.getFileName().toString();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
         byte[] body = Files.readAllBytes(file);
+        // Config values the app does not resolve against a base URL are written as $SERVER/path.
         if (name.endsWith(".json")) {
-            // JSON content may name the server's own URLs as ${base}.
-            body = new String(body, StandardCharsets.UTF_8).replace("${base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+            body = new String(body, StandardCharsets.UTF_8).replace("$SERVER/", baseUrl()).getBytes(StandardCharsets.UTF_8);
         }
         send(exchange, 200, type == null ? "application/octet-stream" : type, body);
     }
@@ -97,6 +101,7 @@ public class ContentServer {
     public static void main(String[] args) throws IOException {
         Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
         ContentServer server = CmeRoutes.addTo(PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content), content);
+        PollRoutes.addTo(server);
         System.out.println(server.start().baseUrl());
     }
 }

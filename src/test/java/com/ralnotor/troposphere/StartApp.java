@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.CmeRoutes;
 import server.ContentServer;
+import server.PollRoutes;
 import server.PushInboxService;
 
 /**
@@ -63,8 +64,11 @@ public class StartApp {
 
     /** Serves stubs/content on a free port and points the app's initial URL at its config. */
     public static ContentServer startServer() throws IOException {
+        // A fresh cache: requests an earlier test left unanswered would keep settle() waiting.
+        ReflectionHelpers.setStaticField(WebCache.class, "instance", null);
         Path content = Paths.get("stubs/content");
         ContentServer server = CmeRoutes.addTo(PushInboxService.addTo(new ContentServer(content, 0), content), content).start();
+        PollRoutes.addTo(server);
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
     }

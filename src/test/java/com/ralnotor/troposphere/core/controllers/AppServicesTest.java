@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.adobe.mobile.Analytics;
 import com.flurry.android.FlurryAgent;
+import com.ralnotor.troposphere.StartApp;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
@@ -85,8 +86,11 @@ public class AppServicesTest {
 
     @Before
     public void start() throws Exception {
-        // Controllers of earlier tests' activities would still observe the app's notifications.
+        // Controllers of earlier tests' activities would still observe the app's notifications,
+        // once the requests those tests left have answered.
+        StartApp.settle();
         ReflectionHelpers.<Map<?, ?>>getStaticField(NotificationCenter.class, "observers").clear();
+        FlurryAgent.onEndSession(RuntimeEnvironment.getApplication()); // and their open session
         Environment.getInstance().persist("{\"push_inbox\": null}");
         ShadowAnalytics.STATES.clear();
         NotificationCenter.addObserver(this, "push_inbox.refresh", "onInboxRefresh");
