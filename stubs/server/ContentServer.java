@@ -107,7 +107,7 @@ public class ContentServer {
 
     public static void main(String[] args) throws IOException {
         Path content = Paths.get(args.length > 1 ? args[1] : "stubs/content");
-        ContentServer server = PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content);
+        ContentServer server = CmeRoutes.addTo(PushInboxService.addTo(new ContentServer(content, Integer.parseInt(args[0])), content), content);
         PollRoutes.addTo(server);
         new AccountRoutes().addTo(server);
         System.out.println(server.start().baseUrl());

@@ -13,6 +13,7 @@ import com.ralnotor.troposphere.utils.Logger;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -48,6 +49,7 @@ public class NavigationManager implements BackHandler, ActionHandler {
     private final ArrayList<Controller<?>> controllers = new ArrayList<Controller<?>>();
     private final ArrayList<Page> history = new ArrayList<Page>();
     private Controller<?> current;
+    private final ArrayDeque<Runnable[]> loading = new ArrayDeque<Runnable[]>();
 
     public NavigationManager(TroposphereActivity activity) {
         this.activity = activity;
@@ -115,19 +117,40 @@ public class NavigationManager implements BackHandler, ActionHandler {
         }
     }
 
+    /** Pages load side by side but are shown in the order they were asked for. */
     private void open(final Page page, final boolean back) {
+        final Runnable[] arrived = new Runnable[1];
+        loading.add(arrived);
         WebCache.getInstance().get(new CacheRequest(page.url, new WebCache.AsyncRequestAdapter() {
             @Override
-            public void requestFinished(CacheResponse response) {
+            public void requestFinished(final CacheResponse response) {
                 response.state = page.state;
-                jump(response, page, back);
+                show(arrived, new Runnable() {
+                    @Override
+                    public void run() {
+                        jump(response, page, back);
+                    }
+                });
             }
 
             @Override
-            public void requestFailed(CacheResponse response) {
-                layoutManager.showError(response);
+            public void requestFailed(final CacheResponse response) {
+                show(arrived, new Runnable() {
+                    @Override
+                    public void run() {
+                        layoutManager.showError(response);
+                    }
+                });
             }
         }));
+    }
+
+    /** Keeps what arrived for a page, then shows the pages at the head of the queue that have arrived. */
+    private void show(Runnable[] slot, Runnable arrival) {
+        slot[0] = arrival;
+        while (!loading.isEmpty() && loading.peek()[0] != null) {
+            loading.poll()[0].run();
+        }
     }
 
     /**

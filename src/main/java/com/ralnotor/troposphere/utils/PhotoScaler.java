@@ -9,7 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** Scales photos down to fit a bound on each side, keeping their aspect ratio, as JPEG files. */
+/**
+ * Scales photos down to fit a box, keeping their aspect ratio, into JPEG files in the app's cache
+ * folder.
+ */
 public class PhotoScaler {
     private final Context context;
 
@@ -19,35 +22,46 @@ public class PhotoScaler {
 
     /** True when the photo is wider than maxWidth or taller than maxHeight. */
     public static boolean isPhotoTooBig(File photo, int maxWidth, int maxHeight) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(photo.getAbsolutePath(), bounds);
+        BitmapFactory.Options bounds = readBounds(photo);
         return bounds.outWidth > maxWidth || bounds.outHeight > maxHeight;
     }
 
     /**
-     * A scaled copy of the photo in the cache folder, or null when it can not be read or written.
-     * With deleteOriginal the photo is deleted once the copy is written.
+     * A JPEG copy of the photo that fits maxWidth × maxHeight, or null when the photo cannot be
+     * decoded or the copy written. With deleteOriginal the photo is deleted once the copy exists.
      */
     public File scalePhoto(File photo, int maxWidth, int maxHeight, boolean deleteOriginal) {
-        Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath());
+        BitmapFactory.Options options = readBounds(photo);
+        float scale = Math.max(1, Math.max(options.outWidth / (float) maxWidth, options.outHeight / (float) maxHeight));
+        int width = Math.round(options.outWidth / scale);
+        int height = Math.round(options.outHeight / scale);
+        // Decoding at a power-of-two fraction first keeps the full-size bitmap out of memory.
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Integer.highestOneBit((int) scale);
+        Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath(), options);
         if (bitmap == null) {
             return null;
         }
-        float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                Math.round(bitmap.getHeight() * scale), true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
         try {
-            File file = File.createTempFile("scaled", ".jpg", context.getCacheDir());
-            try (OutputStream out = new FileOutputStream(file)) {
-                scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            File copy = File.createTempFile("scaled", ".jpg", context.getCacheDir());
+            try (OutputStream out = new FileOutputStream(copy)) {
+                scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
             if (deleteOriginal) {
                 photo.delete();
             }
-            return file;
+            return copy;
         } catch (IOException e) {
+            Logger.error("Photo not scaled", e);
             return null;
         }
+    }
+
+    private static BitmapFactory.Options readBounds(File photo) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo.getPath(), options);
+        return options;
     }
 }
