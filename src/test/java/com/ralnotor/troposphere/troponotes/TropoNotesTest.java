@@ -130,11 +130,11 @@ public class TropoNotesTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private interface Condition {
+    interface Condition {
         boolean holds() throws Exception;
     }
 
-    private static void await(Condition done) throws Exception {
+    static void await(Condition done) throws Exception {
         for (int i = 0; i < 500 && !done.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
@@ -153,7 +153,7 @@ public class TropoNotesTest {
         return view == null ? "" : view.getText().toString();
     }
 
-    private CacheResponse action(String action, JSONObject params) throws Exception {
+    static CacheResponse action(String action, JSONObject params) throws Exception {
         CacheResponse[] answer = new CacheResponse[1];
         WebCache.getInstance().get(new CacheRequest(Utils.createActionUrl("notes", action, params), new WebCache.AsyncRequestAdapter() {
             @Override

@@ -221,6 +221,8 @@ class Notes(val controller: TropoNotesController) {
             if (deleteFromFirebase) {
                 // With no note row, files are still cleared but nothing is sent online.
                 val note = dao.findNoteByUrl(baseUrl) ?: return@thread
+                // Images never uploaded have no file status; the note's content names them.
+                parseImageNames(note.content).forEach { getImageFile(it).delete() }
                 NotesAnalytics.onDelete()
                 onlineNotes?.deleteNote(note, files.map { it.name })
                 dao.update(Note(baseUrl, note.title, note.color, note.content,
@@ -305,7 +307,9 @@ class Notes(val controller: TropoNotesController) {
                     val conversionMap = converter?.getConversionMap(version, it)
                     val oldUrl = conversionMap?.optString(url, null)
                     if (oldUrl == null) {
-                        dao.insert(onlineNote)
+                        if (note == null || note.modificationDate < modificationDate) {
+                            dao.insert(onlineNote)
+                        }
                     } else {
                         if (note != null) {
                             dao.delete(note)
