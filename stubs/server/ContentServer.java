@@ -35,6 +35,7 @@ public class ContentServer {
         TYPES.put("bookmarks", "application/x-bookmarks-list+json");
         TYPES.put("tropo", "application/x-tropo+json");
         TYPES.put("mtropo", "application/x-modal-tropo+json");
+        TYPES.put("cmenu", "application/x-clinad-menu+json");
     }
 
     private final HttpServer http;
@@ -45,6 +46,7 @@ public class ContentServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
         route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
+        route("/menu/search/", new MenuSearch(this.root.resolve("menu/documents.json")));
     }
 
     /** Answers requests under path with handler instead of files. */

@@ -7,9 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
@@ -18,8 +22,11 @@ import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler;
 import com.ralnotor.troposphere.interfaces.BackHandler;
 import com.ralnotor.troposphere.interfaces.HardwareKeyListener;
+import com.ralnotor.troposphere.models.DrawerMenu;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+
+import org.telvono.JSONObject;
 
 /**
  * The app's one activity. It loads the config JSON from Defines.INITIAL_URL (or from the system
@@ -66,6 +73,7 @@ public class TroposphereActivity extends AppCompatActivity {
             @Override
             public void requestFinished(CacheResponse response) {
                 Config.setConfig(response.getResources(), url);
+                createDrawerMenu();
                 navigationManager.start();
                 NotificationCenter.postNotification("app.launch");
             }
@@ -75,6 +83,30 @@ public class TroposphereActivity extends AppCompatActivity {
                 navigationManager.getErrorHandler().showError(response);
             }
         }));
+    }
+
+    /**
+     * Builds the drawer from the config's basement_menu, when it has one: the toggle in the action
+     * bar opens it, and the menu answers its items' taps and the basementmenu actions.
+     */
+    private void createDrawerMenu() {
+        JSONObject menu = Config.getJSONObject("basement_menu");
+        if (menu == null) {
+            return;
+        }
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigation = navigationManager.getLayoutManager().getNavigationView();
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close);
+        drawer.addDrawerListener(drawerToggle);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
+        navigation.setNavigationItemSelectedListener(new DrawerMenu(menu, navigationManager, drawer, navigation));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle != null && drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override

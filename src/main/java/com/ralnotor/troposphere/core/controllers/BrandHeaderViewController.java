@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.NavigationView;
+import com.google.android.material.navigation.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -43,7 +43,7 @@ public class BrandHeaderViewController extends BaseController<View> {
         if (!imageLoaded && !requestStarted) {
             JSONObject background = Config.getJSONObject(getAddress("background"));
             if (background != null) {
-                String url = Utils.getAlternativeResourceUrl(background.get("url"));
+                String url = Utils.getAlternativeResourceUrl(background.get("url"), Config.getURL());
                 if (url != null) {
                     addAsynchronousRequest(url, "background");
                     downloadAdditionalResources();

@@ -98,6 +98,15 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
         manager.getLayoutManager().startModalTransition(false);
     }
 
+    /**
+     * Each opening builds its view: the search templates are async states, which the cancel on
+     * closing drops, so a reused view could not search.
+     */
+    @Override
+    protected boolean isViewCacheEnabled() {
+        return false;
+    }
+
     @Override
     protected void handleResources() {
         JSONObject data = resources;
@@ -212,7 +221,7 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
             // give "{}\nQ1\n{}\nQ2\n".
             body.append("{}\n").append(renderTemplate(template, dict)).append('\n');
         }
-        final String url = resources.get("search_url") + "/_msearch";
+        final String url = Utils.realUrl(resources.getString("search_url"), baseUrl) + "/_msearch";
         // The sections array goes to the view in the same order the queries were appended.
         searchRequest = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
             @Override
@@ -239,7 +248,7 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
             JSONObject dict = new JSONObject("search_string", JSONObject.escape(text.toLowerCase()));
 
             String body = renderTemplate(template, dict);
-            final String url = resources.get("search_url") + "/_suggest";
+            final String url = Utils.realUrl(resources.getString("search_url"), baseUrl) + "/_suggest";
             searchRequest = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
                 @Override
                 public void requestFinished(CacheResponse response) {
@@ -270,7 +279,7 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
         String template = ((String)getAsyncState("search_query_template").value).replace("\n", "");
         JSONObject dict = new JSONObject("search_string", JSONObject.escape(lastSearch), "from", from, "section_name", section);
         String body = renderTemplate(template, dict);
-        final String url = resources.get("search_url") + "/_search";
+        final String url = Utils.realUrl(resources.getString("search_url"), baseUrl) + "/_search";
         searchRequest = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
             @Override
             public void requestFinished(CacheResponse response) {

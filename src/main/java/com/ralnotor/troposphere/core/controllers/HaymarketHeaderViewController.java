@@ -1,6 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
-import android.support.design.widget.NavigationView;
+import com.google.android.material.navigation.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 

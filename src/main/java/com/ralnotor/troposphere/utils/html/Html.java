@@ -14,4 +14,9 @@ public class Html {
     public static Spanned fromHtml(String source) {
         return android.text.Html.fromHtml(source, android.text.Html.FROM_HTML_MODE_LEGACY);
     }
+
+    /** Image tags are drawn with the drawables imageGetter gives. */
+    public static Spanned fromHtml(String source, ImageGetter imageGetter) {
+        return android.text.Html.fromHtml(source, android.text.Html.FROM_HTML_MODE_LEGACY, imageGetter, null);
+    }
 }
