@@ -192,11 +192,11 @@ public class DrawerMenu implements
 			item = items.getJSONObject(i);
 			
 			// get url image
-			url = Utils.getAlternativeResourceUrl(item.opt("icon_image"), Config.getURL());
+			url = Utils.getAlternativeResourceUrl(item.opt("icon_image"), null);
 			// If it exists, add it to list.
 			if (url != null) urls.add(url);
 			// get url image selected
-			url = Utils.getAlternativeResourceUrl(item.opt("icon_image_selected"), Config.getURL());
+			url = Utils.getAlternativeResourceUrl(item.opt("icon_image_selected"), null);
 			// add in list urls
 			if (url != null) urls.add(url);
 		}
@@ -289,12 +289,12 @@ public class DrawerMenu implements
 			}
 			
 			// get icon
-			url = Utils.getAlternativeResourceUrl(item.opt("icon_image"), Config.getURL());
+			url = Utils.getAlternativeResourceUrl(item.opt("icon_image"), null);
 			icon = null;
 			// if exists load icon in icon variable
 			if (url != null) icon = icons.get(url);
 			// load icon selected
-			url = Utils.getAlternativeResourceUrl(item.opt("icon_image_selected"), Config.getURL());
+			url = Utils.getAlternativeResourceUrl(item.opt("icon_image_selected"), null);
 			// if exists
 			if (url != null) {
 				// get icon selected
@@ -362,7 +362,7 @@ public class DrawerMenu implements
 		// get selected item data from items array.
 		item = items.getJSONObject(menuItem.getItemId());
 		// set item jump url as current jump url
-		navigationManager.handleUrl(Utils.getAlternativeResourceUrl(item.get("jump_url"), Config.getURL()));
+		navigationManager.handleUrl(Utils.getAlternativeResourceUrl(item.get("jump_url")));
 		// post selected item label.
 		NotificationCenter.postNotification(
 			"basement_menu.select_item",

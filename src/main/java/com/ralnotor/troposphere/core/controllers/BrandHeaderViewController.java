@@ -43,7 +43,7 @@ public class BrandHeaderViewController extends BaseController<View> {
         if (!imageLoaded && !requestStarted) {
             JSONObject background = Config.getJSONObject(getAddress("background"));
             if (background != null) {
-                String url = Utils.getAlternativeResourceUrl(background.get("url"), Config.getURL());
+                String url = Utils.getAlternativeResourceUrl(background.get("url"));
                 if (url != null) {
                     addAsynchronousRequest(url, "background");
                     downloadAdditionalResources();
