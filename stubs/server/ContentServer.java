@@ -47,6 +47,7 @@ public class ContentServer {
         http.createContext("/", this::serveFile);
         route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
         route("/menu/search/", new MenuSearch(this.root.resolve("menu/documents.json")));
+        ClinicalContent.addTo(this, this.root);
     }
 
     /** Answers requests under path with handler instead of files. */
