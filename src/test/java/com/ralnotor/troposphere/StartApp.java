@@ -9,8 +9,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
@@ -44,7 +49,9 @@ import server.PushInboxService;
 /**
  * The start command: starts the stand-in server and the app against it under Robolectric, prints
  * what the screen shows and writes it to target/screen.png, then reads lines from stdin: a URL
- * (relative ones against the server) opens as a tapped link does, "back" presses back, "quit" ends.
+ * (relative ones against the server) opens as a tapped link does, "back" presses back, "type
+ * text" types into the first text field shown (in the modal when one is open), "enter" presses
+ * that field's action key, "drawer" opens or closes the drawer, "quit" ends.
  */
 public class StartApp {
 
@@ -89,15 +96,29 @@ public class StartApp {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line = "";
             do {
+                Dialog modal = manager.getLayoutManager().getModalDialog();
+                View window = (modal.isShowing() ? modal.getWindow() : activity.getWindow()).getDecorView();
                 if (line.equals("back")) {
                     activity.onBackPressed();
+                } else if (line.startsWith("type ")) {
+                    EditText field = firstField(window);
+                    field.requestFocus();
+                    field.setText(line.substring(5));
+                } else if (line.equals("enter")) {
+                    firstField(window).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                } else if (line.equals("drawer")) {
+                    DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+                    if (drawer.isDrawerOpen(GravityCompat.START)) {
+                        drawer.closeDrawer(GravityCompat.START, false);
+                    } else {
+                        drawer.openDrawer(GravityCompat.START, false);
+                    }
                 } else if (!line.isEmpty()) {
                     manager.handleUrl(Utils.realUrl(line, base));
                 }
                 settle();
                 System.out.println("--- screen");
                 print(activity.getWindow().getDecorView());
-                Dialog modal = manager.getLayoutManager().getModalDialog();
                 if (modal.isShowing()) {
                     System.out.println("--- modal");
                     print(modal.getWindow().getDecorView());
@@ -106,6 +127,23 @@ public class StartApp {
                 System.out.println("--- png target/screen.png");
             } while ((line = in.readLine()) != null && !(line = line.trim()).equals("quit"));
         }
+    }
+
+    /** The first visible text field under view: the one "type" and "enter" act on. */
+    private static EditText firstField(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = firstField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
     }
 
     /** Prints the texts of the visible text views and what each visible web view was given. */

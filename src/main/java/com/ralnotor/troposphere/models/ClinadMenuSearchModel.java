@@ -213,7 +213,6 @@ public class ClinadMenuSearchModel extends BaseAdapter {
             LinearLayout row = row(context, LinearLayout.VERTICAL, null);
             int padding = settings.optInt("resultItemVerticalPadding");
             row.setPadding(0, padding, 0, padding);
-            row.setGravity(Gravity.NO_GRAVITY);
             String title = hit.searchString("_source.title", "");
             addLabel(row, label(context, Html.fromHtml(title, imageGetter), "resultItemLabel"), "resultItemLabel");
             String date = hit.searchString("_source.date");
