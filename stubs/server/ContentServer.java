@@ -48,6 +48,7 @@ public class ContentServer {
         TYPES.put("font", "application/x-font-settings+json");
         TYPES.put("poll", "application/x-clinad-poll+json");
         TYPES.put("notes", "application/x-tropo-notes+json");
+        TYPES.put("cmenu", "application/x-clinad-menu+json");
     }
 
     private final HttpServer http;
@@ -58,6 +59,7 @@ public class ContentServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serveFile);
         route("/index/az.bin", new IndexData(this.root.resolve("index/az.json")));
+        route("/menu/search/", new MenuSearch(this.root.resolve("menu/documents.json")));
         ClinicalContent.addTo(this, this.root);
     }
 
