@@ -144,8 +144,7 @@ public class TropoNotesTest {
 
     private void open(String url) throws Exception {
         activity.getNavigationManager().handleUrl(url);
-        ViewGroup overlay = activity.findViewById(R.id.overlay_layout);
-        await(() -> overlay.getChildCount() == 1 && !text(R.id.textShort).isEmpty());
+        await(() -> activity.findViewById(R.id.textShort) != null && !text(R.id.textShort).isEmpty());
     }
 
     private String text(int id) {
@@ -207,7 +206,7 @@ public class TropoNotesTest {
         assertTrue(posted("note.add", "url", page));
 
         activity.getNavigationManager().handleUrl(server.baseUrl() + "start.html");
-        await(() -> ((ViewGroup) activity.findViewById(R.id.overlay_layout)).getChildCount() == 0);
+        await(() -> activity.findViewById(R.id.textShort) == null);
         assertEquals(403, action("expand", null).getStatusCode());
         open(page);
         assertEquals("Aspirin 100 mg", text(R.id.textShort));

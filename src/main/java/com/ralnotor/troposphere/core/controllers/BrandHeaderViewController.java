@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.NavigationView;
+import com.google.android.material.navigation.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
 
