@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -136,8 +135,7 @@ public class NotePhotosSyncTest {
 
     private void open(String url) throws Exception {
         activity.getNavigationManager().handleUrl(url);
-        ViewGroup overlay = activity.findViewById(R.id.overlay_layout);
-        await(() -> overlay.getChildCount() == 1 && activity.findViewById(R.id.editText) != null);
+        await(() -> activity.findViewById(R.id.editText) != null);
     }
 
     private EditText editText() {
@@ -218,7 +216,7 @@ public class NotePhotosSyncTest {
         await(() -> ("Aspirin\n<img src='" + name + "'/>").equals(savedContent(page)));
 
         activity.getNavigationManager().handleUrl(server.baseUrl() + "start.html");
-        await(() -> ((ViewGroup) activity.findViewById(R.id.overlay_layout)).getChildCount() == 0);
+        await(() -> activity.findViewById(R.id.editText) == null);
         open(page);
         await(() -> imageSpan() != null && imageSpan().getDrawable() != null);
         assertEquals(name, imageSpan().getPath());
