@@ -245,8 +245,10 @@ public class AppServicesTest {
 
     private static List<String> flurryEvents() {
         List<String> events = new ArrayList<String>();
-        for (FlurryAgent.Event event : last(FlurryAgent.getSessions()).events) {
-            events.add(event.name + " " + new TreeMap<String, String>(event.parameters) + (event.timed ? " timed" : ""));
+        synchronized (FlurryAgent.class) { // the agent records on other threads too
+            for (FlurryAgent.Event event : last(FlurryAgent.getSessions()).events) {
+                events.add(event.name + " " + new TreeMap<String, String>(event.parameters) + (event.timed ? " timed" : ""));
+            }
         }
         return events;
     }
