@@ -66,7 +66,8 @@ public class IndexData implements HttpHandler {
         return out.toByteArray();
     }
 
-    private static void table(List<byte[]> entries, ByteArrayOutputStream out) throws IOException {
+    /** A FastVector table: count, count + 1 entry bounds, then the entries. */
+    public static void table(List<byte[]> entries, ByteArrayOutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(out);
         data.writeInt(entries.size());
         int start = 0;

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.telvono.JSONArray;
 import org.telvono.JSONObject;
 
+import server.IndexData;
+
 /**
  * Writes the clinical sample files under stubs/content/clinical from their JSON sources:
  * interactions/interactions.bin (FastVector tables of drugs, groups and interactions, as
@@ -95,9 +97,9 @@ public class ClinicalSamples {
             Files.write(folder.resolve(i + ".data.json"), (interaction.toString(2) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        table(drugEntries, out);
-        table(groupEntries, out);
-        table(interactionEntries, out);
+        IndexData.table(drugEntries, out);
+        IndexData.table(groupEntries, out);
+        IndexData.table(interactionEntries, out);
         Files.write(folder.resolve("interactions.bin"), out.toByteArray());
     }
 
@@ -106,20 +108,6 @@ public class ClinicalSamples {
             if (!list.contains(value)) {
                 list.add((String) value);
             }
-        }
-    }
-
-    /** A FastVector table: count, count + 1 entry bounds, then the entries. */
-    private static void table(List<byte[]> entries, ByteArrayOutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(entries.size());
-        int start = 0;
-        data.writeInt(start);
-        for (byte[] entry : entries) {
-            data.writeInt(start += entry.length);
-        }
-        for (byte[] entry : entries) {
-            data.write(entry);
         }
     }
 
