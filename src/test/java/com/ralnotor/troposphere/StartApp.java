@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -73,6 +75,15 @@ public class StartApp {
         new AccountRoutes().addTo(server).start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         return server;
+    }
+
+    /** Runs the main thread until done holds, for at most 5 s, and asserts that it holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Runs the main thread until no request is pending and nothing is queued, for at most 20 s. */
