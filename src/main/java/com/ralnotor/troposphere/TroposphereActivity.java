@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -19,6 +20,7 @@ import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.core.controllers.ActionBarController;
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler;
 import com.ralnotor.troposphere.interfaces.BackHandler;
 import com.ralnotor.troposphere.interfaces.HardwareKeyListener;
@@ -41,6 +43,8 @@ public class TroposphereActivity extends AppCompatActivity {
     public static TroposphereActivity context;
     /** The drawer's toggle, once a drawer menu is built. */
     public ActionBarDrawerToggle drawerToggle;
+    /** The controller that fills the options menu, once it is created. */
+    public ActionBarController actionBar;
 
     private NavigationManager navigationManager;
     private BackHandler backHandler;
@@ -102,6 +106,11 @@ public class TroposphereActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
         navigation.setNavigationItemSelectedListener(new DrawerMenu(menu, navigationManager, drawer, navigation));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return actionBar != null && actionBar.createOptionsMenu(menu);
     }
 
     @Override

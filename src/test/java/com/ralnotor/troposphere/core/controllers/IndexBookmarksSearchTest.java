@@ -4,6 +4,7 @@ import static com.ralnotor.troposphere.StartApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import com.ralnotor.troposphere.indexsearchprovider.IndexSuggestionView;
 import com.ralnotor.troposphere.models.IndexViewModel;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
-import com.ralnotor.troposphere.utils.SearchManager;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.BookmarksView;
 import com.ralnotor.troposphere.views.HtmlView;
@@ -179,37 +178,50 @@ public class IndexBookmarksSearchTest {
     }
 
     @Test
-    public void indexSearchProviderSuggestsAndAnswersSearches() throws Exception {
-        SearchManager.SearchProvider provider = SearchManager.getInstance().getProvider("index");
-        FrameLayout container = new FrameLayout(manager.activity);
-        EditText editText = new EditText(manager.activity);
-        provider.startSearch(container, null, editText);
+    public void theActionBarSearchHostsTheIndexProvider() throws Exception {
+        await(() -> barView("Search") != null);
+        barView("Search").performClick();
+        ViewGroup frame = manager.activity.findViewById(R.id.main_frame);
+        ViewGroup container = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
         await(() -> container.getChildCount() == 1);
         IndexSuggestionView suggestions = (IndexSuggestionView) container.getChildAt(0);
+        ViewGroup bar = manager.activity.findViewById(androidx.appcompat.R.id.action_bar);
+        EditText field = (EditText) bar.getChildAt(bar.getChildCount() - 1); // the expanded item's field
 
-        provider.textChanged("asth");
+        field.setText("asth");
         await(() -> suggestions.getListView().getAdapter().getCount() == 1);
         TextView row = (TextView) suggestions.getListView().getAdapter().getView(0, null, suggestions.getListView());
         assertEquals("Asthma", row.getText().toString());
         assertNotNull(row.getCompoundDrawables()[0]);
 
-        provider.textChanged("zzz");
+        field.setText("zzz");
         await(() -> suggestions.getNoResults().getVisibility() == View.VISIBLE);
         assertEquals("Nothing matches zzz", suggestions.getNoResults().getText().toString());
 
-        provider.textChanged("asth");
+        field.setText("asth");
         await(() -> suggestions.getListView().getAdapter().getCount() == 1);
         suggestions.getListView().performItemClick(null, 0, 0);
         await(() -> html().contains("<h1>Asthma</h1>"));
-        provider.textChanged("");
-        await(() -> suggestions.getListView().getAdapter().getCount() == 2);
+        assertNull(container.getParent());
+
+        barView("Search").performClick();
+        await(() -> container.getParent() != null && suggestions.getListView().getAdapter().getCount() == 2);
         assertEquals("Recently viewed", text(suggestions.getListView().getAdapter(), 0, suggestions.getListView()));
         assertEquals("Asthma", suggestions.getListView().getAdapter().getItem(1).toString());
-        provider.endSearch();
+        barView("Collapse").performClick();
+        assertNull(container.getParent());
         assertEquals(0, container.getChildCount());
 
         assertEquals("[Asthma]", searchAction("asth"));
         assertEquals("[]", searchAction(""));
+    }
+
+    /** The shown view of the action bar with the text or description, or null. */
+    private View barView(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        manager.activity.findViewById(androidx.appcompat.R.id.action_bar).findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The labels the search action answers for text. */

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -285,8 +286,18 @@ public class MyCmeScreensTest {
         assertEquals(View.GONE, main().findViewById(R.id.html).getVisibility());
         assertEquals(1, ((ViewGroup) main().findViewById(R.id.certificate)).getChildCount());
 
-        manager.handleUrl(Utils.createActionUrl("mycmecertificate", "email_certificate", null));
+        await(() -> barItem("Mail") != null);
+        barItem("Mail").performClick();
         await(() -> CmeRoutes.EMAILS.contains("nurse1 900") && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The certificate was sent to nurse1@example.org.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        manager.handleUrl(server.baseUrl() + "start.html");
+        await(() -> barItem("Mail") == null);
+    }
+
+    /** The shown action bar item titled title, or null. */
+    private View barItem(String title) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.findViewById(androidx.appcompat.R.id.action_bar).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 }
