@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
@@ -27,6 +34,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +60,9 @@ import server.PushInboxService;
  * The start command: starts the stand-in server and the app against it under Robolectric, prints
  * what the screen shows and writes it to target/screen.png, then reads lines from stdin: a URL
  * (relative ones against the server's config URL, so "#SubmitTest" works too) is tapped in the
- * screen's web view, "back" presses back, "quit" ends.
+ * screen's web view, "back" presses back, "type TEXT" types into the top window's first text field,
+ * "enter" presses that field's IME action, "tap TEXT" taps the view showing TEXT, "drawer" opens or
+ * closes the drawer, "quit" ends.
  */
 public class StartApp {
 
@@ -103,6 +114,10 @@ public class StartApp {
         public void run() throws Exception {
             // A device id, as every device has; the push inbox signs its requests with it.
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
+            // An install and update time, as an installed app has; the drawer and menu show it.
+            PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+            info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
             TroposphereActivity activity = Robolectric
                     .buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
             NavigationManager manager = activity.getNavigationManager();
@@ -112,16 +127,51 @@ public class StartApp {
             do {
                 if (line.equals("back")) {
                     activity.onBackPressed();
+                } else if (line.equals("drawer")) {
+                    DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+                    if (drawer.isDrawerOpen(GravityCompat.START)) {
+                        drawer.closeDrawer(GravityCompat.START);
+                    } else {
+                        drawer.openDrawer(GravityCompat.START);
+                    }
+                } else if (line.startsWith("type ") || line.equals("enter") || line.startsWith("tap ")) {
+                    String text = line.substring(line.indexOf(' ') + 1);
+                    View view = find(topWindow(activity, manager), line.startsWith("tap ")
+                            ? v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)
+                            : v -> v instanceof EditText);
+                    if (view == null) {
+                        System.out.println("--- nothing shown to " + line);
+                    } else if (line.startsWith("type ")) {
+                        view.requestFocus();
+                        ((TextView) view).setText(text);
+                    } else if (line.equals("enter")) {
+                        ((TextView) view).onEditorAction(((TextView) view).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    } else {
+                        tapView(view);
+                    }
                 } else if (!line.isEmpty()) {
                     tap(activity, manager, Utils.realUrl(line, base));
                 }
                 settle();
+                // The window is drawn frame by frame, as on a device, so that animations run by drawing
+                // (the drawer's) end before the screen is printed.
+                View decor = activity.getWindow().getDecorView();
+                Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                for (int i = 0; i < 40; i++) {
+                    decor.draw(frame);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                }
                 System.out.println("--- screen");
                 print(activity.getWindow().getDecorView());
                 Dialog modal = manager.getLayoutManager().getModalDialog();
                 if (modal.isShowing()) {
                     System.out.println("--- modal");
                     print(modal.getWindow().getDecorView());
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog != modal && dialog.isShowing()) {
+                    System.out.println("--- dialog");
+                    print(dialog.getWindow().getDecorView());
                 }
                 writePng(activity.getWindow().getDecorView(), "target/screen.png");
                 System.out.println("--- png target/screen.png");
@@ -141,6 +191,45 @@ public class StartApp {
             manager.handleUrl(url);
         } else {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        }
+    }
+
+    /** The top window's view: a shown dialog's, else the modal's, else the activity's. */
+    private static View topWindow(TroposphereActivity activity, NavigationManager manager) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog = dialog != null && dialog.isShowing() ? dialog : manager.getLayoutManager().getModalDialog();
+        return (dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+    }
+
+    /** The first visible view, in drawing order, that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        } else if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, else its nearest clickable parent; a list row is clicked as its list's item. */
+    private static void tapView(View view) {
+        for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            if (row.isClickable()) {
+                row.performClick();
+                return;
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
         }
     }
 

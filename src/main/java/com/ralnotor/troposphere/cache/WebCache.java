@@ -221,7 +221,8 @@ public class WebCache {
 
     /**
      * Parses http://troposphere/&lt;handler&gt;/&lt;action&gt; and its query (URL-encoded JSON or
-     * key=value pairs) and calls the handler. An unknown handler answers NOT_FOUND.
+     * key=value pairs) and calls the handler. An unknown handler answers NOT_FOUND. Once the handler
+     * returns, the request leaves the pending list, answered or not; a later answer still reaches it.
      */
     private void runAction(final CacheRequest request) {
         String url = request.getURL();
@@ -258,5 +259,6 @@ public class WebCache {
                     public void onCancel() {
                     }
                 });
+        remove(request);
     }
 }

@@ -138,6 +138,9 @@ public class NavigationManager implements BackHandler, ActionHandler {
                 show(arrived, new Runnable() {
                     @Override
                     public void run() {
+                        if (!back) {
+                            history.add(page);
+                        }
                         layoutManager.showError(response);
                     }
                 });
@@ -176,6 +179,9 @@ public class NavigationManager implements BackHandler, ActionHandler {
         if (taker == null) {
             // 415: no controller shows this content type.
             response.setErrorStatusCode(415);
+            if (!back) {
+                history.add(page);
+            }
             layoutManager.showError(response);
             return;
         }

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.telvono.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +162,16 @@ public class WebCacheTest {
         Answer unknown = new Answer();
         request(new CacheRequest(Utils.createActionUrl("tabbar", "hide"), unknown), unknown);
         assertEquals(404, unknown.failed.getStatusCode());
+
+        // A handler that keeps its listener: the request leaves the pending list, its answer comes later.
+        NavigationManager.ActionRequestListener[] kept = new NavigationManager.ActionRequestListener[1];
+        WebCache.getInstance().addActionHandler("share", (String action, JSONObject params, Object tag,
+                NavigationManager.ActionRequestListener listener) -> kept[0] = listener);
+        Answer later = new Answer();
+        CacheRequest unanswered = WebCache.getInstance().get(new CacheRequest(Utils.createActionUrl("share", "share"), later));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((List<?>) ReflectionHelpers.getField(WebCache.getInstance(), "requests")).contains(unanswered));
+        kept[0].requestFinished(CacheResponse.OK);
+        assertEquals(CacheResponse.OK, later.await().finished);
     }
 }

@@ -157,11 +157,17 @@ public class NavigationTest {
     }
 
     @Test
-    public void unshowableAndFailedPagesReachTheErrorHandler() throws Exception {
+    public void unshowableAndFailedPagesReachTheErrorHandlerAndBackLeavesThem() throws Exception {
         Probe.instance.manager.handleUrl(server.baseUrl() + "file.bin");
         await(() -> mainText().equals("Unsupported"));
+        activity.onBackPressed();
+        await(() -> mainView() instanceof ViewGroup && loadedHtml().contains("Start page"));
 
+        Probe.instance.manager.handleUrl(server.baseUrl() + "probe.json");
+        await(() -> mainText().equals("Probe page"));
         Probe.instance.manager.handleUrl(server.baseUrl() + "missing.html");
         await(() -> mainText().equals("Not found"));
+        activity.onBackPressed();
+        await(() -> mainText().equals("Probe page"));
     }
 }

@@ -140,11 +140,11 @@ public class ClinadMenuSearchTest {
 
         search.setText("a");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> results.getAdapter().getCount() == 7);
-        assertEquals("DRUGS|Aspirin|Acetaminophen|Show more|CONDITIONS|Asthma|Bronchitis", rows(results));
+        await(() -> results.getAdapter().getCount() == 8);
+        assertEquals("DRUGS|Aspirin|Acetaminophen|Show more|CONDITIONS|Asthma|Bronchitis|Show more", rows(results));
         click(results, 3);
-        await(() -> results.getAdapter().getCount() == 7 && rows(results).contains("Insulin"));
-        assertEquals("DRUGS|Aspirin|Acetaminophen|Insulin|CONDITIONS|Asthma|Bronchitis", rows(results));
+        await(() -> results.getAdapter().getCount() == 9 && rows(results).contains("Insulin"));
+        assertEquals("DRUGS|Aspirin|Acetaminophen|Insulin|Warfarin|CONDITIONS|Asthma|Bronchitis|Show more", rows(results));
 
         search.setText("no \"such\" thing");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
