@@ -138,6 +138,7 @@ public class StartApp {
                     String text = line.substring(line.indexOf(' ') + 1);
                     View view = find(topWindow(activity, manager), line.startsWith("tap ")
                             ? v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)
+                                    || text.equals(String.valueOf(v.getContentDescription())) // an icon: the bar's Collapse
                             : v -> v instanceof EditText);
                     if (view == null) {
                         System.out.println("--- nothing shown to " + line);
