@@ -137,11 +137,12 @@ public class ActionBarController extends Controller {
     @Override
     public boolean handleJump(CacheResponse response) {
         super.handleJump(response);
-        shown.clear();
         for (JSONObject button : buttons.toJSONList()) {
-            update(button);
+            if (shown.remove(button.getString("name"))) {
+                update(button);
+            }
         }
-        if (searchItem != null) {
+        if (searchItem != null && searchItem.isActionViewExpanded()) {
             searchItem.collapseActionView();
         }
         return false;
