@@ -362,7 +362,7 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
     public void processUrl(String href) {
         String fragment = Utils.getFragmentWithoutParams(href);
         // Mode switches return without delegating. Register, Login and Logout post their
-        // notification and still reach super.processUrl.
+        // notification, which the sign-in controller answers, and return too.
         if (fragment != null)
         switch (fragment) {
             case "ExamHistory": {
@@ -377,15 +377,15 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
             }
             case "Register": {
                 NotificationCenter.postNotification("my_account.register");
-                break;
+                return;
             }
             case "Login": {
                 NotificationCenter.postNotification("my_account.login");
-                break;
+                return;
             }
             case "Logout": {
                 NotificationCenter.postNotification("my_account.logout");
-                break;
+                return;
             }
             case "SuccessfulAccountUpdate": {
                 NotificationCenter.postNotification("haymarket.account_update");

@@ -103,6 +103,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                     state = ControllerState.LOGOUT;
                     hideNavbar();
                     NotificationCenter.postNotification("general.logout");
+                    NotificationCenter.postNotification("haymarket.logout");
                     break;
                 case "Register":
                     state = ControllerState.REGISTER;
@@ -130,6 +131,32 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                 );
                 new LoginTask(data, true).execute();
             }
+        }
+    }
+
+    @NotificationMethod(messages = "my_account.login")
+    public void onMyAccountLogin() {
+        manager.handleUrl(loginUrl, true);
+    }
+
+    @NotificationMethod(messages = "my_account.register")
+    public void onMyAccountRegister() {
+        manager.handleUrl(loginUrl + "#Register", true);
+    }
+
+    @NotificationMethod(messages = "my_account.logout")
+    public void onMyAccountLogout() {
+        manager.handleUrl(loginUrl + "#Logout", true);
+    }
+
+    /** get_user_data answers the signed-in user's data that LoginTask keeps. */
+    @Override
+    public void handleAction(String action, JSONObject params, Object sessionTag, NavigationManager.ActionRequestListener listener) {
+        JSONObject userData = Utils.getUserLicense();
+        if (action.equals("get_user_data") && userData != null) {
+            CacheResponse.jsonResponse(userData).notifyListener(listener);
+        } else {
+            super.handleAction(action, params, sessionTag, listener);
         }
     }
 
@@ -477,6 +504,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                     Logger.logf(TAG, "starting login");
                     NotificationCenter.postNotification("general.registration");
                     loginTask = new LoginTask(new JSONObject(loginJson), false);
+                    loginTask.registration = true;
                     loginTask.execute();
                     return;
                 }
@@ -494,6 +522,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
     private final class LoginTask extends AsyncTask<Void, Void, JSONObject> {
         private JSONObject json;
         private boolean silent;
+        private boolean registration;
 
         public LoginTask(JSONObject json, boolean silent) {
             this.json = json;
@@ -533,6 +562,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                             NotificationCenter.postNotification("general.login",
                                     "user_email", json.optString(EMAIL),
                                     "login_fields", json.search("product.fields"));
+                            NotificationCenter.postNotification(registration ? "haymarket.registration" : "haymarket.login");
                             hideNavbar();
                             NotificationCenter.postNotification("background_update.begin");
                         }

@@ -88,14 +88,14 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void aGatedPageSendsToItsFailUrlUntilItsCriteriaAreMet() throws Exception {
-        open("account/my.account", false);
+    public void aGatedPageSendsToTheFailUrlOfItsFirstUnmetGater() throws Exception {
+        open("account/cme.account", false);
         assertTrue(modal().isShowing());
         assertTrue(html(modalHtml()).contains("Sign in required"));
 
         Environment.getInstance().put("is_logged_in", true); // the test's own call meets the criterion
-        open("account/my.account", false);
-        assertFalse(modal().isShowing());
+        open("account/cme.account", false);
+        assertTrue(html(modalHtml()).contains("Subscribers only"));
         assertNotNull(app.get().findViewById(R.id.menu));
     }
 
@@ -126,14 +126,24 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void theAccountPageShowsTheSignedInUser() throws Exception {
+    public void theAccountPageSignsInShowsTheSignedInUserAndSignsOut() throws Exception {
         accounts.register(new JSONObject("email", "bo@example.com", "password", "pw2", "first_name", "Bo", "last_name", "Lee"));
-        open("account/signin.login", true);
-        tap(modalHtml(), "account/signin.html#Login?json=" + Utils.encode("{\"email\": \"bo@example.com\", \"password\": \"pw2\"}"));
-        await(() -> recorder.seen.contains("general.login"));
-
         open("account/my.account", false);
-        await(() -> html(app.get().findViewById(R.id.html)).contains("Signed in as Bo Lee"));
+        HtmlView page = app.get().findViewById(R.id.html);
+        assertTrue(html(page).contains("Sign in to see your account."));
+        tap(page, "account/prompt.html#Register");
+        StartApp.settle();
+        assertTrue(html(modalHtml()).contains("First name"));
+
+        tap(page, "account/prompt.html#Login");
+        StartApp.settle();
+        tap(modalHtml(), "account/signin.html#Login?json=" + Utils.encode("{\"email\": \"bo@example.com\", \"password\": \"pw2\"}"));
+        await(() -> html(page).contains("Signed in as Bo Lee"));
+
+        tap(app.get().findViewById(R.id.navbar), "account/signin.login#Logout");
+        StartApp.settle();
+        assertTrue(html(page).contains("Sign in to see your account."));
+        assertNull(Utils.getUserId());
     }
 
     @Test

@@ -103,6 +103,10 @@ public class MyCmeScreensTest {
         return parent == null || parent.getChildCount() == 0 ? null : (WebView) parent.getChildAt(parent.getChildCount() - 1);
     }
 
+    private WebView modalHtml() {
+        return manager.getLayoutManager().getModalDialog().findViewById(R.id.html);
+    }
+
     private String pageHtml() {
         return html(page());
     }
@@ -198,6 +202,15 @@ public class MyCmeScreensTest {
 
         run("add_bookmark", new JSONObject("course", new JSONObject("Id", 1001)));
         assertEquals(1001, action("get_my_lists", null).getResources().searchInt("bookmarked[0].Id").intValue());
+        // Registering signs in: the bookmark moves to the user's lists, paid ones come from the user data.
+        manager.handleUrl(server.baseUrl() + "account/signin.login", true);
+        await(() -> html(modalHtml()).contains("Sign in"));
+        tap(modalHtml(), server.baseUrl() + "account/signin.html#Register?registration_json=" + Utils.encode("{\"email\": \"dee@example.com\", \"password\": \"pw\"}")
+                + "&login_json=" + Utils.encode("{\"email\": \"dee@example.com\", \"password\": \"pw\"}"));
+        await(() -> Utils.getUserId() != null);
+        lists = action("get_my_lists", null).getResources();
+        assertEquals(1001, lists.searchInt("bookmarked[0].Id").intValue());
+        assertEquals(Utils.getPaidActivities(Utils.getUserLicense()), lists.get("paid"));
         run("remove_from_bookmarks", new JSONObject("id", 1001));
         run("remove_from_in_progress", new JSONObject("id", 1001));
         lists = action("get_my_lists", null).getResources();
