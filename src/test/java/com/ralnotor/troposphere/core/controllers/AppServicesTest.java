@@ -86,6 +86,7 @@ public class AppServicesTest {
         // Controllers of earlier tests' activities would still observe the app's notifications,
         // once the requests those tests left have answered.
         StartApp.settle();
+        Thread.sleep(500); // and their Flurry tracks, sent 400 ms after their page
         ReflectionHelpers.<Map<?, ?>>getStaticField(NotificationCenter.class, "observers").clear();
         FlurryAgent.onEndSession(RuntimeEnvironment.getApplication()); // and their open session
         Environment.getInstance().persist("{\"push_inbox\": null}");
