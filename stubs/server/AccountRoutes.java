@@ -27,6 +27,8 @@ public class AccountRoutes {
     private final Map<String, JSONObject> subscriptions = new HashMap<String, JSONObject>();
     /** What each device sent, by device id. */
     public final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
+    /** The topic groups the app last sent to the device-data service. */
+    private JSONArray topicGroups = new JSONArray();
 
     public ContentServer addTo(ContentServer server) {
         return server
@@ -83,6 +85,9 @@ public class AccountRoutes {
                     synchronized (devices) {
                         JSONObject device = devices.computeIfAbsent(String.valueOf(sent.get("device_id")), id -> new JSONObject());
                         for (Map.Entry<String, Object> entry : sent.getJSONObject("data").entrySet()) {
+                            if (entry.getKey().equals("topic_groups")) {
+                                topicGroups = entry.getValue() == null ? new JSONArray() : (JSONArray) entry.getValue();
+                            }
                             if (entry.getValue() == null) {
                                 device.remove(entry.getKey());
                             } else {
@@ -93,11 +98,20 @@ public class AccountRoutes {
                     sendJson(ex, 200, new JSONObject());
                 })
                 .route("/service/topic_groups", ex -> {
+                    // Marks the groups last sent; each link sends that set with its group added or removed.
                     StringBuilder html = new StringBuilder("<html><body><h2>Topic groups</h2><ul>");
                     for (String[] group : TOPIC_GROUPS) {
-                        String select = new JSONObject("topic_ids", new JSONArray("[\"" + group[0] + "\"]")).toString();
+                        JSONArray ids;
+                        synchronized (devices) {
+                            ids = new JSONArray(topicGroups);
+                        }
+                        boolean chosen = ids.remove(group[0]);
+                        if (!chosen) {
+                            ids.add(group[0]);
+                        }
+                        String select = new JSONObject("topic_ids", ids).toString();
                         html.append("<li><a href=\"http://troposphere/topicgroupsselect/select?").append(URLEncoder.encode(select, "UTF-8"))
-                                .append("\">").append(group[1]).append("</a></li>");
+                                .append("\">").append(group[1]).append("</a>").append(chosen ? " (chosen)" : "").append("</li>");
                     }
                     ContentServer.send(ex, 200, "text/html", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
                 });
@@ -115,6 +129,9 @@ public class AccountRoutes {
         JSONObject account = new JSONObject(fields);
         account.put("id", accounts.size() + 1);
         account.put("ExamHistory", new JSONArray());
+        // The user data fields the app reads: the address certificates are sent to, and no paid courses.
+        account.put("EmailAddress", email);
+        account.put("PaidActivities", new JSONArray());
         accounts.put(email, account);
         return account;
     }

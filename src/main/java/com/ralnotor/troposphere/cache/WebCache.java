@@ -90,7 +90,10 @@ public class WebCache {
         synchronized (requests) {
             requests.add(request);
         }
-        if (request.getURL().startsWith(ACTIONS)) {
+        if (request.getURL() == null) {
+            // Nothing to load (a layer's ad page with no ad block): the listener hears it failed.
+            request.deliver(CacheResponse.NOT_FOUND, false);
+        } else if (request.getURL().startsWith(ACTIONS)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

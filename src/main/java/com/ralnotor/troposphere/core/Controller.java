@@ -288,10 +288,11 @@ public class Controller<T extends View> extends ContextWrapper implements Action
         return manager.getLayoutManager().getMainLayout();
     }
 
-    protected void showInErrorHandler(CacheResponse response) {
-        ErrorHandler handler = manager.getErrorHandler();
+    /** Shows the error on the main thread, whichever thread calls (a task's worker, say). */
+    protected void showInErrorHandler(final CacheResponse response) {
+        final ErrorHandler handler = manager.getErrorHandler();
         if (handler != null) {
-            handler.showError(response);
+            TroposphereActivity.getActivity().runOnUiThread(() -> handler.showError(response));
         }
     }
 

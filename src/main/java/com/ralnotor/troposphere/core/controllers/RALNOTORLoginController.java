@@ -478,6 +478,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                     NotificationCenter.postNotification("general.registration");
                     loginTask = new LoginTask(new JSONObject(loginJson), false);
                     loginTask.execute();
+                    registerTask = null;
                     return;
                 }
                 String error = (String) response.search("error.description");

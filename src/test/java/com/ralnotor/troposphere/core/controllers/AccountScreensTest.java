@@ -19,8 +19,6 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HtmlView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -65,14 +63,10 @@ public class AccountScreensTest {
     public void start() throws Exception {
         // Environment outlives the activity: no user of an earlier test stays signed in.
         Environment.getInstance().persist("{\"ralnotor_login\": null}");
+        // The sample config: its RegionSelect opens the picker over a first run's first page.
         server = new ContentServer(Paths.get("stubs/content"), 0);
-        // The sample config with RegionSelect listed, which opens its picker over a first run's first page.
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/content/config.json")),
-                StandardCharsets.UTF_8).replace("$SERVER/", server.baseUrl()));
-        config.getJSONArray("controllers").add("RegionSelect");
-        byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
         accounts = new AccountRoutes();
-        accounts.addTo(server).route("/config.json", ex -> ContentServer.send(ex, 200, "application/json", body)).start();
+        accounts.addTo(server).start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         for (String name : new String[] {"general.registration", "general.login", "general.login_error", "app.invalidate_view_caches"}) {
             NotificationCenter.addObserver(recorder, name, "onMessage");
@@ -101,15 +95,11 @@ public class AccountScreensTest {
 
     @Test
     public void registrationSignsInAWrongPasswordShowsTheErrorAndSignOutClearsTheUser() throws Exception {
-        open("account/signin.login", true);
-        tap(modalHtml(), "account/signin.html#Register?registration_json="
-                + Utils.encode("{\"email\": \"ann@example.com\", \"password\": \"pw1\", \"first_name\": \"Ann\"}")
-                + "&login_json=" + Utils.encode("{\"email\": \"ann@example.com\", \"password\": \"pw1\"}"));
-        await(() -> recorder.seen.contains("general.login"));
+        register("ann@example.com", "pw1");
         assertTrue(recorder.seen.contains("general.registration"));
         assertEquals(true, Environment.getInstance().get("is_logged_in"));
-        assertEquals("ann@example.com", Environment.getInstance().get("user_email"));
         assertEquals("1", Utils.getUserId());
+        assertEquals("ann@example.com", Utils.getUserLicense().get("EmailAddress"));
 
         open("account/signin.login#Logout", true);
         assertEquals(false, Environment.getInstance().get("is_logged_in"));
@@ -123,6 +113,17 @@ public class AccountScreensTest {
         StartApp.settle();
         assertTrue(shadowOf(login).getLastLoadedUrl().contains("Wrong email or password."));
         assertEquals(false, Environment.getInstance().get("is_logged_in"));
+
+        register("dee@example.com", "pw4"); // a second registration in the same run
+        assertEquals("2", Utils.getUserId());
+    }
+
+    /** Registers through the sign-in page, which then signs the new account in. */
+    private void register(String email, String password) throws InterruptedException {
+        open("account/signin.login", true);
+        String fields = new JSONObject("email", email, "password", password).toString();
+        tap(modalHtml(), "account/signin.html#Register?registration_json=" + Utils.encode(fields) + "&login_json=" + Utils.encode(fields));
+        await(() -> email.equals(Environment.getInstance().get("user_email")));
     }
 
     @Test
@@ -188,19 +189,30 @@ public class AccountScreensTest {
         assertTrue(recorder.seen.contains("app.invalidate_view_caches"));
         StartApp.settle();
         assertFalse(modal().isShowing());
+        open("account/region_select.regions", false);
+        assertTrue(html(app.get().findViewById(R.id.html)).contains("Current region: GB"));
     }
 
     @Test
-    public void topicGroupsSelectStoresTheChoiceAndSendsIt() throws Exception {
+    public void topicGroupsSelectStoresTheChoiceSendsItAndThePageMarksWhatWasSent() throws Exception {
+        assertTrue(chooseTopicGroup("Oncology").contains("Oncology</a> (chosen)"));
+        assertEquals("[\"oncology\"]", app.get().getSharedPreferences("topic_groups.selection_list", 0).getString("selected", null));
+        assertEquals(new JSONArray("[\"oncology\"]"), Environment.getInstance().search("topic_groups.selection_list"));
+        String page = chooseTopicGroup("Cardiology");
+        assertTrue(page.contains("Cardiology</a> (chosen)") && page.contains("Oncology</a> (chosen)"));
+        assertFalse(chooseTopicGroup("Oncology").contains("Oncology</a> (chosen)"));
+    }
+
+    /** Taps the group on the topic groups page, then reopens the page and returns it. */
+    private String chooseTopicGroup(String group) throws InterruptedException {
         open("service/topic_groups", false);
         HtmlView page = app.get().findViewById(R.id.html);
-        Matcher link = Pattern.compile("href=\"([^\"]+)\">Oncology").matcher(html(page));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\">" + group).matcher(html(page));
         assertTrue(link.find());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
         StartApp.settle();
-        assertEquals("[\"oncology\"]", app.get().getSharedPreferences("topic_groups.selection_list", 0).getString("selected", null));
-        assertEquals(new JSONArray("[\"oncology\"]"), Environment.getInstance().search("topic_groups.selection_list"));
-        await(() -> accounts.devices.values().stream().anyMatch(device -> device.containsKey("topic_groups")));
+        open("service/topic_groups", false);
+        return html(app.get().findViewById(R.id.html));
     }
 
     @Test

@@ -128,6 +128,13 @@ public class LayerSlideshowLeadsFontPollTest {
         assertSame(layer, ((ViewGroup) activity.findViewById(R.id.main_content)).getChildAt(0));
         assertSame(layer, controller("layer").getJumpState().get("back_view"));
         assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(2); // the ad slot: no ad block, so nothing to load
+        StartApp.settle();
+        pager.setCurrentItem(3);
+        StartApp.settle();
+        pages = find(pager, HtmlView.class, new ArrayList<HtmlView>());
+        assertTrue(html(pages.get(3)).contains("<h1>Layer page three</h1>"));
     }
 
     @Test

@@ -288,5 +288,8 @@ public class MyCmeScreensTest {
         manager.handleUrl(Utils.createActionUrl("mycmecertificate", "email_certificate", null));
         await(() -> CmeRoutes.EMAILS.contains("nurse1 900") && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The certificate was sent to nurse1@example.org.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        manager.handleUrl(server.baseUrl() + "cme/certificate/901"); // no exam, so no certificate URL
+        await(() -> main() instanceof TextView && ((TextView) main()).getText().toString().equals("The page could not be loaded."));
     }
 }
