@@ -77,6 +77,11 @@ public class StartApp {
         return server;
     }
 
+    /** Stores a region, as an earlier run has: a test that needs no first-run region picker calls it before the launch. */
+    public static void storeRegion() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", 0).edit().putString("region", "US").commit();
+    }
+
     /** Runs the main thread until done holds, for at most 5 s, and asserts that it holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

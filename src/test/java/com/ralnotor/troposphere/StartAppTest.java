@@ -23,6 +23,7 @@ public class StartAppTest {
     @Test
     public void showsTheStartPageOpensItsLinkAndBackReturnsToItsScroll() throws Exception {
         ContentServer server = StartApp.startServer();
+        StartApp.storeRegion();
         try {
             TroposphereActivity activity = Robolectric
                     .buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
 import com.ralnotor.troposphere.R;
+import com.ralnotor.troposphere.StartApp;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
@@ -91,6 +92,7 @@ public class TropoNotesTest {
                                 + "\", \"category\": \"cardiology\", \"notes\": {\"enabled\": true}}}")))
                 .start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
+        StartApp.storeRegion();
         for (String name : Arrays.asList("note.add", "note.open", "note.delete", "note.set_color", "notes.sort_by")) {
             NotificationCenter.addObserver(this, name, "record");
         }

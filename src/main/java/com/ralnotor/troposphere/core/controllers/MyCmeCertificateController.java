@@ -87,6 +87,7 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
 
     private void prepareExam() {
         JSONArray exam_history = ((JSONObject)getAsyncState("exam_history").value).getJSONArray("ExamHistory");
+        certificate = null; // not the certificate of a course opened before
         for(JSONObject dct:exam_history.toJSONList()) {
             int id = dct.optBoolean("IsExternalExam") ? dct.optInt("ExternalExamId"):dct.optInt("ActivityId");
             if(id==courseId) {

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import static com.ralnotor.troposphere.StartApp.await;
+import static com.ralnotor.troposphere.StartApp.storeRegion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ public class ClinadMenuSearchTest {
             ContentServer.send(exchange, 200, "application/json", search.answer(op, body).toString().getBytes(StandardCharsets.UTF_8));
         });
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
+        storeRegion();
         TroposphereActivity activity = Robolectric.buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
         manager = activity.getNavigationManager();
         await(() -> html().contains("Start page") && manager.getLayoutManager().getOverlayLayout().getChildCount() == 1);

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import static com.ralnotor.troposphere.StartApp.await;
+import static com.ralnotor.troposphere.StartApp.storeRegion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -56,6 +57,7 @@ public class TropoPagesTest {
                 .route("/tropo/test.tropo", ex -> ContentServer.send(ex, 200, "application/x-tropo+json", bytes(TEST_PAGE)))
                 .start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
+        storeRegion();
         activity = Robolectric.buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
         manager = activity.getNavigationManager();
         await(() -> mainView() != null && mainView().findViewById(R.id.html) != null);
