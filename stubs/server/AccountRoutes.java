@@ -26,7 +26,7 @@ public class AccountRoutes {
     private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
     private final Map<String, JSONObject> subscriptions = new HashMap<String, JSONObject>();
     /** What each device sent, by device id. */
-    public final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
+    private final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
     /** The topic groups the app last sent to the device-data service. */
     private JSONArray topicGroups = new JSONArray();
 
