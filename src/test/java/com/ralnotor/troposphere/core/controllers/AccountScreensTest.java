@@ -124,6 +124,7 @@ public class AccountScreensTest {
         String fields = new JSONObject("email", email, "password", password).toString();
         tap(modalHtml(), "account/signin.html#Register?registration_json=" + Utils.encode(fields) + "&login_json=" + Utils.encode(fields));
         await(() -> email.equals(Environment.getInstance().get("user_email")));
+        StartApp.settle(); // the sign-in's requests end in this test, not in the static cache of the next
     }
 
     @Test
