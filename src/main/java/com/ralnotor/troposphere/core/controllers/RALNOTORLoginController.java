@@ -506,6 +506,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
                     loginTask = new LoginTask(new JSONObject(loginJson), false);
                     loginTask.registration = true;
                     loginTask.execute();
+                    registerTask = null;
                     return;
                 }
                 String error = (String) response.search("error.description");

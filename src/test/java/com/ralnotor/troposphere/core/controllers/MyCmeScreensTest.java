@@ -303,7 +303,9 @@ public class MyCmeScreensTest {
         barItem("Mail").performClick();
         await(() -> CmeRoutes.EMAILS.contains("nurse1 900") && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The certificate was sent to nurse1@example.org.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        manager.handleUrl(server.baseUrl() + "start.html");
+
+        manager.handleUrl(server.baseUrl() + "cme/certificate/901"); // no exam, so no certificate URL
+        await(() -> main() instanceof TextView && ((TextView) main()).getText().toString().equals("The page could not be loaded."));
         await(() -> barItem("Mail") == null);
     }
 
