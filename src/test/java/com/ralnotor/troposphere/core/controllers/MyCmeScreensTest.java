@@ -306,6 +306,7 @@ public class MyCmeScreensTest {
 
         manager.handleUrl(server.baseUrl() + "cme/certificate/901"); // no exam, so no certificate URL
         await(() -> main() instanceof TextView && ((TextView) main()).getText().toString().equals("The page could not be loaded."));
+        manager.handleUrl(server.baseUrl() + "start.html");
         await(() -> barItem("Mail") == null);
     }
 
