@@ -3,6 +3,7 @@ package com.ralnotor.troposphere;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -91,6 +93,14 @@ public class StartApp {
     /** Stores a region, as an earlier run has: a test that needs no first-run region picker calls it before the launch. */
     public static void storeRegion() {
         RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", 0).edit().putString("region", "US").commit();
+    }
+
+    /** The shown view of the activity's action bar with the text or description, or null. */
+    public static View barView(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.findViewById(androidx.appcompat.R.id.action_bar).findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Runs the main thread until done holds, for at most 5 s, and asserts that it holds. */

@@ -138,10 +138,7 @@ public class NavigationManager implements BackHandler, ActionHandler {
                 show(arrived, new Runnable() {
                     @Override
                     public void run() {
-                        if (!back) {
-                            history.add(page);
-                        }
-                        layoutManager.showError(response);
+                        showError(response, page, back);
                     }
                 });
             }
@@ -179,10 +176,7 @@ public class NavigationManager implements BackHandler, ActionHandler {
         if (taker == null) {
             // 415: no controller shows this content type.
             response.setErrorStatusCode(415);
-            if (!back) {
-                history.add(page);
-            }
-            layoutManager.showError(response);
+            showError(response, page, back);
             return;
         }
         if (!layoutManager.isModalMode()) {
@@ -195,6 +189,14 @@ public class NavigationManager implements BackHandler, ActionHandler {
             }
         }
         handleMetadata(taker.metadata != null ? taker.metadata : new JSONObject(), response.getURL());
+    }
+
+    /** Shows the error in place of the page; it takes the page's place in the history, so back leaves it. */
+    private void showError(CacheResponse response, Page page, boolean back) {
+        if (!back) {
+            history.add(page);
+        }
+        layoutManager.showError(response);
     }
 
     /** Hands a page's metadata to every controller. */

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import static com.ralnotor.troposphere.StartApp.await;
+import static com.ralnotor.troposphere.StartApp.barView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -179,8 +180,8 @@ public class IndexBookmarksSearchTest {
 
     @Test
     public void theActionBarSearchHostsTheIndexProvider() throws Exception {
-        await(() -> barView("Search") != null);
-        barView("Search").performClick();
+        await(() -> barView(manager.activity, "Search") != null);
+        barView(manager.activity, "Search").performClick();
         ViewGroup frame = manager.activity.findViewById(R.id.main_frame);
         ViewGroup container = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
         await(() -> container.getChildCount() == 1);
@@ -204,24 +205,16 @@ public class IndexBookmarksSearchTest {
         await(() -> html().contains("<h1>Asthma</h1>"));
         assertNull(container.getParent());
 
-        barView("Search").performClick();
+        barView(manager.activity, "Search").performClick();
         await(() -> container.getParent() != null && suggestions.getListView().getAdapter().getCount() == 2);
         assertEquals("Recently viewed", text(suggestions.getListView().getAdapter(), 0, suggestions.getListView()));
         assertEquals("Asthma", suggestions.getListView().getAdapter().getItem(1).toString());
-        barView("Collapse").performClick();
+        barView(manager.activity, "Collapse").performClick();
         assertNull(container.getParent());
         assertEquals(0, container.getChildCount());
 
         assertEquals("[Asthma]", searchAction("asth"));
         assertEquals("[]", searchAction(""));
-    }
-
-    /** The shown view of the action bar with the text or description, or null. */
-    private View barView(String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        manager.activity.findViewById(androidx.appcompat.R.id.action_bar).findViewsWithText(found, text,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The labels the search action answers for text. */

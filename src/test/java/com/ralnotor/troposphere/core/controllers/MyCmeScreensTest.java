@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -299,21 +298,14 @@ public class MyCmeScreensTest {
         assertEquals(View.GONE, main().findViewById(R.id.html).getVisibility());
         assertEquals(1, ((ViewGroup) main().findViewById(R.id.certificate)).getChildCount());
 
-        await(() -> barItem("Mail") != null);
-        barItem("Mail").performClick();
+        await(() -> StartApp.barView(activity, "Mail") != null);
+        StartApp.barView(activity, "Mail").performClick();
         await(() -> CmeRoutes.EMAILS.contains("nurse1 900") && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The certificate was sent to nurse1@example.org.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         manager.handleUrl(server.baseUrl() + "cme/certificate/901"); // no exam, so no certificate URL
         await(() -> main() instanceof TextView && ((TextView) main()).getText().toString().equals("The page could not be loaded."));
         manager.handleUrl(server.baseUrl() + "start.html");
-        await(() -> barItem("Mail") == null);
-    }
-
-    /** The shown action bar item titled title, or null. */
-    private View barItem(String title) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.findViewById(androidx.appcompat.R.id.action_bar).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
+        await(() -> StartApp.barView(activity, "Mail") == null);
     }
 }
