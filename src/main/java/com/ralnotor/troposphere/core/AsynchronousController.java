@@ -163,6 +163,8 @@ abstract public class AsynchronousController<T extends View> extends Controller<
 	 */
 	@Override
 	public void requestFailed(CacheResponse response) {
+        // Taken first: a controller's cancel may clear baseUrl.
+        String pageUrl = baseUrl;
         cancelDownloadingResources();
         if (Utils.isLoggingEnabled()) {
 			String url = response.getURL();
@@ -172,7 +174,7 @@ abstract public class AsynchronousController<T extends View> extends Controller<
             Logger.logf(TAG, "Subrequest Failed [statusCode: %d, friendlyName(s): %s, url: %s]", code, friendlyName, url);
         }
         // The error handler receives this controller's page URL rather than the subresource URL.
-        response.setUrl(baseUrl);
+        response.setUrl(pageUrl);
         showInErrorHandler(response);
     }
 

@@ -136,6 +136,8 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
      */
     private void render(JSONObject ctx){
 
+        // A silent login from old registration data has no page to render on.
+        if (this.asyncStates == null) return;
         AsyncState htmlResourceObj = this.getAsyncState("html");
         String template = (String)htmlResourceObj.value;
         String html = renderTemplate(template, ctx);

@@ -231,7 +231,8 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
 
     private void renderHeader(AsyncState state) {
         // context is state.params itself, not a copy. Everything merged in here stays on that map
-        // for later renders.
+        // for later renders. A header without data gets an empty map.
+        if (state.params == null) state.params = new HashMap<>();
         HashMap<String, Object> context = state.params;
         context.putAll(resources);
 
@@ -452,7 +453,7 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
             for (JSONObject item : exam_history) {
                 JSONObject credit = (JSONObject) item.get("Credit");
                 Date date = new Date(((int) item.getInt("ExamDate")) * 1000L);
-                GregorianCalendar examDate = new GregorianCalendar();
+                GregorianCalendar examDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 examDate.setTime(date);
                 int examYear = examDate.get(Calendar.YEAR);
 

@@ -56,19 +56,15 @@ public class HaymarketHeaderViewController extends BrandHeaderViewController imp
             Environment env = Environment.getInstance();
             String loginUrl = (String) env.optString("login_url", null);
             loginButton.setTag(loginUrl);
-            logoutButton.setTag(loginUrl + "#Logout");
+            logoutButton.setTag(loginUrl == null ? null : loginUrl + "#Logout");
             boolean isLoggedIn = env.optBoolean("is_logged_in");
             if (isLoggedIn) {
                 titleView.setText(env.optString("user_email"));
                 loginButton.setVisibility(View.GONE);
-                if (loginUrl != null) {
-                    logoutButton.setVisibility(View.VISIBLE);
-                }
+                logoutButton.setVisibility(loginUrl != null ? View.VISIBLE : View.GONE);
             } else {
                 titleView.setText("");
-                if (loginUrl != null) {
-                    loginButton.setVisibility(View.VISIBLE);
-                }
+                loginButton.setVisibility(loginUrl != null ? View.VISIBLE : View.GONE);
                 logoutButton.setVisibility(View.GONE);
             }
         }

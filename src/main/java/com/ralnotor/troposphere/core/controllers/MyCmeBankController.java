@@ -257,7 +257,7 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
                 }
 
                 if (!TextUtils.isEmpty(name)) {
-                    this.formState.put("provider_name", Utils.decode(name));
+                    this.formState.put("provider_name", name);
                 }
 
                 renderFormView();
@@ -747,10 +747,16 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
             FileOutputStream out = new FileOutputStream(scaledPhotoPath);
             // JPEG quality 80. This file is what getScaledImageInputStream uploads.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
 
             inputStream.close();
         } catch (Exception e) {
             Logger.error("Problems", e,PREFERENCE_NAME);
+            // A photo that can't be decoded or written is not attached.
+            if (scaledPhotoPath != null) {
+                new File(scaledPhotoPath).delete();
+            }
+            scaledPhotoPath = null;
         }
     }
 
@@ -789,15 +795,17 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
      */
     private void clearResults() {
         if (originalPhotoPath != null) {
+            // The paths are taken now, so a form reopened meanwhile keeps its new ones.
+            final String original = originalPhotoPath, scaled = scaledPhotoPath;
+            scaledPhotoPath = null;
+            originalPhotoPath = null;
             new Thread() {
                 @Override
                 public void run() {
-                    new File(originalPhotoPath).delete();
-                    if (scaledPhotoPath != null) {
-                        new File(scaledPhotoPath).delete();
+                    new File(original).delete();
+                    if (scaled != null) {
+                        new File(scaled).delete();
                     }
-                    scaledPhotoPath = null;
-                    originalPhotoPath = null;
                 }
             }.start();
         }

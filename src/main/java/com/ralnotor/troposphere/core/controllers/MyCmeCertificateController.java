@@ -252,10 +252,10 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
     private static void saveCertificate(byte[] data) throws IOException {
         // Before Lollipop the file is opened by an external viewer; later versions render it in-app.
         int mode = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
-        FileOutputStream out = TroposphereActivity.getActivity().openFileOutput(CERTIFICATE_FILE_NAME, mode);
-        out.write(data);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = TroposphereActivity.getActivity().openFileOutput(CERTIFICATE_FILE_NAME, mode)) {
+            out.write(data);
+            out.flush();
+        }
     }
 
     private static void showCertificate() {
@@ -268,22 +268,22 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static ArrayList<Bitmap> prepareCertificateForRender() throws IOException {
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(TroposphereActivity.getActivity().getFileStreamPath(CERTIFICATE_FILE_NAME), ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(descriptor);
-        final int pageCount = renderer.getPageCount();
-        ArrayList<Bitmap> pages = new ArrayList<>(pageCount);
-        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-            PdfRenderer.Page page = renderer.openPage(pageIndex);
+        // The renderer closes the descriptor with itself, also when a page fails.
+        try (PdfRenderer renderer = new PdfRenderer(descriptor)) {
+            final int pageCount = renderer.getPageCount();
+            ArrayList<Bitmap> pages = new ArrayList<>(pageCount);
+            for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
+                PdfRenderer.Page page = renderer.openPage(pageIndex);
 
-            Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-            pages.add(bitmap);
-            // close the page
-            page.close();
+                Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                pages.add(bitmap);
+                // close the page
+                page.close();
+            }
+
+            return pages;
         }
-
-        renderer.close();
-
-        return pages;
     }
 
     private class CertificateTask extends AsyncTask<String, Void, ArrayList<Bitmap>> {

@@ -354,7 +354,8 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 
 	@NotificationMethod(messages = {"app.exit", "app.exit_to_background"})
 	public synchronized void saveState() {
-		if (view == null) return;
+		// Before its first content the course has no page, so nothing to save.
+		if (view == null || htmlView == null) return;
 		if (jumpState == null) return;
 		if (!this.saveState) return;
 		
@@ -424,8 +425,8 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		}
 		
 		for (JSONObject c : contents.toJSONList()) {
+			if (((Integer)c.get("Id")) != content_id) continue;
 			content = c;
-			if (((Integer)content.get("Id")) != content_id) continue;
 			
 			int index = contents.indexOf(content);
 			if (index > progress) {
@@ -1354,6 +1355,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	}
 	
 	private void claimCreditsFailed(CacheResponse request) {
+		if (htmlView == null) return;
 		String html = getErrorString(request);
 		htmlView.loadDataWithBaseUrl(this.baseLocation, html);
 	}

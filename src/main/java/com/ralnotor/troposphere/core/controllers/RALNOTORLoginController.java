@@ -184,7 +184,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
 
             @Override
             public void run() {
-                if (loginRequired || token == RALNOTORLoginController.this.token) {
+                if (loginRequired && token == RALNOTORLoginController.this.token) {
                     manager.handleUrl(loginUrl, true);
                 }
             }
@@ -545,7 +545,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
             if (response != null) {
                 try {
                     if (!response.containsKey("error")) {
-                        saveParams(true, json.optString(EMAIL), json.optString(PASSWORD));
+                        saveParams(true, json.optString(EMAIL), null);
                         refreshLoginData();
 
                         JSONObject userData = response.optJSONObject("user_data");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.StartApp;
@@ -100,6 +101,7 @@ public class AccountScreensTest {
         assertEquals(true, Environment.getInstance().get("is_logged_in"));
         assertEquals("1", Utils.getUserId());
         assertEquals("ann@example.com", Utils.getUserLicense().get("EmailAddress"));
+        assertNull(app.get().getSharedPreferences("ralnotor_login", 0).getString("password", null)); // no password on the device
 
         open("account/signin.login#Logout", true);
         assertEquals(false, Environment.getInstance().get("is_logged_in"));
@@ -146,6 +148,22 @@ public class AccountScreensTest {
         StartApp.settle();
         assertTrue(html(page).contains("Sign in to see your account."));
         assertNull(Utils.getUserId());
+    }
+
+    @Test
+    public void aHeaderWithoutDataRendersAndAFailedSilentSignInFromOldRegistrationDataShowsNothing() throws Exception {
+        server.route("/account/header.account", ex -> ContentServer.send(ex, 200, ContentServer.TYPES.get("account"),
+                "{\"title\": \"Header page\", \"header\": {\"height\": \"44dpx\", \"template_url\": \"navbar.html\"}, \"login_prompt\": {\"template_url\": \"prompt.html\"}}".getBytes()));
+        open("account/header.account", false);
+        assertTrue(html(app.get().findViewById(R.id.header)).contains("Header page"));
+
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(Utils.getOldDatabaseDir() + "registration.db", null);
+        old.execSQL("CREATE TABLE registration (email TEXT, password TEXT)");
+        old.execSQL("INSERT INTO registration VALUES ('old@example.com', 'pw9')");
+        old.close();
+        Robolectric.buildActivity(TroposphereActivity.class).setup(); // a new start signs in with it: the account is unknown
+        StartApp.settle();
+        assertFalse(Environment.getInstance().optBoolean("is_logged_in"));
     }
 
     @Test

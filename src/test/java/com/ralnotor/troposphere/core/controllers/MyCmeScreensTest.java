@@ -35,6 +35,8 @@ import com.ralnotor.troposphere.views.MyCmeCertificateView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -166,6 +168,12 @@ public class MyCmeScreensTest {
         tap(page(), "tropo://module/#ClaimCredits?credits=1.5&activity_accrediting_id=A-77");
         await(() -> html(main().findViewById(R.id.incompleteHtml)).contains("Complete your profile"));
         assertEquals(View.VISIBLE, main().findViewById(R.id.incompleteLayout).getVisibility());
+
+        tap(page(), "tropo://module/#ClaimCredits?credits=none&activity_accrediting_id=A-77"); // refused
+        activity.onBackPressed(); // back to the course's first page, then to the start page, before the answer comes
+        activity.onBackPressed();
+        await(() -> html(main().findViewById(R.id.html)).contains("Start page"));
+        StartApp.settle();
     }
 
     private CacheResponse action(String name, JSONObject params) throws Exception {
@@ -275,6 +283,16 @@ public class MyCmeScreensTest {
         tap(bank().getFormHtml(), formState("Sample CE provider"));
         await(() -> CmeRoutes.UPLOADS.size() == 2);
         assertEquals(null, CmeRoutes.UPLOADS.get(1).file);
+
+        await(() -> !manager.getLayoutManager().getModalDialog().isShowing());
+        openBank(); // a picture that can't be decoded is not attached
+        tap(bank().getFormHtml(), "tropo://module/#AddPhoto");
+        shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.write(Paths.get(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "not a photo".getBytes());
+        Object shown = shadowOf(bank().getFormHtml()).getLastLoadDataWithBaseURL();
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        await(() -> shadowOf(bank().getFormHtml()).getLastLoadDataWithBaseURL() != shown);
+        assertFalse(html(bank().getFormHtml()).contains("Change the photo"));
     }
 
     @Test
