@@ -87,6 +87,7 @@ public class NavigationTest {
                 .route("/probe.json", ex -> ContentServer.send(ex, 200, "application/x-probe+json",
                         bytes("{\"text\": \"Probe page\", \"meta\": {\"title\": \"Probe title\"}}")))
                 .route("/file.bin", ex -> ContentServer.send(ex, 200, "application/zip", bytes("x")))
+                .route("/charset.html", ex -> ContentServer.send(ex, 200, "text/html; charset=utf-8", bytes("<h1>Charset page</h1>")))
                 .start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
         activity = Robolectric.buildActivity(com.ralnotor.troposphere.nursedhb2.TroposphereActivity.class).setup().get();
@@ -125,6 +126,9 @@ public class NavigationTest {
 
         activity.onBackPressed();
         await(() -> mainView() instanceof ViewGroup && loadedHtml().contains("Start page"));
+
+        Probe.instance.manager.handleUrl(server.baseUrl() + "charset.html");
+        await(() -> mainView() instanceof ViewGroup && loadedHtml().contains("Charset page"));
     }
 
     @Test

@@ -376,6 +376,9 @@ public class BookmarksController extends BaseController<BookmarksView> {
         }
 
         storeBookmarks(bookmarks);
+        // The cached list is read again from storage, as after an add.
+        this.bookmarks = null;
+        getBookmarks();
         saveCurrentVersion(projectVersion);
     }
 

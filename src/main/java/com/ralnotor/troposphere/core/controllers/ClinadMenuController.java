@@ -212,7 +212,8 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
         // remove all line breaks and spaces from the query template
         template = template.replace("\n", "").replace(" ", "");
 
-        final JSONArray sections = resources.getJSONArray("search_sections");
+        // Search sections are optional, as in handleResources; without them no section is queried.
+        final JSONArray sections = resources.has("search_sections") ? resources.getJSONArray("search_sections") : new JSONArray();
         for (Object section : sections) {
             dict.put("section_name", section);
             // The body is newline-delimited: an empty "{}" header line, then one query line per

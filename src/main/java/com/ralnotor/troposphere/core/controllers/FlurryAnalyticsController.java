@@ -183,11 +183,13 @@ public class FlurryAnalyticsController extends Controller {
 					
 					if (isTimed) {
 						// End the previously started timed event before tracking a new one
-						if (lastTimedEvent != null) {
-							FlurryAgent.endTimedEvent(lastTimedEvent);
+						synchronized (FlurryAnalyticsController.this) {
+							if (lastTimedEvent != null) {
+								FlurryAgent.endTimedEvent(lastTimedEvent);
+							}
+							// Remembered so the next timed event ends this one first.
+							lastTimedEvent = event.optString("name");
 						}
-						// Remembered so the next timed event ends this one first.
-						lastTimedEvent = event.optString("name");
 					}
 					
 					if (event.optBoolean("is_pageview", true)) {

@@ -40,9 +40,9 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
             // own state.
             savePosition();
             String contentType = jumpResponse.getContentType();
-            // The pattern must match the whole lowercased string, so a type with parameters such
-            // as a charset does not match.
-            if (contentType.toLowerCase().matches("((text/html)|(text/plain)|(application/xhtml[+]xml)|(application/xhtml))")) {
+            // The pattern must match the whole lowercased type; parameters such as a charset are
+            // left out first.
+            if (contentType.toLowerCase().split(";")[0].trim().matches("((text/html)|(text/plain)|(application/xhtml[+]xml)|(application/xhtml))")) {
                 state = jumpResponse.state;
                 checkView();
                 // Restores the scroll value written by savePosition under "html.scroll".

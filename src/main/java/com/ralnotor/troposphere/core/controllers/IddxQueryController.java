@@ -164,7 +164,8 @@ public class IddxQueryController extends AsynchronousController<View> {
 			String dbName = url.substring(url.lastIndexOf('/') + 1);
 			File db = new File(Utils.getOldDatabaseDir() + dbName);
 			if (db.exists()) {
-				finishedTasksCount++;
+				// Counted as finished, so saveDB opens the older copy.
+				requestFinished(response);
 				return;
 			}
 		}
@@ -180,7 +181,8 @@ public class IddxQueryController extends AsynchronousController<View> {
 					String url = response.getURL();
 					String dbName = url.substring(url.lastIndexOf('/') + 1);
 					File db = new File(Utils.getOldDatabaseDir() + dbName);
-					String etag = "";
+					// Saved also after a first download, so a later one with the same etag keeps the file.
+					String etag = response.getHeader("etag") == null ? "" : response.getHeader("etag");
 					if (db.exists()) {
 						String responseEtag = response.getHeader("etag");
 						if (responseEtag != null) {
@@ -211,6 +213,10 @@ public class IddxQueryController extends AsynchronousController<View> {
 				} catch (IOException e) {
 					manager.getErrorHandler().showError(new CacheResponse(null, null, 599));
 				}
+			} else if (response != null && !response.isValid()) {
+				// The download failed; requestFailed found the older copy on disk.
+				String url = response.getURL();
+				openDB(new File(Utils.getOldDatabaseDir() + url.substring(url.lastIndexOf('/') + 1)).getAbsolutePath());
 			}
 		}
 	}
@@ -226,12 +232,12 @@ public class IddxQueryController extends AsynchronousController<View> {
 				.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString("etag", "");
 	}
 
-	private void openDB(String path) {
+	private synchronized void openDB(String path) {
+		final IddxQueryModel old = model;
 		if (model == null) {
 			model = new IddxQueryModel(path);
 		} else {
 			BaseAdapter adapter = model.getAdapter();
-			model.close();
 			model = new IddxQueryModel(path, adapter);
 
 			TroposphereActivity.handler.post(new Runnable() {
@@ -246,6 +252,15 @@ public class IddxQueryController extends AsynchronousController<View> {
 
 		if (iddxQueryView != null) {
 			iddxQueryView.setQueryModel(model);
+		}
+		if (old != null) {
+			// Closed on the UI thread after the view has taken the new model.
+			TroposphereActivity.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					old.close();
+				}
+			});
 		}
 	}
 

@@ -214,6 +214,8 @@ public class LocalNotificationsController extends Controller<View> {
             boolean showInForeground = intent.getBooleanExtra("show_in_foreground", false);
             TroposphereActivity activity = TroposphereActivity.getActivity();
             if (activity != null && activity.isForeground() && !showInForeground) {
+                // Not shown, but done with: the next alert is scheduled.
+                removeAlertFromList(this, intent.getStringExtra("id"));
                 return;
             }
 

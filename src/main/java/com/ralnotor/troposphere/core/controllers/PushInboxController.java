@@ -345,30 +345,38 @@ public class PushInboxController extends Controller {
                             Logger.logf(TAG, "response data: %s", responseData);
                         }
 
-                        pushInbox = responseData.getJSONArray("notifications");
+                        final JSONArray notifications = responseData.getJSONArray("notifications");
                         // Checked before the old entries are merged in, so it counts only what the
                         // server returned.
-                        boolean hasNew = pushInbox.size() > 0;
-                        if (oldNotifications != null) {
-                            pushInbox.addAll(oldNotifications);
-                        }
-                        env.persist(new JSONObject("push_inbox", pushInbox).toString());
-                        // The map is rebuilt and then the current pages are rechecked, so a
-                        // notification pointing at the page already on screen is marked at once.
-                        createJumpMap();
+                        final boolean hasNew = notifications.size() > 0;
+                        // The inbox and its map are read and changed on the main thread only, as by
+                        // jumps and mark_read.
+                        TroposphereActivity.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                pushInbox = notifications;
+                                if (oldNotifications != null) {
+                                    pushInbox.addAll(oldNotifications);
+                                }
+                                env.persist(new JSONObject("push_inbox", pushInbox).toString());
+                                // The map is rebuilt and then the current pages are rechecked, so a
+                                // notification pointing at the page already on screen is marked at once.
+                                createJumpMap();
 
-                        if (lastUrl != null) {
-                            checkLink(lastUrl);
-                        }
+                                if (lastUrl != null) {
+                                    checkLink(lastUrl);
+                                }
 
-                        if (lastExtenalUrl != null) {
-                            checkLink(lastExtenalUrl);
-                        }
+                                if (lastExtenalUrl != null) {
+                                    checkLink(lastExtenalUrl);
+                                }
 
-                        if (hasNew) {
-                            NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
-                        }
-                        setActionBarBadge();
+                                if (hasNew) {
+                                    NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
+                                }
+                                setActionBarBadge();
+                            }
+                        });
                     }
                     else if (Utils.isLoggingEnabled()) {
                         byte[] data = Utils.readDataFromStream(response.getEntity().getContent());
@@ -377,6 +385,7 @@ public class PushInboxController extends Controller {
                         }
                     }
                 }
+                httpclient.getConnectionManager().shutdown();
             }
             catch (Exception e) {
                 if (Utils.isLoggingEnabled()) {

@@ -181,7 +181,7 @@ public class SiteCatalystController extends Controller {
     public void track(NotificationCenter.AppMessage message) {
         JSONObject params = null;
 
-        JSONObject event = appMessages.optJSONObject(message.name);
+        JSONObject event = appMessages == null ? null : appMessages.optJSONObject(message.name);
 
         if (event != null) {
             params = event.optJSONObject("vars");
@@ -189,6 +189,9 @@ public class SiteCatalystController extends Controller {
 
         if (params == null) {
             params = new JSONObject();
+        } else {
+            // A copy, so this message's extra and pageName stay out of the configured vars.
+            params = new JSONObject(params);
         }
 
         // Values from the message extra override configured vars that share a key.

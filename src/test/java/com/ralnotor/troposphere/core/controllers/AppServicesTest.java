@@ -3,6 +3,7 @@ package com.ralnotor.troposphere.core.controllers;
 import static com.ralnotor.troposphere.StartApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -163,6 +164,16 @@ public class AppServicesTest {
     }
 
     @Test
+    public void adobeTracksEachMessageWithItsOwnValuesAlsoWithoutConfiguredMessages() throws Exception {
+        manager.handleUrl(Utils.createActionUrl("sitecatalyst", "track", new JSONObject("event", "share", "params", new JSONObject("title", "Dosing"))));
+        manager.handleUrl(Utils.createActionUrl("sitecatalyst", "track", new JSONObject("event", "share")));
+        await(() -> ShadowAnalytics.STATES.contains("share {pageName=share, share=1}"));
+
+        new SiteCatalystController(manager).handleAction("track", new JSONObject("event", "share"), null, null); // no app_messages
+        await(() -> ShadowAnalytics.STATES.contains("share {pageName=share}"));
+    }
+
+    @Test
     public void theInboxIsFetchedOnLaunchAndEntriesAreMarkedReadByTheirPageOrMarkRead() throws Exception {
         assertEquals(4, refreshed.get(0).size());
         assertEquals("[4, 3, 2, 1]", ids(false) + "");
@@ -197,6 +208,18 @@ public class AppServicesTest {
 
         action("cancel", new JSONObject("id", "later"));
         await(() -> alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aReminderDueWhileTheAppIsInFrontIsDroppedAndTheNextIsScheduled() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        action("schedule", new JSONObject("id", "later", "date", now + 7200, "alert", "Later"));
+        action("schedule", new JSONObject("id", "soon", "date", now + 3600, "alert", "Soon"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE));
+        Robolectric.buildService(LocalNotificationsController.ScheduledService.class,
+                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()).create().startCommand(0, 1);
+        await(() -> alarms.peekNextScheduledAlarm().triggerAtTime == (now + 7200) * 1000);
+        assertNull(shadowOf((NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
     }
 
     @Test

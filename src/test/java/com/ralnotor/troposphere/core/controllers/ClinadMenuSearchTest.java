@@ -24,6 +24,7 @@ import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.IndexView;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +174,22 @@ public class ClinadMenuSearchTest {
         JSONObject more = new JSONObject(sent.stream().filter(s -> s.startsWith("_search ")).findFirst().get().substring(8));
         assertEquals("a drugs 2", more.searchString("query.bool.must.match.text") + " "
                 + more.searchString("query.bool.filter.term.section") + " " + more.optInt("from"));
+    }
+
+    @Test
+    public void aMenuWithoutSearchSectionsFindsNothing() throws Exception {
+        String menu = new String(Files.readAllBytes(Paths.get("stubs/content/menu/menu.cmenu")), StandardCharsets.UTF_8);
+        server.route("/menu/plain.cmenu", ex -> ContentServer.send(ex, 200, "application/x-clinad-menu+json",
+                menu.replace("\"search_sections\": [\"drugs\", \"conditions\"],", "").getBytes(StandardCharsets.UTF_8)));
+        manager.handleUrl(server.baseUrl() + "menu/plain.cmenu");
+        await(() -> modal().isShowing() && modal().findViewById(R.id.sections) != null
+                && ((ListView) modal().findViewById(R.id.sections)).getAdapter() != null);
+        EditText search = modal().findViewById(R.id.search);
+        search.setText("a");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextView error = modal().findViewById(R.id.error);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("No search results", error.getText().toString());
     }
 
     /** The first text of each result row: header, hit title or show more. */

@@ -16,9 +16,11 @@ import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.InteractionsTextView;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +140,15 @@ public class ClinicalScreensTest {
         results.performItemClick(null, 0, results.getAdapter().getItemId(0));
         await(() -> html().contains("<h1>Measles</h1>"));
         assertTrue(html().contains("<li>Rash</li>"));
+    }
+
+    @Test
+    public void theQueryFormUsesTheDatabaseLeftOnDiskWhenItsDownloadFails() throws Exception {
+        Files.copy(Paths.get("stubs/content/clinical/iddx/iddx.db"), Paths.get(Utils.getOldDatabaseDir() + "iddx.db"));
+        server.route("/clinical/iddx/iddx.db", ex -> ContentServer.send(ex, 503, "text/plain", "down".getBytes()));
+        manager.handleUrl(server.baseUrl() + "clinical/iddx/query.iddx?criteria=1");
+        await(() -> results() != null && results().getAdapter() != null && results().getAdapter().getCount() == 6);
+        assertNotNull(find(activity.findViewById(R.id.main_content), "Cough"));
     }
 
     /** Types text and picks the suggestion named name. */

@@ -34,6 +34,8 @@ import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.IndexView;
 import com.ralnotor.troposphere.views.SearchView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +178,24 @@ public class IndexBookmarksSearchTest {
 
         open("http://troposphere/bookmarks/delete?url=" + server.baseUrl() + "index/pages/aspirin.html");
         await(() -> new String(Localstorage.get("http://localstorage/user/bookmarks")).equals("[]"));
+    }
+
+    @Test
+    public void bookmarksConvertedAtLaunchAreTheOnesThePagesGoBy() throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/content/config.json")), StandardCharsets.UTF_8)
+                .replace("$SERVER/", server.baseUrl()));
+        config.getJSONObject("Bookmarks").put("conversion_map_url", server.baseUrl() + "bookmarks_map.json");
+        server.route("/config.json", ex -> ContentServer.send(ex, 200, "application/json", config.toString().getBytes(StandardCharsets.UTF_8)))
+                .route("/bookmarks_map.json", ex -> ContentServer.send(ex, 200, "application/json",
+                        "{\"3.0\": {\"index/pages/aspirin-2019.html\": \"index/pages/aspirin.html\"}}".getBytes(StandardCharsets.UTF_8)));
+        Localstorage.put("http://localstorage/user/bookmarks",
+                "[{\"url\": \"index/pages/aspirin-2019.html\", \"title\": \"Aspirin\", \"version\": \"3.0\"}]".getBytes(StandardCharsets.UTF_8));
+        launch();
+        await(() -> new String(Localstorage.get("http://localstorage/user/bookmarks")).contains("aspirin.html"));
+
+        open("index/pages/aspirin.html");
+        await(() -> html().contains("<h1>Aspirin</h1>"));
+        assertEquals(true, Environment.env.get("is_bookmarked"));
     }
 
     @Test
