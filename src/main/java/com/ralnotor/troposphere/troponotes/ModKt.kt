@@ -12,7 +12,7 @@ fun Int.toHexColor(): String? =
     if (this == Color.TRANSPARENT) {
         null
     } else {
-        val hexARGB = java.lang.Integer.toHexString(this)
+        val hexARGB = String.format("%08x", this)
         "#" + hexARGB.substring(2) //skip alpha
     }
 

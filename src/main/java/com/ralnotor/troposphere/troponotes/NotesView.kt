@@ -268,12 +268,13 @@ class NotesView(val controller: TropoNotesController) {
             this.skipImageIntegrityCheck = true
             // if true, ensure that new line is removed after images; if false, ensure that new line is inserted
             // after/before images
-            val removeText = count < 0
+            val removeText = count < before
             imageSpans.forEach { span ->
                 val position = spannableBuilder.getSpanStart(span)
-                // Checks the characters just before and just after the image's object char.
-                ensureNewLinePosition(spannableBuilder, span, position - 1, removeText)
+                // Checks the characters just after and just before the image's object char; after
+                // first, so a newline put in before the image does not shift the index checked after.
                 ensureNewLinePosition(spannableBuilder, span, position + 1, removeText)
+                ensureNewLinePosition(spannableBuilder, span, position - 1, removeText)
             }
             updateText(serializeText(s))
         }
@@ -286,9 +287,8 @@ class NotesView(val controller: TropoNotesController) {
         newLinePosition: Int,
         textRemoved: Boolean
     ) {
-        // Index 0 is never checked either, so an image at index 1 never gets a newline forced
-        // before it.
-        if (newLinePosition <= 0) {
+        // An image at index 0 has nothing before it to check.
+        if (newLinePosition < 0) {
             return
         }
         // Nothing follows the image (for example, an image at index 4 of a 5-char text checks
@@ -303,8 +303,9 @@ class NotesView(val controller: TropoNotesController) {
                 // If text is removed, the image is likely removed too, removing span and leaving the rest of the char
                 spannableBuilder.removeSpan(span)
             } else {
-                // add a new line
-                spannableBuilder.insert(newLinePosition, "\n")
+                // add a new line between the character and the image
+                val beforeImage = newLinePosition < spannableBuilder.getSpanStart(span)
+                spannableBuilder.insert(if (beforeImage) newLinePosition + 1 else newLinePosition, "\n")
             }
         }
     }

@@ -69,7 +69,7 @@ class TropoNotesController(navigationManager: NavigationManager)
 
     emptyListTitleVisibility.postValue(View.VISIBLE)
     emptyListSubtitleVisibility.postValue(View.VISIBLE)
-    emptyListSubtitleVisibility.postValue(View.GONE)
+    notesListVisibility.postValue(View.GONE)
   }
 
 

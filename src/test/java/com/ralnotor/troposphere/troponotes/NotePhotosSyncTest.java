@@ -38,6 +38,7 @@ import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.troponotes.database.Note;
 import com.ralnotor.troposphere.troponotes.database.NoteDatabase;
+import com.ralnotor.troposphere.troponotes.database.OnlineNotesKt;
 import com.ralnotor.troposphere.troponotes.photo.ClickableImageSpan;
 import com.ralnotor.troposphere.troponotes.photo.ImageDialog;
 import com.ralnotor.troposphere.troponotes.photo.NoteImageSpan;
@@ -234,6 +235,30 @@ public class NotePhotosSyncTest {
         await(() -> savedContent(page) == null && !stored.exists());
     }
 
+    @Test
+    public void typingOrDeletingBesideAnImageKeepsItsLinesAndAMissingImageFileIsNoCrash() throws Exception {
+        serve(new JSONObject());
+        String page = server.baseUrl() + "page/a";
+        store(new Note(page, "Page", null, "Aspirin\n<img src='lost'/>\nDaily", 100, 100, "", "3.5", null));
+        launch();
+        open(page);
+        expand();
+        Editable text = editText().getText();
+        int at = text.getSpanStart(imageSpan());
+        text.replace(at - 1, at, "x"); // the line break before the image becomes an x
+        collapse();
+        await(() -> "Aspirinx\n<img src='lost'/>\nDaily".equals(savedContent(page)));
+        expand();
+        at = text.getSpanStart(imageSpan());
+        text.delete(at, at + 1);
+        collapse();
+        await(() -> "Aspirinx\n\nDaily".equals(savedContent(page)));
+        activity.getNavigationManager().handleUrl(server.baseUrl() + "notes/list.notes");
+        await(() -> activity.findViewById(R.id.notes) != null);
+        activity.getNavigationManager().handleUrl(server.baseUrl() + "start.html"); // leaving the list clears the images
+        await(() -> activity.findViewById(R.id.notes) == null);
+    }
+
     private static DatabaseReference online(String url) {
         return FirebaseDatabase.getInstance().getReference().child("notes").child("nurse-1")
                 .child(Utils.md5(url.getBytes(StandardCharsets.UTF_8)));
@@ -318,6 +343,21 @@ public class NotePhotosSyncTest {
         assertTrue(PhotoHandlerKt.getImageFile("web-photo").exists());
         online(other).setValue(new JSONObject("url", other, "status", "deleted", "modification_date", now + 1));
         await(() -> savedContent(other) == null && !PhotoHandlerKt.getImageFile("web-photo").exists());
+    }
+
+    @Test
+    public void afterSignOutTheFormerUsersOnlineNotesNoLongerArrive() throws Exception {
+        signInAndStart(new JSONObject());
+        String page = server.baseUrl() + "page/a";
+        online(page).setValue(remoteNote(page, "Signed in", 100));
+        await(() -> "Signed in".equals(savedContent(page)));
+        FirebaseAuth.getInstance().signOut();
+        await(() -> controller.prefs().getString(OnlineNotesKt.NOTES_USER_ID, null) == null && savedContent(page) == null);
+        String other = server.baseUrl() + "page/b";
+        online(other).setValue(remoteNote(other, "Written on another device", 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertNull(savedContent(other));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -76,13 +78,14 @@ public class TropoNotesTest {
     }
 
     private ContentServer server;
+    private JSONObject config;
     private TroposphereActivity activity;
     private TropoNotesController controller;
     private final List<NotificationCenter.AppMessage> messages = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        JSONObject config = new JSONObject(Files.readAllBytes(Paths.get("stubs/content/config.json")));
+        config = new JSONObject(Files.readAllBytes(Paths.get("stubs/content/config.json")));
         config.getJSONArray("controllers").add("Page");
         config.put("Page", new JSONObject("class", Page.class.getName()));
         server = new ContentServer(Paths.get("stubs/content"), 0)
@@ -220,6 +223,36 @@ public class TropoNotesTest {
     }
 
     @Test
+    public void textLikeAnUnfinishedImageTagIsSavedAndShownAsTyped() throws Exception {
+        launch();
+        String page = server.baseUrl() + "page/c";
+        for (String typed : Arrays.asList("Dose <img src='x", "Dose <img src='x' mg")) {
+            open(page);
+            edit(typed, -1);
+            await(() -> savedNote(page) != null && typed.equals(savedNote(page).getString("content")));
+            activity.getNavigationManager().handleUrl(server.baseUrl() + "start.html");
+            await(() -> activity.findViewById(R.id.textShort) == null);
+            open(page);
+            assertEquals(typed, text(R.id.textShort));
+        }
+    }
+
+    @Test
+    public void aDragCancelledMidMoveSnapsTheNoteBack() throws Exception {
+        launch();
+        open(server.baseUrl() + "page/d");
+        View handler = activity.findViewById(R.id.gestureHandler);
+        View note = activity.findViewById(R.id.noteEditLayout);
+        await(() -> note.getTranslationY() > 100);
+        float collapsed = note.getTranslationY();
+        handler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 110, 0));
+        handler.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        assertEquals(collapsed - 100, note.getTranslationY(), 0f);
+        handler.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        await(() -> note.getTranslationY() == collapsed);
+    }
+
+    @Test
     public void choosingAColourSetsItAndChoosingItAgainClearsIt() throws Exception {
         launch();
         String page = server.baseUrl() + "page/b";
@@ -255,6 +288,7 @@ public class TropoNotesTest {
         db.noteDao().insert(note(server.baseUrl() + "page/b", "Alpha", null, 100, "cardiology"));
         db.noteDao().insert(note(server.baseUrl() + "page/c", "Gamma", "red", 200, "neurology"));
         db.close();
+        config.getJSONObject("Notes").getJSONArray("categories").getJSONObject(1).remove("icon_url"); // a category without an icon
         launch();
         activity.getNavigationManager().handleUrl(server.baseUrl() + "notes/list.notes");
         await(() -> activity.findViewById(R.id.notes) != null);

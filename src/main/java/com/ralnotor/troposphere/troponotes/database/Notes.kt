@@ -54,8 +54,9 @@ private val imageCache = HashMap<String, Bitmap>()
 fun loadImageFromLocalDisc(name: String): Bitmap? =
     try {
         val path = getImagePath(name)
-        val bitmap = BitmapFactory.decodeFile(path)
-        imageCache[name] = bitmap
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(path)
+        // A missing or undecodable file gives null, which is not cached.
+        if (bitmap != null) imageCache[name] = bitmap
         bitmap
     } catch (e: Exception) {
         null

@@ -36,6 +36,8 @@ fun parseImageNames(content: String?): ArrayList<String> {
 
         val end = content.indexOf("'", start + tokenStart.length)
         val close = content.indexOf('>', start + tokenStart.length) + 1
+        // An unclosed quote or tag is text, not an image.
+        if (end < 0 || close == 0) break
         val imageName = content.substring(start + tokenStart.length, end)
         res.add(imageName)
         pos = close
@@ -112,9 +114,9 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
         notes.controller.prefs().edit {
             putString(NOTES_USER_ID, uid)
         }
-        if (uid == null && getUserId() != null) {
+        if (uid == null && lastUid != null) {
             // user logged out
-            notes().removeEventListener(this)
+            database.child("notes").child(lastUid).removeEventListener(this)
 
         } else if (uid != null) {
             // user logged in

@@ -65,6 +65,8 @@ fun NoteEditText.deserializeText(str: String): CharSequence {
     while (true) {
         val srcStart = str.indexOf("<img src='", pos)
         if (srcStart < 0) break
+        // An unclosed quote or tag after "<img src='" (10 chars) stays text, as in parseImageNames.
+        if (str.indexOf("'", srcStart + 10) < 0 || str.indexOf('>', srcStart + 10) < 0) break
         ssb.append(str.subSequence(pos, srcStart))
         // Each image gets its own line; srcStart == 0 covers the empty builder, where indexing
         // would fail.

@@ -138,7 +138,7 @@ class PhotoHandler(
                             contentResolver.openInputStream(uri)?.let {
                                 // The picked image is first copied into the temp file, so scaling
                                 // works on a local file.
-                                it.copyTo(FileOutputStream(mCurrentPhotoPath!!))
+                                it.use { input -> FileOutputStream(mCurrentPhotoPath!!).use { input.copyTo(it) } }
                                 tryToScalePhoto(mCurrentPhotoPath!!, false)
                             }
                         }
@@ -147,6 +147,8 @@ class PhotoHandler(
             }
         }
 
+        // A cancelled or failed pick leaves the temp file empty, so it goes.
+        if (resultCode != Activity.RESULT_OK) mCurrentPhotoPath?.delete()
         // Both handlers are cleared after every result, including a cancel, so each request
         // registers afresh.
         controller.activity.clearResultHandler(REQUEST_CODE_SELECT_PHOTO_FROM_GALLERY)

@@ -35,7 +35,7 @@ class GestureHandler(
                 animator.updateTranslation((event.getY(0) - dragStart).toInt())
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 animator.restorePosition()
             }
         }

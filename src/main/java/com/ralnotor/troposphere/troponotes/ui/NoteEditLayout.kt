@@ -41,7 +41,7 @@ class NoteEditLayout: ConstraintLayout {
             noteLayoutListener?.onLayoutChanged()
         }
 
-        calculateMaxHeight(right, bottom)
+        calculateMaxHeight(right - left, bottom - top)
 
         // The keyboard counts as shown when the height falls short of the stored maximum by more
         // than the threshold. For example, a maximum of 1800 and a height of 1000 gives 800.
