@@ -206,6 +206,11 @@ public class ClinadSearch extends SearchEngine {
 			searchRequest.cancel();
 		}
 		view.showIndicator();
+		// A template whose download failed leaves nothing to search with.
+		if (templates.get("search_query_template") == null) {
+			view.showError("Search error");
+			return;
+		}
 		String template = templates.get("search_query_template").replace("\n", "");
 		lastSearch = search;
 		
@@ -251,6 +256,10 @@ public class ClinadSearch extends SearchEngine {
 			return;
 		}
 		String template = templates.get("autosuggest_query_template");
+		if (template == null) {
+			view.showError("Search error");
+			return;
+		}
 		// Lowercased before escaping so the suggest query stays the same whatever case the user
 		// types.
 		JSONObject map = new JSONObject("search_string", JSONObject.escape(text.toLowerCase()));

@@ -51,6 +51,8 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 
 	@Override
 	protected void createView() {
+		// A view built again for reloaded data takes the old one's place in the container.
+		LayoutManager.clearParentView(view);
 		view = new IndexSuggestionView(this);
 		// Background color is reapplied before navigating. Null URLs are ignored, and the search
 		// text is cleared before the URL is resolved against indexDataUrl.
@@ -266,12 +268,15 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 
 	@Override
 	public void handleAction(String name, JSONObject arguments, Object sender, NavigationManager.ActionRequestListener listener) {
-		// Only the "search" action is handled; any other name answers NOT_FOUND.
+		// Only the "search" action is handled; any other name, or a search before the data has
+		// loaded, answers NOT_FOUND.
 		if (name.equals("search")) {
 			final String searchedText = arguments.getString("searched_text");
 
 			if (model != null) {
 				model.search(searchedText, listener);
+			} else {
+				Utils.notifyAsyncListener(listener, CacheResponse.NOT_FOUND);
 			}
 		} else {
 			Utils.notifyAsyncListener(listener, CacheResponse.NOT_FOUND);

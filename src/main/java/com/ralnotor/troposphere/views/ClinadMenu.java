@@ -624,6 +624,8 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
             }
         });
         searchView.setHint(searchLabel);
+        // Removed first, so data loaded again does not add this watcher a second time.
+        searchView.removeTextChangedListener(this);
         searchView.addTextChangedListener(this);
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

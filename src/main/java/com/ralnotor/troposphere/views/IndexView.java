@@ -114,7 +114,7 @@ public class IndexView extends LinearLayout
 
         searchView.setQueryHint(Config.getString(controller.getBasePath() + "lang.label.search_input"));
         // Turns off keyboard suggestions on the query field.
-        searchView.getQueryTextView().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchView.getQueryTextView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     /**
@@ -264,33 +264,40 @@ public class IndexView extends LinearLayout
                     {
                         int[] positions =
                             words.find_in_index(search);
-                        if (positions.length == 0)
-                        {
-                            // The no-results notice fires on the first miss after a hit. During
-                            // consecutive misses it fires again only when neither query contains
-                            // the other: "abc" then "abcd" stays quiet, "abc" then "xyz" notifies.
-                            if (search.length() != 0 &&
-                                (postNoResultNotification ||
-                                 (!lastSearch.contains(search) && !search.contains(lastSearch))))
+                        // The rest runs on the UI thread and only while the query is still the one
+                        // searched, so a search that finishes late cannot overwrite a newer one.
+                        post(() -> {
+                            if (!search.equals(getSearchText().trim()))
+                                return;
+                            if (positions.length == 0)
                             {
-                                controller.noResults();
-                                postNoResultNotification = false;
+                                // The no-results notice fires on the first miss after a hit.
+                                // During consecutive misses it fires again only when neither query
+                                // contains the other: "abc" then "abcd" stays quiet, "abc" then
+                                // "xyz" notifies.
+                                if (search.length() != 0 &&
+                                    (postNoResultNotification ||
+                                     (!lastSearch.contains(search) && !search.contains(lastSearch))))
+                                {
+                                    controller.noResults();
+                                    postNoResultNotification = false;
+                                }
+                                else if (search.length() == 0)
+                                {
+                                    postNoResultNotification = true;
+                                }
                             }
-                            else if (search.length() == 0)
+                            else
                             {
+                                // Any hit re-arms the notice for the next miss.
                                 postNoResultNotification = true;
                             }
-                        }
-                        else
-                        {
-                            // Any hit re-arms the notice for the next miss.
-                            postNoResultNotification = true;
-                        }
-                        lastSearch = search;
-                        model.setResults(positions, items);
-                        // View state is touched only on the UI thread, so the visibility update is
-                        // posted back.
-                        post(() -> updateVisibility());
+                            lastSearch = search;
+                            model.setResults(positions, items);
+                            // Posted after the results, which setResults posts, so the
+                            // visibility update sees their count.
+                            post(() -> updateVisibility());
+                        });
                     }
                 }.start();
             }

@@ -514,9 +514,9 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
             else
                 template = cacheResponse.getStringValue();
 
-            // Renders once the template has arrived and either there is no data url or its data
-            // has arrived. extra is merged after data.
-            if(template != null && (page.dataUrl == null || data != null)){
+            // Renders once the template has arrived and there is inline data, no data url, or
+            // its data has arrived. extra is merged after data.
+            if(template != null && (extra != null || page.dataUrl == null || data != null)){
                 JSONObject params = new JSONObject();
                 if(data != null)
                     params.putAll(data);

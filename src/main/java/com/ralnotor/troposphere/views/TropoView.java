@@ -455,6 +455,7 @@ public class TropoView extends ViewGroup
     public void parse(JSONObject map, String url)
     {
         this.targets.clear();
+        friendlyNameToCol.clear();
         error = false;
         // Each parse gets a new token, and columns inherit it. showError ignores columns whose
         // token no longer matches, so errors from a previous layout or a retargeted column are not
@@ -792,8 +793,8 @@ public class TropoView extends ViewGroup
     {
         int width = r - l;
         int height = b - t;
-        int top = t;
-        int left = l;
+        int top = 0;
+        int left = 0;
         
         int paddingLeftPx = getPaddingPx(paddingLeft, width);
         int paddingTopPx = getPaddingPx(paddingTop, height);
@@ -803,7 +804,7 @@ public class TropoView extends ViewGroup
         // This repeats the keyboard arithmetic from onMeasure, so the row heights computed here
         // match the ones the children were measured with. Any change to one must be made to the
         // other.
-        if (hasKeyboard && paddingBottomPx > 0)
+        if (hasKeyboard)
         {
             Integer max = maxHeight.get(width);
             int padding = Math.min(paddingTopPx, (int)(max * TOP_PADDING));

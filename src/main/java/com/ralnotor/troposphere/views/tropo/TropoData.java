@@ -257,8 +257,13 @@ class TropoData extends WebCache.AsyncRequestAdapter {
 
   @Override
   public void requestFailed(CacheResponse response) {
-    // Failed responses are not added to mResponses.
+    // Failed responses are not added to mResponses. The error ends the refresh: the indicator
+    // stops and the other requests are cancelled.
     mCol.renderError(response);
+    if (mCol.getHtmlView().getParent() instanceof SwipeRefreshLayout) {
+      ((SwipeRefreshLayout) mCol.getHtmlView().getParent()).setRefreshing(false);
+    }
+    clearRequests();
   }
 
   private void clearRequests() {

@@ -228,7 +228,7 @@ public class TropoView extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int w = right - left;
         int h = bottom - top;
-        int y = top;
+        int y = 0;
         int padTop = paddingTop.getSize();
         int padLeft = paddingLeft.getSize();
 
@@ -249,7 +249,7 @@ public class TropoView extends ViewGroup {
         } else {
             y += padTop;
         }
-        int x = left + padLeft;
+        int x = padLeft;
         /*
          * layout every col in every row
          */

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import com.ralnotor.troposphere.views.IndexView;
 import com.ralnotor.troposphere.views.SearchView;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +148,16 @@ public class IndexBookmarksSearchTest {
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals("Recently viewed (1)", header.getText().toString());
         assertEquals("Aspirin (acetylsalicylic acid)", text(again.items.getAdapter(), 0, again.items));
+
+        // Results of a search that finishes after the field was cleared are dropped.
+        ListAdapter history = again.items.getAdapter();
+        ((SearchView) again.findViewById(R.id.search)).setQuery("a", false);
+        ((SearchView) again.findViewById(R.id.search)).setQuery("", false);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertSame(history, again.items.getAdapter());
     }
 
     @Test
@@ -209,6 +221,13 @@ public class IndexBookmarksSearchTest {
         await(() -> container.getParent() != null && suggestions.getListView().getAdapter().getCount() == 2);
         assertEquals("Recently viewed", text(suggestions.getListView().getAdapter(), 0, suggestions.getListView()));
         assertEquals("Asthma", suggestions.getListView().getAdapter().getItem(1).toString());
+
+        // A background update reloads the data under the open search: a search meanwhile answers
+        // NOT_FOUND, and the new list takes the old one's place.
+        NotificationCenter.postNotification("background_update.success");
+        assertEquals("[404]", searchAction("asth"));
+        await(() -> container.getChildAt(container.getChildCount() - 1) != suggestions);
+        assertEquals(1, container.getChildCount());
         barView(manager.activity, "Collapse").performClick();
         assertNull(container.getParent());
         assertEquals(0, container.getChildCount());
@@ -217,7 +236,7 @@ public class IndexBookmarksSearchTest {
         assertEquals("[]", searchAction(""));
     }
 
-    /** The labels the search action answers for text. */
+    /** The labels the search action answers for text, or its failure's status. */
     private static String searchAction(String text) throws Exception {
         List<String> labels = new ArrayList<String>();
         String url = Utils.createActionUrl("indexsearchprovider", "search", new JSONObject("searched_text", text));
@@ -227,6 +246,12 @@ public class IndexBookmarksSearchTest {
                 for (JSONObject entry : new JSONArray(new String(response.getData())).toJSONList()) {
                     labels.add(entry.getString("l"));
                 }
+                labels.add("done");
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                labels.add(String.valueOf(response.getStatusCode()));
                 labels.add("done");
             }
         }));

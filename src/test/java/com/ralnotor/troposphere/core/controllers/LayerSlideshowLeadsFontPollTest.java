@@ -135,6 +135,11 @@ public class LayerSlideshowLeadsFontPollTest {
         StartApp.settle();
         pages = find(pager, HtmlView.class, new ArrayList<HtmlView>());
         assertTrue(html(pages.get(3)).contains("<h1>Layer page three</h1>"));
+
+        // A page with both inline data and a data_url renders its inline data.
+        server.route("/layer/both.layer", ex -> ContentServer.send(ex, 200, "application/x-layer+json",
+                "{\"layer_name\": \"Both\", \"template_url\": \"page.html\", \"data_url\": \"two.json\", \"data\": {\"title\": \"Inline\"}}".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(html(open("layer/both.layer").findViewById(R.id.html)).contains("<h1>Inline</h1>"));
     }
 
     @Test

@@ -49,11 +49,12 @@ public class TropoPagesTest {
     private TroposphereActivity activity;
     private NavigationManager manager;
     private int count;
+    private int countStatus = 200;
 
     @Before
     public void start() throws Exception {
         server = new ContentServer(Paths.get("stubs/content"), 0)
-                .route("/tropo/count.html", ex -> ContentServer.send(ex, 200, "text/html", bytes("<p>Count " + ++count + "</p>")))
+                .route("/tropo/count.html", ex -> ContentServer.send(ex, countStatus, "text/html", bytes("<p>Count " + ++count + "</p>")))
                 .route("/tropo/test.tropo", ex -> ContentServer.send(ex, 200, "application/x-tropo+json", bytes(TEST_PAGE)))
                 .start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
@@ -142,6 +143,11 @@ public class TropoPagesTest {
         listener.onRefresh();
         assertTrue(swipe.isRefreshing());
         await(() -> html("count").equals("<p>Count 2</p>") && !swipe.isRefreshing());
+
+        // A refresh whose request fails shows the error and stops the indicator.
+        countStatus = 500;
+        listener.onRefresh();
+        await(() -> html("count").contains("The page could not be loaded.") && !swipe.isRefreshing());
     }
 
     @Test
@@ -223,5 +229,12 @@ public class TropoPagesTest {
             assertEquals("width " + i, sizes[i][0], grid.getChildAt(i).getMeasuredWidth());
             assertEquals("height " + i, sizes[i][1], grid.getChildAt(i).getMeasuredHeight());
         }
+        // Children are placed relative to their grid, wherever the grid itself sits.
+        TropoView page = (TropoView) mainView();
+        View content = page.getChildAt(1); // wrapped, so its frame is kept as laid out
+        int left = content.getLeft();
+        page.layout(20, 30, 20 + page.getWidth(), 30 + page.getHeight());
+        assertEquals(left, content.getLeft());
+        assertEquals(0, content.getTop());
     }
 }
