@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.StartApp;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.nursedhb2.TroposphereActivity;
 import com.ralnotor.troposphere.utils.Environment;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.telvono.JSONArray;
 import org.telvono.JSONObject;
 
@@ -64,6 +66,8 @@ public class AccountScreensTest {
     public void start() throws Exception {
         // Environment outlives the activity: no user of an earlier test stays signed in.
         Environment.getInstance().persist("{\"ralnotor_login\": null}");
+        // A fresh cache: requests an earlier test left unanswered would keep settle() waiting.
+        ReflectionHelpers.setStaticField(WebCache.class, "instance", null);
         // The sample config: its RegionSelect opens the picker over a first run's first page.
         server = new ContentServer(Paths.get("stubs/content"), 0);
         accounts = new AccountRoutes();
