@@ -33,8 +33,7 @@ import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.MyCmeBankView;
 import com.ralnotor.troposphere.views.MyCmeCertificateView;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -246,6 +245,14 @@ public class MyCmeScreensTest {
                 "credit_type", "CE", "credit_type_id", "1", "completion_date", "2024-05-01").toString());
     }
 
+    /** Taps the form's Add a photo and answers the camera with the picture's bytes. */
+    private void takePhoto(byte[] picture) throws Exception {
+        tap(bank().getFormHtml(), "tropo://module/#AddPhoto");
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.write(Paths.get(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), picture);
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void aCertificateWithAPhotoFromTheCameraAndOneWithoutUploadAsMultipart() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -255,13 +262,9 @@ public class MyCmeScreensTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         openBank();
 
-        tap(bank().getFormHtml(), "tropo://module/#AddPhoto");
-        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        takePhoto(photo.toByteArray());
         await(() -> html(bank().getFormHtml()).contains("Change the photo"));
 
         tap(bank().getFormHtml(), formState("Sample CE provider"));
@@ -286,11 +289,8 @@ public class MyCmeScreensTest {
 
         await(() -> !manager.getLayoutManager().getModalDialog().isShowing());
         openBank(); // a picture that can't be decoded is not attached
-        tap(bank().getFormHtml(), "tropo://module/#AddPhoto");
-        shot = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Files.write(Paths.get(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "not a photo".getBytes());
         Object shown = shadowOf(bank().getFormHtml()).getLastLoadDataWithBaseURL();
-        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        takePhoto("not a photo".getBytes());
         await(() -> shadowOf(bank().getFormHtml()).getLastLoadDataWithBaseURL() != shown);
         assertFalse(html(bank().getFormHtml()).contains("Change the photo"));
     }
