@@ -67,8 +67,8 @@ public class MultipartUtility {
         cancelled = true;
     }
 
-    private void writeHeader(String name, String fileName, String contentType) throws IOException {
-        write("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + name + "\"" + fileName + CRLF
+    private void writeHeader(String name, String fileNameParameter, String contentType) throws IOException {
+        write("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + name + "\"" + fileNameParameter + CRLF
                 + "Content-Type: " + contentType + CRLF + CRLF);
     }
 
