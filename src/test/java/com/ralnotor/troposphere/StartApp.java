@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -92,7 +93,7 @@ public class StartApp {
 
     /** Stores a region, as an earlier run has: a test that needs no first-run region picker calls it before the launch. */
     public static void storeRegion() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", 0).edit().putString("region", "US").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", Context.MODE_PRIVATE).edit().putString("region", "US").commit();
     }
 
     /** The shown view of the activity's action bar with the text or description, or null. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ralnotor.troposphere.R;
@@ -105,7 +106,7 @@ public class AccountScreensTest {
         assertEquals(true, Environment.getInstance().get("is_logged_in"));
         assertEquals("1", Utils.getUserId());
         assertEquals("ann@example.com", Utils.getUserLicense().get("EmailAddress"));
-        assertNull(app.get().getSharedPreferences("ralnotor_login", 0).getString("password", null)); // no password on the device
+        assertNull(app.get().getSharedPreferences("ralnotor_login", Context.MODE_PRIVATE).getString("password", null)); // no password on the device
 
         open("account/signin.login#Logout", true);
         assertEquals(false, Environment.getInstance().get("is_logged_in"));
@@ -217,7 +218,7 @@ public class AccountScreensTest {
         assertTrue(modal().isShowing()); // first run: the picker opens over the first page
         assertTrue(html(modalHtml()).contains("United Kingdom"));
         tap(modalHtml(), "account/region_select.regions#RegionSelect?region=GB");
-        assertEquals("GB", app.get().getSharedPreferences("select_region.region", 0).getString("region", null));
+        assertEquals("GB", app.get().getSharedPreferences("select_region.region", Context.MODE_PRIVATE).getString("region", null));
         assertEquals("GB", Environment.getInstance().get("region"));
         assertTrue(recorder.seen.contains("app.invalidate_view_caches"));
         StartApp.settle();
@@ -229,7 +230,7 @@ public class AccountScreensTest {
     @Test
     public void topicGroupsSelectStoresTheChoiceSendsItAndThePageMarksWhatWasSent() throws Exception {
         assertTrue(chooseTopicGroup("Oncology").contains("Oncology</a> (chosen)"));
-        assertEquals("[\"oncology\"]", app.get().getSharedPreferences("topic_groups.selection_list", 0).getString("selected", null));
+        assertEquals("[\"oncology\"]", app.get().getSharedPreferences("topic_groups.selection_list", Context.MODE_PRIVATE).getString("selected", null));
         assertEquals(new JSONArray("[\"oncology\"]"), Environment.getInstance().search("topic_groups.selection_list"));
         String page = chooseTopicGroup("Cardiology");
         assertTrue(page.contains("Cardiology</a> (chosen)") && page.contains("Oncology</a> (chosen)"));
