@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.room.Room;
 
@@ -94,8 +93,8 @@ public class NotePhotosSyncTest {
         server = new ContentServer(Paths.get("stubs/content"), 0)
                 .route("/config.json", ex -> ContentServer.send(ex, 200, "application/json",
                         config.toString().replace("$SERVER\\/", server.baseUrl()).getBytes(StandardCharsets.UTF_8)))
-                .route("/page/", ex -> ContentServer.send(ex, 200, "application/x-notes-page+json", (
-                        "{\"meta\": {\"title\": \"Page\", \"notes\": {\"enabled\": true}}}").getBytes(StandardCharsets.UTF_8)))
+                .route("/page/", ex -> ContentServer.send(ex, 200, "application/x-notes-page+json",
+                        "{\"meta\": {\"title\": \"Page\", \"notes\": {\"enabled\": true}}}".getBytes(StandardCharsets.UTF_8)))
                 .start();
         System.setProperty("troposphere.initial_url", server.baseUrl() + "config.json");
     }
@@ -168,8 +167,8 @@ public class NotePhotosSyncTest {
     }
 
     private static void writePhoto(OutputStream out, int width, int height) throws Exception {
-        try (OutputStream o = out) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        try (out) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 
@@ -191,7 +190,7 @@ public class NotePhotosSyncTest {
 
         activity.findViewById(R.id.addPhoto).performClick();
         Dialog disclaimer = ShadowDialog.getLatestDialog();
-        ((TextView) disclaimer.findViewById(R.id.accept)).performClick();
+        disclaimer.findViewById(R.id.accept).performClick();
         assertTrue(controller.isImagePermissionGranted());
         Dialog chooser = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();

@@ -230,7 +230,7 @@ public class MyCmeScreensTest {
 
     /** The bank form in the modal. */
     private MyCmeBankView bank() {
-        ViewGroup modal = (ViewGroup) manager.getLayoutManager().getModalDialog().findViewById(android.R.id.content);
+        ViewGroup modal = manager.getLayoutManager().getModalDialog().findViewById(android.R.id.content);
         View view = ((ViewGroup) modal.getChildAt(0)).getChildAt(0);
         return view instanceof MyCmeBankView ? (MyCmeBankView) view : null;
     }
