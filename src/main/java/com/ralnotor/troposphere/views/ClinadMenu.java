@@ -1392,7 +1392,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
      * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
      */
     public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-        ClinadMenuSearchItem searchitem = (ClinadMenuSearchItem)searchModel.getItem((int)index);
+        ClinadMenuSearchItem searchitem = (ClinadMenuSearchItem)searchModel.getItem(index);
 
         // Headers are neither item views nor show-more views, so clicks on them do nothing.
         if (searchitem.isItemView()) {
@@ -1400,7 +1400,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
             controller.processUrl(url);
         } else if (searchitem.isMoreView()) {
             ClinadMenuSearchShowMoreItem more = (ClinadMenuSearchShowMoreItem)searchitem;
-            controller.showMore(more.getItemList(), (String)more.getSectionName(), more);
+            controller.showMore(more.getItemList(), more.getSectionName(), more);
         }
     }
 

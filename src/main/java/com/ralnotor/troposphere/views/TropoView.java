@@ -466,10 +466,10 @@ public class TropoView extends ViewGroup
         // starts from an empty group.
         removeAllViews();
         
-        JSONObject body = (JSONObject) map.optJSONObject("subviews");
+        JSONObject body = map.optJSONObject("subviews");
         if (body != null)
         {
-            JSONArray rows = (JSONArray) body.optJSONArray("rows");
+            JSONArray rows = body.optJSONArray("rows");
             if (rows != null)
             {
                 this.paddingLeft = map.searchString("paddings.left");
@@ -481,17 +481,17 @@ public class TropoView extends ViewGroup
                 int rowCount = 0;
                 for (int i = 0, cnt = rows.length(); i < cnt; i++)
                 {
-                    JSONObject rowMap = (JSONObject) rows.optJSONObject(i);
+                    JSONObject rowMap = rows.optJSONObject(i);
                     if (rowMap != null)
                     {
-                        TropoRow row = new TropoRow((String) rowMap.optString("height"));
+                        TropoRow row = new TropoRow(rowMap.optString("height"));
                         int colCount = 0;
-                        JSONArray colArray = (JSONArray) rowMap.optJSONArray("cols");
+                        JSONArray colArray = rowMap.optJSONArray("cols");
                         if (colArray != null)
                         {
                             for (int j = 0, colCnt = colArray.length(); j < colCnt; j++)
                             {
-                                JSONObject colMap = (JSONObject) colArray.optJSONObject(j);
+                                JSONObject colMap = colArray.optJSONObject(j);
                                 if (colMap != null)
                                 {
                                     // colCount advances for every column map, even when
@@ -547,7 +547,7 @@ public class TropoView extends ViewGroup
         // column at all.
         if (type == null || type.equals("webview"))
         {
-            final JSONObject adMetadata = (JSONObject) map.optJSONObject("ad");
+            final JSONObject adMetadata = map.optJSONObject("ad");
             
             // Pull-to-refresh is used only when both template_url and data_url are given.
             if (map.optBoolean("pull_to_refresh") && map.optString("template_url", null) != null
@@ -636,7 +636,7 @@ public class TropoView extends ViewGroup
                             TropoCol c = targets.get(target);
                             if (c != null)
                             {
-                                JSONObject map = (JSONObject) state.optJSONObject(target);
+                                JSONObject map = state.optJSONObject(target);
                                 if (map == null)
                                 {
                                     map = new JSONObject();
@@ -1244,7 +1244,7 @@ public class TropoView extends ViewGroup
     @JavascriptInterface
     public void saveLocation(String url, String target)
     {
-        JSONObject targetState = (JSONObject) state.optJSONObject(target);
+        JSONObject targetState = state.optJSONObject(target);
 
         if (targetState == null)
         {
