@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -457,7 +458,7 @@ public class IndexView extends LinearLayout
         // calls.
         rowData = new HashMap<>();
         // Default data in case there is no row data received.
-        rowData.put("color", 0xFF000000);
+        rowData.put("color", Color.BLACK);
         rowData.put("typeface", Utils.DROID_SANS);
         rowData.put("height", Utils.dp2px(40));
         JSONObject rowJson = resources.optJSONObject("row");

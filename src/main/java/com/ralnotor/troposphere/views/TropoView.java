@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -681,8 +682,8 @@ public class TropoView extends ViewGroup
         {
             Integer px = Utils.dp2px(borderWidth);
             GradientDrawable s = new GradientDrawable();
-            s.setColor(0x00000000);
-            s.setStroke(px, 0xff000000);
+            s.setColor(Color.TRANSPARENT);
+            s.setStroke(px, Color.BLACK);
             Utils.setBackground(v, s);
             v.setPadding(px, px, px, px);
         }
