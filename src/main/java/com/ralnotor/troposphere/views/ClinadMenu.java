@@ -301,9 +301,9 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
         indicator = (IndicatorContainer)view.findViewById(R.id.indicator);
 
         //Add handler to nav_cancel (the cross that closes the menu)
-        View ccbutton = view.findViewById(R.id.nav_cancel);
-        if (ccbutton != null) {
-            ccbutton.setOnClickListener(new OnClickListener() {
+        View cancelButton = view.findViewById(R.id.nav_cancel);
+        if (cancelButton != null) {
+            cancelButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     String action = Utils.createActionUrl("layoutmanager", "cancel_modal", null);
                     controller.processUrl(action);
@@ -699,7 +699,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
             pdate.setPadding(left, top, 1, 1);
 
             //Set the background progress bar
-            ProgressBar pbgroundPbar = (ProgressBar)backgroundUpdateView.findViewById(R.id.background_update_progress);
+            ProgressBar progressBar = (ProgressBar)backgroundUpdateView.findViewById(R.id.background_update_progress);
 
             // Corner radii of the rounded rectangles
             float[] outerR = new float[] {5, 5, 5, 5, 5, 5, 5, 5 };
@@ -733,7 +733,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
             progressLayerDrawable.setId(1, android.R.id.secondaryProgress);
             progressLayerDrawable.setId(2, android.R.id.progress);
 
-            pbgroundPbar.setProgressDrawable(progressLayerDrawable);
+            progressBar.setProgressDrawable(progressLayerDrawable);
 
             //Do progress bar update
             updateProgress(asyncCall);
@@ -751,10 +751,10 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
         searchView.setLayoutParams(params);
 
         //Set search bar's height
-        View workspace = view.findViewById(R.id.searchBar);
-        params = workspace.getLayoutParams();
+        View searchBar = view.findViewById(R.id.searchBar);
+        params = searchBar.getLayoutParams();
         params.height = searchHeight;
-        workspace.setLayoutParams(params);
+        searchBar.setLayoutParams(params);
 
         // Set last, so updateProgress ignores messages until every view above is configured.
         initialized = true;
@@ -1014,12 +1014,12 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
     public void showAutoSuggest(org.telvono.JSONObject map) {
         JSONArray array = map.searchJSONArray("suggest");
         org.telvono.JSONObject dict = null;
-        JSONArray array2 = null;
+        JSONArray options = null;
         // Only the options of the first suggest entry are shown. A missing or empty array, or no
         // options, hides the list below.
         if (array != null && array.size() > 0) {
             dict = array.getJSONObject(0);
-            array2 = dict.optJSONArray("options");
+            options = dict.optJSONArray("options");
         }
 
         Drawable background = getMenuDrawable("autosuggest_background");
@@ -1029,7 +1029,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
         list.addState(new int[] { android.R.attr.state_pressed }, selected);
         list.addState(StateSet.WILD_CARD, background);
 
-        if (array2 == null || array2.isEmpty()) {
+        if (options == null || options.isEmpty()) {
             this.view.findViewById(R.id.autosuggestScroll).setVisibility(View.GONE);
             return;
         }
@@ -1041,7 +1041,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
         layout.removeAllViews();
 
         int count = 1;
-        for (final org.telvono.JSONObject object : array2.toJSONList()) {
+        for (final org.telvono.JSONObject object : options.toJSONList()) {
             View view = context.getLayoutInflater().inflate(R.layout.clinad_menu_item, layout, false);
             layout.addView(view);
 
@@ -1114,8 +1114,8 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
 
                 ArrayList<ClinadMenuSearchItem> items = new ArrayList<>();
 
-                for (Object obj : hits) {
-                    org.telvono.JSONObject dict = (org.telvono.JSONObject)obj;
+                for (Object hit : hits) {
+                    org.telvono.JSONObject dict = (org.telvono.JSONObject)hit;
                     // This is a header
                     if (first) {
                         //Add a header view
@@ -1342,33 +1342,33 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
         if (initialized && message != null) {
             if (message.name.equals("background_update.download")) {
                 //Get the progress bar
-                ProgressBar pbgroundPbar = (ProgressBar)backgroundUpdateView.findViewById(R.id.background_update_progress);
+                ProgressBar progressBar = (ProgressBar)backgroundUpdateView.findViewById(R.id.background_update_progress);
                 // The message extras must hold Integer values under "size" and "downloaded"
                 // ("processed" below). A missing key unboxes null and throws.
-                pbgroundPbar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
 
                 //Get the size max
                 int size = (Integer)message.extra.get("size");
-                pbgroundPbar.setMax(size);
+                progressBar.setMax(size);
 
                 //Get the progress
                 int progress = (Integer)message.extra.get("downloaded");
-                pbgroundPbar.setProgress(progress);
+                progressBar.setProgress(progress);
 
                 //Get the label
                 TextView bglabel = (TextView)backgroundUpdateView.findViewById(R.id.background_update_label);
                 bglabel.setText(Config.getString(controller.getBasePath() + "lang.label.downloading"));
             } else if (message.name.equals("background_update.process")) {
                 //Get the progress bar
-                ProgressBar pbgroundPbar = (ProgressBar)backgroundUpdateView.findViewById(R.id.background_update_progress);
+                ProgressBar progressBar = (ProgressBar)backgroundUpdateView.findViewById(R.id.background_update_progress);
 
                 //Get the size max
                 int size = (Integer)message.extra.get("size");
-                pbgroundPbar.setMax(size);
+                progressBar.setMax(size);
 
                 //Get the progress
                 int progress = (Integer)message.extra.get("processed");
-                pbgroundPbar.setProgress(progress);
+                progressBar.setProgress(progress);
 
                 //Get the label
                 TextView bglabel = (TextView)backgroundUpdateView.findViewById(R.id.background_update_label);
@@ -1378,10 +1378,10 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
                 if (size == progress || progress == -1) {//We're done so update label text
                     long lastUpdate = Utils.getLastUpdateTime();
                     bglabel.setText(Config.getString(controller.getBasePath() + "lang.label.last_updated") + " " + format.format(new Date(lastUpdate)));
-                    pbgroundPbar.setVisibility(GONE);
+                    progressBar.setVisibility(GONE);
                 } else {
                     bglabel.setText(Config.getString(controller.getBasePath() + "lang.label.processing"));
-                    pbgroundPbar.setVisibility(VISIBLE);
+                    progressBar.setVisibility(VISIBLE);
                 }
 
             }
@@ -1416,7 +1416,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
          * These values double as view-type indexes for recycling and must stay between 0 and
          * getViewTypeCount() - 1.
          */
-        public final static int TYPE_VIEW_HEADER = 1;
+        public final static int TYPE_BACKGROUND_UPDATE = 1;
         public final static int TYPE_HEADER_ITEM = 2;
 
         // Fields
@@ -1480,7 +1480,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
                 // On phones the constructor added one row after the JSON items. That last position
                 // is the background-update view and must be checked before indexing items, which
                 // has no entry for it.
-                return TYPE_VIEW_HEADER;
+                return TYPE_BACKGROUND_UPDATE;
             } else {//We check if it's a header
                 org.telvono.JSONObject object = items.getJSONObject(position);
                 return object.optBoolean("is_header") ? TYPE_HEADER_ITEM : TYPE_ITEM;
@@ -1562,7 +1562,7 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
             View vi = null;
 
             //Check if we need to return the background or a regular view
-            if (getItemViewType(index) == TYPE_VIEW_HEADER) {
+            if (getItemViewType(index) == TYPE_BACKGROUND_UPDATE) {
                 //Set the background while the view isn't attached to a parent
                 if (backgroundUpdateView.getParent() == null) {
                     // This single background-update view is returned every time the row is drawn
