@@ -837,15 +837,15 @@ public class TropoView extends ViewGroup
 
         for (TropoRow row : rows)
         {
-            int l2 = left;
+            int colLeft = left;
             int rowHeight = row.getPx();
             for (TropoCol col : row.getColumns())
             {
                 calculatePXWidth(row, width);
                 View v = col.getView();
                 int colWidth = col.getPx();
-                v.layout(l2, top, l2 + colWidth, top + rowHeight);
-                l2 += colWidth;
+                v.layout(colLeft, top, colLeft + colWidth, top + rowHeight);
+                colLeft += colWidth;
             }
             top += rowHeight;
         }
@@ -858,7 +858,7 @@ public class TropoView extends ViewGroup
      */
     private int getPaddingPx(String padding, int total)
     {
-        int padding2 = 0;
+        int px = 0;
         if (!TextUtils.isEmpty(padding))
         {
             int value;
@@ -876,13 +876,13 @@ public class TropoView extends ViewGroup
             }
             else
             {
-                return padding2;
+                return px;
             }
             
-            padding2 = getDimension(value, unit, total);
+            px = getDimension(value, unit, total);
         }
         
-        return padding2;
+        return px;
     }
 
     /**
@@ -894,7 +894,7 @@ public class TropoView extends ViewGroup
     private void calculatePXHeight(int total)
     {
         int heightToDivide = total;
-        int percentViews = 0;
+        int unspecifiedViews = 0;
 
         for (TropoRow row : rows)
         {
@@ -902,7 +902,7 @@ public class TropoView extends ViewGroup
             row.setPx(px);
             if (px == -1)
             {
-                percentViews++;
+                unspecifiedViews++;
             }
             else
             {
@@ -913,15 +913,15 @@ public class TropoView extends ViewGroup
         if (heightToDivide < 0)
             heightToDivide = 0;
 
-        if (percentViews > 0)
+        if (unspecifiedViews > 0)
         {
             for (TropoRow row : rows)
             {
                 if (row.getPx() < 0)
                 {
-                    row.setPx(heightToDivide / percentViews);
+                    row.setPx(heightToDivide / unspecifiedViews);
                     heightToDivide -= row.getPx();
-                    percentViews--;
+                    unspecifiedViews--;
                 }
             }
         }
@@ -934,7 +934,7 @@ public class TropoView extends ViewGroup
     private void calculatePXWidth(TropoRow row, int total)
     {
         int widthToDivide = total;
-        int percentViews = 0;
+        int unspecifiedViews = 0;
 
         for (TropoCol col : row.getColumns())
         {
@@ -942,7 +942,7 @@ public class TropoView extends ViewGroup
             col.setPx(px);
             if (px < 0)
             {
-                percentViews++;
+                unspecifiedViews++;
             }
             else
             {
@@ -953,15 +953,15 @@ public class TropoView extends ViewGroup
         if (widthToDivide < 0)
             widthToDivide = 0;
 
-        if (percentViews > 0)
+        if (unspecifiedViews > 0)
         {
             for (TropoCol col : row.getColumns())
             {
                 if (col.getPx() < 0)
                 {
-                    col.setPx(widthToDivide / percentViews);
+                    col.setPx(widthToDivide / unspecifiedViews);
                     widthToDivide -= col.getPx();
-                    percentViews--;
+                    unspecifiedViews--;
                 }
             }
         }
@@ -1005,14 +1005,14 @@ public class TropoView extends ViewGroup
         private final long token;
         private final HashMap<String, Object> map;
 
-        public TargetHtmlLoader(TropoCol col, String baseUrl, String url, long t)
+        public TargetHtmlLoader(TropoCol col, String baseUrl, String url, long token)
         {
             this.view = col.getHtmlView();
             this.map = col.getMap();
             this.baseUrl = baseUrl;
             this.col = col;
             this.url = Utils.realUrl(url, this.baseUrl);
-            this.token = t;
+            this.token = token;
             // This runs on the thread that creates the loader, before start().
             view.showIndicator();
         }
@@ -1025,22 +1025,22 @@ public class TropoView extends ViewGroup
             {
                 String template = null;
                 String html = null;
-                CacheResponse t;
+                CacheResponse response;
                 if (map.containsKey("html") || map.containsKey("html_url"))
                 {
-                    t = WebCache.getInstance().get(url);
+                    response = WebCache.getInstance().get(url);
 
-                    if (t.getStatusCode() != 200 || t.getData() == null)
+                    if (response.getStatusCode() != 200 || response.getData() == null)
                     {
-                        showTargetError(t);
+                        showTargetError(response);
                         return;
                     }
 
-                    html = t.getStringValue();
+                    html = response.getStringValue();
 
                     AsyncState as = new AsyncState();
                     as.value = html;
-                    as.response = t;
+                    as.response = response;
                     controller.setAsyncState(col.friendlyNameHtml, as);
 
                     if (col.isTokenValid(token))
@@ -1074,19 +1074,19 @@ public class TropoView extends ViewGroup
                         tUrl = Utils.realUrl(tUrl, baseUrl);
                     }
 
-                    t = WebCache.getInstance().get(tUrl);
+                    response = WebCache.getInstance().get(tUrl);
 
-                    if (t.getStatusCode() != 200 || t.getData() == null)
+                    if (response.getStatusCode() != 200 || response.getData() == null)
                     {
-                        showTargetError(t);
+                        showTargetError(response);
                         return;
                     }
 
-                    template = t.getStringValue();
+                    template = response.getStringValue();
                     
                     AsyncState as = new AsyncState();
                     as.value = template;
-                    as.response = t;
+                    as.response = response;
                     controller.setAsyncState(col.friendlyNameHtml, as);
                 }
                 else
@@ -1103,19 +1103,19 @@ public class TropoView extends ViewGroup
                     {
                         // The template's data comes from the link URL itself. Without data keys,
                         // the template is rendered against Environment.
-                        t = WebCache.getInstance().get(url);
+                        response = WebCache.getInstance().get(url);
 
-                        if (t.getStatusCode() != 200 || t.getData() == null)
+                        if (response.getStatusCode() != 200 || response.getData() == null)
                         {
-                            showTargetError(t);
+                            showTargetError(response);
                             return;
                         }
 
-                        data = t.getResources();
+                        data = response.getResources();
 
                         AsyncState as = new AsyncState();
                         as.value = data;
-                        as.response = t;
+                        as.response = response;
                         controller.setAsyncState(col.friendlyNameData, as);
                     }
                     else
