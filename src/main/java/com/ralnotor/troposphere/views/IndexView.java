@@ -138,11 +138,11 @@ public class IndexView extends LinearLayout
             {
                 if (lastViewed.getCount() > 0)
                 {
-                    String str =
+                    String label =
                         Config.getString(controller.getBasePath() + "lang.label.last_viewed");
                     // The label is used as a format string with the entry count, e.g. 3 entries
                     // fills its placeholder with 3.
-                    header.setText(String.format(str, lastViewed.getCount()));
+                    header.setText(String.format(label, lastViewed.getCount()));
                     header.setPadding(Utils.dp2px(10), 0, 0, 0);
                     header.setVisibility(VISIBLE);
                 }
@@ -211,7 +211,7 @@ public class IndexView extends LinearLayout
      * The response holds two FastVectors back to back. The strings start at offset 0 and the words
      * start where the strings end, so if the strings span 1200, the words start at 1200.
      */
-    public void setData(CacheResponse response, SparseArray<Drawable> drawableList, int encryttionKey)
+    public void setData(CacheResponse response, SparseArray<Drawable> drawableList, int defaultType)
     {
         if (cancelled)
             return;
@@ -219,7 +219,7 @@ public class IndexView extends LinearLayout
         words = new FastVector(response, strings.getLength());
         // This takes the current rowData, so resourcesDownloaded should run first for the row
         // styling to apply.
-        model = new IndexViewModel(controller, strings, drawableList, encryttionKey, rowData);
+        model = new IndexViewModel(controller, strings, drawableList, defaultType, rowData);
         words.calculateIntSize(strings.getCount());
         // The listener is attached only once the words exist, so no search can run before the
         // index is loaded.
@@ -389,13 +389,13 @@ public class IndexView extends LinearLayout
                 items.setDividerHeight(1);
 
                 // An available background image takes precedence over a background color.
-                AsynchronousController.AsyncState backgroundDrawable = controller.getAsyncState("background.image");
-                if (backgroundDrawable == null)
+                AsynchronousController.AsyncState backgroundImage = controller.getAsyncState("background.image");
+                if (backgroundImage == null)
                 {
-                    JSONObject iconsJson = resources.optJSONObject("background");
-                    if (iconsJson != null)
+                    JSONObject backgroundJson = resources.optJSONObject("background");
+                    if (backgroundJson != null)
                     {
-                        String colorString = iconsJson.optString("color");
+                        String colorString = backgroundJson.optString("color");
                         if (colorString != null)
                         {
                             int rgb = Utils.string2color(colorString);
@@ -405,7 +405,7 @@ public class IndexView extends LinearLayout
                 }
                 else
                 {
-                    Utils.setBackground(items, (Drawable) backgroundDrawable.value);
+                    Utils.setBackground(items, (Drawable) backgroundImage.value);
                 }
 
                 JSONObject headerJson = resources.optJSONObject("header");
@@ -433,13 +433,13 @@ public class IndexView extends LinearLayout
 
                     // The header follows the same rule as the list: an image first, otherwise a
                     // color.
-                    backgroundDrawable = controller.getAsyncState("header.background.image");
-                    if (backgroundDrawable == null)
+                    backgroundImage = controller.getAsyncState("header.background.image");
+                    if (backgroundImage == null)
                     {
-                        JSONObject iconsJson = headerJson.optJSONObject("background");
-                        if (iconsJson != null)
+                        JSONObject backgroundJson = headerJson.optJSONObject("background");
+                        if (backgroundJson != null)
                         {
-                            String colorString = iconsJson.optString("color");
+                            String colorString = backgroundJson.optString("color");
                             if (colorString != null)
                             {
                                 int rgb = Utils.string2color(colorString);
@@ -449,7 +449,7 @@ public class IndexView extends LinearLayout
                     }
                     else
                     {
-                        Utils.setBackground(header, (Drawable) backgroundDrawable.value);
+                        Utils.setBackground(header, (Drawable) backgroundImage.value);
                     }
                 }
             }
@@ -483,13 +483,13 @@ public class IndexView extends LinearLayout
                 rowData.put("color", Utils.string2color(color));
             }
 
-            AsynchronousController.AsyncState backgroundDrawable = controller.getAsyncState("row.background.image");
-            if (backgroundDrawable == null)
+            AsynchronousController.AsyncState backgroundImage = controller.getAsyncState("row.background.image");
+            if (backgroundImage == null)
             {
-                JSONObject iconsJson = rowJson.getJSONObject("background");
-                if (iconsJson != null)
+                JSONObject backgroundJson = rowJson.getJSONObject("background");
+                if (backgroundJson != null)
                 {
-                    String colorString = iconsJson.getString("color");
+                    String colorString = backgroundJson.getString("color");
                     if (colorString != null)
                     {
                         int rgb = Utils.string2color(colorString);
@@ -501,7 +501,7 @@ public class IndexView extends LinearLayout
             {
                 // Here "background" holds the image value; otherwise it holds a ColorDrawable or
                 // is absent.
-                rowData.put("background", backgroundDrawable.value);
+                rowData.put("background", backgroundImage.value);
             }
         }
         return rowData;
