@@ -59,7 +59,7 @@ public final class TropoCol implements HtmlView.JumpTarget {
     // HtmlView, the indicator wraps whatever mView is by then, and the border goes on the
     // outermost view.
     createHtmlView();
-    getAdView();
+    addAdView();
     createPullToRefreshContainer();
     createActivityIndicator();
     addBorder();
@@ -99,14 +99,14 @@ public final class TropoCol implements HtmlView.JumpTarget {
 
   private void createPullToRefreshContainer() {
     if (isPullToRefreshAllowed()) {
-      SwipeRefreshLayout mSwipeRefreshLayout = new SwipeRefreshLayout(mTropoView.getContext());
+      SwipeRefreshLayout swipeRefreshLayout = new SwipeRefreshLayout(mTropoView.getContext());
       // TropoController.onRefresh reads this tag to find which column to refresh.
-      mSwipeRefreshLayout.setTag(this);
-      mView = mSwipeRefreshLayout;
+      swipeRefreshLayout.setTag(this);
+      mView = swipeRefreshLayout;
       ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-      mSwipeRefreshLayout.addView(htmlView, layoutParams);
-      mTropoView.setSwipeRefreshLayout(mSwipeRefreshLayout);
+      swipeRefreshLayout.addView(htmlView, layoutParams);
+      mTropoView.setSwipeRefreshLayout(swipeRefreshLayout);
     }
   }
 
@@ -114,7 +114,7 @@ public final class TropoCol implements HtmlView.JumpTarget {
     return mColumnData.optBoolean("pull_to_refresh") && mTropoData.hasAdditionalResources();
   }
 
-  private void getAdView() {
+  private void addAdView() {
     JSONObject adData = mColumnData.optJSONObject("ad");
     if (adData != null) {
       String position = (String) Utils.getFromMap("position", adData);
@@ -138,9 +138,9 @@ public final class TropoCol implements HtmlView.JumpTarget {
 
     // Restores the URL and scroll offset kept in jump state under "<name>.last_url" and
     // "<name>.scroll_position". With no name, the keys become "null.last_url" and so on.
-    String last_url = jumpState.searchString(name + ".last_url");
-    if (last_url != null) {
-      mTropoData.setHistoryUrl(last_url);
+    String lastUrl = jumpState.searchString(name + ".last_url");
+    if (lastUrl != null) {
+      mTropoData.setHistoryUrl(lastUrl);
     }
 
     int scroll = jumpState.searchInt(name + ".scroll_position", 0);

@@ -48,12 +48,12 @@ class TropoData extends WebCache.AsyncRequestAdapter {
     mColumnData = data;
     mController = col.getController();
 
-    getAdditionalResources();
+    requestAdditionalResources();
   }
 
-  private void getAdditionalResources() {
+  private void requestAdditionalResources() {
     for (String type : RESOURCE_TYPES) {
-      getResource(type);
+      requestResource(type);
     }
 
     JSONObject dataConfig = mColumnData.optJSONObject(DATA);
@@ -64,13 +64,13 @@ class TropoData extends WebCache.AsyncRequestAdapter {
           // Entries under "data" whose key starts with "ref:" hold URLs; they are read through the
           // path "data.ref:<name>".
           String subKey = DATA + '.' + key;
-          getResource(subKey);
+          requestResource(subKey);
         }
       }
     }
   }
 
-  private void getResource(String key) {
+  private void requestResource(String key) {
     String url = mColumnData.getUrl(key, mController.getBaseUrl());
     if (url != null) {
       String name = friendlyName(key);
@@ -136,10 +136,10 @@ class TropoData extends WebCache.AsyncRequestAdapter {
       for (String key : dataConfig.keySet()) {
         if (key.startsWith(REF_PREFIX)) {
           String subKey = DATA + '.' + key;
-          Object o = value(subKey);
+          Object resource = value(subKey);
           key = key.substring(REF_PREFIX.length());
 
-          mContext.put(key, o);
+          mContext.put(key, resource);
         }
       }
     }

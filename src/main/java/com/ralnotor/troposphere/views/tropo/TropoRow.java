@@ -62,12 +62,12 @@ final class TropoRow {
    */
   void calculateWidth(int totalWidth) {
     int availableWidth = totalWidth;
-    int numberOfStrechableViews = 0;
+    int numberOfStretchableViews = 0;
 
     for (TropoCol col : columns) {
       TropoSize width = col.getWidth();
       if (width.isStretchable()) {
-        numberOfStrechableViews++;
+        numberOfStretchableViews++;
       } else {
         int size = width.calculateSize(totalWidth);
         availableWidth -= size;
@@ -77,10 +77,10 @@ final class TropoRow {
     for (TropoCol col : columns) {
       TropoSize width = col.getWidth();
       if (width.isStretchable()) {
-        int size = availableWidth / numberOfStrechableViews;
+        int size = availableWidth / numberOfStretchableViews;
         width.fill(size);
         availableWidth -= size;
-        numberOfStrechableViews--;
+        numberOfStretchableViews--;
       }
     }
   }

@@ -66,8 +66,8 @@ public class TropoView extends ViewGroup {
      */
     public void parse(JSONObject data){
         JSONObject subviews = data.getJSONObject("subviews");
-        JSONArray rowMap = subviews.optJSONArray("rows");
-        if (rowMap != null) {
+        JSONArray rowsData = subviews.optJSONArray("rows");
+        if (rowsData != null) {
             /*
              * create paddings
              */
@@ -78,9 +78,9 @@ public class TropoView extends ViewGroup {
             /*
              * creates rows
              */
-            int rowCount = rowMap.length();
+            int rowCount = rowsData.length();
             for (int rowId = 0; rowId < rowCount; rowId++) {
-                JSONObject rowItem = rowMap.optJSONObject(rowId);
+                JSONObject rowItem = rowsData.optJSONObject(rowId);
                 if (rowItem != null) {
                     // Non-object entries are skipped, so positions in rows can differ from
                     // positions in the JSON array.
