@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -466,10 +467,10 @@ public class TropoView extends ViewGroup
         // starts from an empty group.
         removeAllViews();
         
-        JSONObject body = (JSONObject) map.optJSONObject("subviews");
+        JSONObject body = map.optJSONObject("subviews");
         if (body != null)
         {
-            JSONArray rows = (JSONArray) body.optJSONArray("rows");
+            JSONArray rows = body.optJSONArray("rows");
             if (rows != null)
             {
                 this.paddingLeft = map.searchString("paddings.left");
@@ -481,17 +482,17 @@ public class TropoView extends ViewGroup
                 int rowCount = 0;
                 for (int i = 0, cnt = rows.length(); i < cnt; i++)
                 {
-                    JSONObject rowMap = (JSONObject) rows.optJSONObject(i);
+                    JSONObject rowMap = rows.optJSONObject(i);
                     if (rowMap != null)
                     {
-                        TropoRow row = new TropoRow((String) rowMap.optString("height"));
+                        TropoRow row = new TropoRow(rowMap.optString("height"));
                         int colCount = 0;
-                        JSONArray colArray = (JSONArray) rowMap.optJSONArray("cols");
+                        JSONArray colArray = rowMap.optJSONArray("cols");
                         if (colArray != null)
                         {
                             for (int j = 0, colCnt = colArray.length(); j < colCnt; j++)
                             {
-                                JSONObject colMap = (JSONObject) colArray.optJSONObject(j);
+                                JSONObject colMap = colArray.optJSONObject(j);
                                 if (colMap != null)
                                 {
                                     // colCount advances for every column map, even when
@@ -547,7 +548,7 @@ public class TropoView extends ViewGroup
         // column at all.
         if (type == null || type.equals("webview"))
         {
-            final JSONObject adMetadata = (JSONObject) map.optJSONObject("ad");
+            final JSONObject adMetadata = map.optJSONObject("ad");
             
             // Pull-to-refresh is used only when both template_url and data_url are given.
             if (map.optBoolean("pull_to_refresh") && map.optString("template_url", null) != null
@@ -636,7 +637,7 @@ public class TropoView extends ViewGroup
                             TropoCol c = targets.get(target);
                             if (c != null)
                             {
-                                JSONObject map = (JSONObject) state.optJSONObject(target);
+                                JSONObject map = state.optJSONObject(target);
                                 if (map == null)
                                 {
                                     map = new JSONObject();
@@ -681,8 +682,8 @@ public class TropoView extends ViewGroup
         {
             Integer px = Utils.dp2px(borderWidth);
             GradientDrawable s = new GradientDrawable();
-            s.setColor(0x00000000);
-            s.setStroke(px, 0xff000000);
+            s.setColor(Color.TRANSPARENT);
+            s.setStroke(px, Color.BLACK);
             Utils.setBackground(v, s);
             v.setPadding(px, px, px, px);
         }
@@ -836,15 +837,15 @@ public class TropoView extends ViewGroup
 
         for (TropoRow row : rows)
         {
-            int l2 = left;
+            int colLeft = left;
             int rowHeight = row.getPx();
             for (TropoCol col : row.getColumns())
             {
                 calculatePXWidth(row, width);
                 View v = col.getView();
                 int colWidth = col.getPx();
-                v.layout(l2, top, l2 + colWidth, top + rowHeight);
-                l2 += colWidth;
+                v.layout(colLeft, top, colLeft + colWidth, top + rowHeight);
+                colLeft += colWidth;
             }
             top += rowHeight;
         }
@@ -857,7 +858,7 @@ public class TropoView extends ViewGroup
      */
     private int getPaddingPx(String padding, int total)
     {
-        int padding2 = 0;
+        int px = 0;
         if (!TextUtils.isEmpty(padding))
         {
             int value;
@@ -875,13 +876,13 @@ public class TropoView extends ViewGroup
             }
             else
             {
-                return padding2;
+                return px;
             }
             
-            padding2 = getDimension(value, unit, total);
+            px = getDimension(value, unit, total);
         }
         
-        return padding2;
+        return px;
     }
 
     /**
@@ -893,7 +894,7 @@ public class TropoView extends ViewGroup
     private void calculatePXHeight(int total)
     {
         int heightToDivide = total;
-        int percentViews = 0;
+        int unspecifiedViews = 0;
 
         for (TropoRow row : rows)
         {
@@ -901,7 +902,7 @@ public class TropoView extends ViewGroup
             row.setPx(px);
             if (px == -1)
             {
-                percentViews++;
+                unspecifiedViews++;
             }
             else
             {
@@ -912,15 +913,15 @@ public class TropoView extends ViewGroup
         if (heightToDivide < 0)
             heightToDivide = 0;
 
-        if (percentViews > 0)
+        if (unspecifiedViews > 0)
         {
             for (TropoRow row : rows)
             {
                 if (row.getPx() < 0)
                 {
-                    row.setPx(heightToDivide / percentViews);
+                    row.setPx(heightToDivide / unspecifiedViews);
                     heightToDivide -= row.getPx();
-                    percentViews--;
+                    unspecifiedViews--;
                 }
             }
         }
@@ -933,7 +934,7 @@ public class TropoView extends ViewGroup
     private void calculatePXWidth(TropoRow row, int total)
     {
         int widthToDivide = total;
-        int percentViews = 0;
+        int unspecifiedViews = 0;
 
         for (TropoCol col : row.getColumns())
         {
@@ -941,7 +942,7 @@ public class TropoView extends ViewGroup
             col.setPx(px);
             if (px < 0)
             {
-                percentViews++;
+                unspecifiedViews++;
             }
             else
             {
@@ -952,15 +953,15 @@ public class TropoView extends ViewGroup
         if (widthToDivide < 0)
             widthToDivide = 0;
 
-        if (percentViews > 0)
+        if (unspecifiedViews > 0)
         {
             for (TropoCol col : row.getColumns())
             {
                 if (col.getPx() < 0)
                 {
-                    col.setPx(widthToDivide / percentViews);
+                    col.setPx(widthToDivide / unspecifiedViews);
                     widthToDivide -= col.getPx();
-                    percentViews--;
+                    unspecifiedViews--;
                 }
             }
         }
@@ -1004,14 +1005,14 @@ public class TropoView extends ViewGroup
         private final long token;
         private final HashMap<String, Object> map;
 
-        public TargetHtmlLoader(TropoCol col, String baseUrl, String url, long t)
+        public TargetHtmlLoader(TropoCol col, String baseUrl, String url, long token)
         {
             this.view = col.getHtmlView();
             this.map = col.getMap();
             this.baseUrl = baseUrl;
             this.col = col;
             this.url = Utils.realUrl(url, this.baseUrl);
-            this.token = t;
+            this.token = token;
             // This runs on the thread that creates the loader, before start().
             view.showIndicator();
         }
@@ -1024,22 +1025,22 @@ public class TropoView extends ViewGroup
             {
                 String template = null;
                 String html = null;
-                CacheResponse t;
+                CacheResponse response;
                 if (map.containsKey("html") || map.containsKey("html_url"))
                 {
-                    t = WebCache.getInstance().get(url);
+                    response = WebCache.getInstance().get(url);
 
-                    if (t.getStatusCode() != 200 || t.getData() == null)
+                    if (response.getStatusCode() != 200 || response.getData() == null)
                     {
-                        showTargetError(t);
+                        showTargetError(response);
                         return;
                     }
 
-                    html = t.getStringValue();
+                    html = response.getStringValue();
 
                     AsyncState as = new AsyncState();
                     as.value = html;
-                    as.response = t;
+                    as.response = response;
                     controller.setAsyncState(col.friendlyNameHtml, as);
 
                     if (col.isTokenValid(token))
@@ -1073,19 +1074,19 @@ public class TropoView extends ViewGroup
                         tUrl = Utils.realUrl(tUrl, baseUrl);
                     }
 
-                    t = WebCache.getInstance().get(tUrl);
+                    response = WebCache.getInstance().get(tUrl);
 
-                    if (t.getStatusCode() != 200 || t.getData() == null)
+                    if (response.getStatusCode() != 200 || response.getData() == null)
                     {
-                        showTargetError(t);
+                        showTargetError(response);
                         return;
                     }
 
-                    template = t.getStringValue();
+                    template = response.getStringValue();
                     
                     AsyncState as = new AsyncState();
                     as.value = template;
-                    as.response = t;
+                    as.response = response;
                     controller.setAsyncState(col.friendlyNameHtml, as);
                 }
                 else
@@ -1102,19 +1103,19 @@ public class TropoView extends ViewGroup
                     {
                         // The template's data comes from the link URL itself. Without data keys,
                         // the template is rendered against Environment.
-                        t = WebCache.getInstance().get(url);
+                        response = WebCache.getInstance().get(url);
 
-                        if (t.getStatusCode() != 200 || t.getData() == null)
+                        if (response.getStatusCode() != 200 || response.getData() == null)
                         {
-                            showTargetError(t);
+                            showTargetError(response);
                             return;
                         }
 
-                        data = t.getResources();
+                        data = response.getResources();
 
                         AsyncState as = new AsyncState();
                         as.value = data;
-                        as.response = t;
+                        as.response = response;
                         controller.setAsyncState(col.friendlyNameData, as);
                     }
                     else
@@ -1244,7 +1245,7 @@ public class TropoView extends ViewGroup
     @JavascriptInterface
     public void saveLocation(String url, String target)
     {
-        JSONObject targetState = (JSONObject) state.optJSONObject(target);
+        JSONObject targetState = state.optJSONObject(target);
 
         if (targetState == null)
         {
