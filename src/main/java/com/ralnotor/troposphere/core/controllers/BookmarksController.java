@@ -68,10 +68,10 @@ public class BookmarksController extends BaseController<BookmarksView> {
     protected void createView() {
         view = new BookmarksView(this);
         if (manager.getLayoutManager().isModalMode()) {
-            ((BookmarksView) view).findViewById(R.id.navbar).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.navbar).setVisibility(View.VISIBLE);
             view.setResources(mResources, this);
         } else {
-            ((BookmarksView) view).findViewById(R.id.navbar).setVisibility(View.GONE);
+            view.findViewById(R.id.navbar).setVisibility(View.GONE);
         }
     }
 

@@ -227,12 +227,12 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
         searchRequest = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
             @Override
             public void requestFinished(CacheResponse response) {
-                ((ClinadMenu)view).showSearchItems(response.getResources(), sections);
+                view.showSearchItems(response.getResources(), sections);
             }
 
             @Override
             public void requestFailed(CacheResponse response) {
-                ((ClinadMenu)view).showError(Config.getString(getAddress("lang.label.search_error")));
+                view.showError(Config.getString(getAddress("lang.label.search_error")));
             }
         }, body.toString().getBytes());
         WebCache.getInstance().get(searchRequest);
@@ -253,12 +253,12 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
             searchRequest = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
                 @Override
                 public void requestFinished(CacheResponse response) {
-                    ((ClinadMenu)view).showAutoSuggest(response.getResources());
+                    view.showAutoSuggest(response.getResources());
                 }
 
                 @Override
                 public void requestFailed(CacheResponse response) {
-                    ((ClinadMenu)view).showError(Config.getString(getAddress("lang.label.search_error")));
+                    view.showError(Config.getString(getAddress("lang.label.search_error")));
                 }
             }, body.getBytes());
             WebCache.getInstance().get(searchRequest);
@@ -284,12 +284,12 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
         searchRequest = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
             @Override
             public void requestFinished(CacheResponse response) {
-                ((ClinadMenu)view).showMoreItems(response.getResources(), items, more);
+                view.showMoreItems(response.getResources(), items, more);
             }
 
             @Override
             public void requestFailed(CacheResponse response) {
-                ((ClinadMenu)view).showError(Config.getString(getAddress("lang.label.search_error")));
+                view.showError(Config.getString(getAddress("lang.label.search_error")));
             }
         }, body.getBytes());
         WebCache.getInstance().get(searchRequest);
@@ -306,7 +306,7 @@ public class ClinadMenuController extends BaseController<ClinadMenu> implements 
                 public void run() {
                     // view is read again on the UI thread because cancelDownloadingResources may
                     // have cleared it after the post.
-                    ClinadMenu clinadMenu = (ClinadMenu)view;
+                    ClinadMenu clinadMenu = view;
                     if(clinadMenu != null) {
                         clinadMenu.updateProgress(appMessage);
                     }

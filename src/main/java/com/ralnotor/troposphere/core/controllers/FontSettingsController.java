@@ -142,7 +142,7 @@ public class FontSettingsController extends AsynchronousController<FontSettingsV
 		// A stored value is used only on status 200. Otherwise the configured defaults are wrapped
 		// as {"font": defaults}, so both paths give the same shape.
 		if (request.getStatusCode() == 200) {
-			font = (JSONObject) request.getResources();
+			font = request.getResources();
 		}
 		if (font == null) {
 			JSONObject default_settings = (JSONObject) Utils.getFromMap(

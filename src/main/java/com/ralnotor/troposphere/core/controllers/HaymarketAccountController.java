@@ -452,7 +452,7 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
 
             for (JSONObject item : exam_history) {
                 JSONObject credit = (JSONObject) item.get("Credit");
-                Date date = new Date(((int) item.getInt("ExamDate")) * 1000L);
+                Date date = new Date(item.getInt("ExamDate") * 1000L);
                 GregorianCalendar examDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 examDate.setTime(date);
                 int examYear = examDate.get(Calendar.YEAR);
@@ -503,7 +503,7 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
                 // External exams are identified by ExternalExamId, all others by ActivityId.
                 exam.put("Id", item.optBoolean("IsExternalExam") ? item.get("ExternalExamId") : item.get("ActivityId"));
 
-                JSONObject certificate = (JSONObject) item.optJSONObject("Certificate");
+                JSONObject certificate = item.optJSONObject("Certificate");
 
                 // An exam without a certificate shows no certificate link and counts as unclaimed.
                 if (certificate == null) {

@@ -54,7 +54,7 @@ public class HaymarketHeaderViewController extends BrandHeaderViewController imp
         // login_url is known, and the logout URL carries the #Logout fragment.
         if(view != null) {
             Environment env = Environment.getInstance();
-            String loginUrl = (String) env.optString("login_url", null);
+            String loginUrl = env.optString("login_url", null);
             loginButton.setTag(loginUrl);
             logoutButton.setTag(loginUrl == null ? null : loginUrl + "#Logout");
             boolean isLoggedIn = env.optBoolean("is_logged_in");

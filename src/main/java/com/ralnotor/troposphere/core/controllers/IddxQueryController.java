@@ -283,7 +283,7 @@ public class IddxQueryController extends AsynchronousController<View> {
 
 	public void jumpToDisease(int diseaseId) {
 		String url = String.format(diseaseUrlTemplate, diseaseId);
-		processUrl(com.ralnotor.troposphere.utils.Utils.realUrl(url, baseUrl));
+		processUrl(Utils.realUrl(url, baseUrl));
 	}
 
 }
