@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Pair;
 import android.view.View;
 
@@ -88,7 +89,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
         htmlView = (HtmlView) view.findViewById(R.id.html);
         htmlView.setController(this);
         htmlView.setHasIndicator(true);
-        htmlView.setBackgroundColor(0xFFFFFFFF);
+        htmlView.setBackgroundColor(Color.WHITE);
         view.findViewById(R.id.navbar).setVisibility(View.GONE);
     }
 
@@ -155,7 +156,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
         env.remove("ags_login");
         env.remove("is_logged_in");
         // Clears the whole preferences file that prefs() opens, not only the three session keys.
-        TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, 0).edit().clear().commit();
+        TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, MODE_PRIVATE).edit().clear().commit();
         manager.getLayoutManager().clearModal();
         NotificationCenter.postNotification("ags.logout");
         NotificationCenter.postNotification("appstore.reload");
@@ -263,7 +264,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
     }
 
     public SharedPreferences prefs() {
-        return TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, 0);
+        return TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, MODE_PRIVATE);
     }
 
     /**

@@ -78,7 +78,7 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
         main.setController(this);
         main.setHasIndicator(true);
         main.disableZoom();
-        main.setLayerType(0);
+        main.setLayerType(View.LAYER_TYPE_NONE);
         header = (HtmlView)view.findViewById(R.id.header);
         header.setController(this);
         header.setHasIndicator(false);
@@ -86,9 +86,9 @@ public class HaymarketAccountController extends BaseController<IndicatorContaine
     }
 
     protected void handleResources() {
-        // 1 is EXAM_HISTORY. Settings mode is chosen when the URL asks for it, or when there is no
-        // exam_history configuration to render.
-        content_mode = 1;
+        // Settings mode is chosen when the URL asks for it, or when there is no exam_history
+        // configuration to render.
+        content_mode = EXAM_HISTORY;
         if (baseUrl.contains("#AccountSettings") ||
                 baseUrl.contains("#AccountSettingsJump") ||
                 resources.get("exam_history") == null) content_mode = ACCOUNT_SETTINGS;
