@@ -31,7 +31,7 @@ import org.telvono.JSONObject;
  */
 public class AGSLoginController extends AsynchronousController<ModalLayout> {
 
-    private static final String AGS_LOGIN_USER_KEY = "agslogin";
+    private static final String PREFERENCES_NAME = "agslogin";
 
     private static enum LoginState {LOGIN, LOGOUT}
 
@@ -68,7 +68,6 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
 
     @Override
     public boolean handleJump(CacheResponse response) {
-        super.handleJump(response);
         super.handleJump(response);
 
         if (!checkLink(response)) {
@@ -139,8 +138,8 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
 
         // A silent login from old registration data has no page to render on.
         if (this.asyncStates == null) return;
-        AsyncState htmlResourceObj = this.getAsyncState("html");
-        String template = (String)htmlResourceObj.value;
+        AsyncState htmlState = this.getAsyncState("html");
+        String template = (String)htmlState.value;
         String html = renderTemplate(template, ctx);
 
         if (htmlView != null){
@@ -156,7 +155,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
         env.remove("ags_login");
         env.remove("is_logged_in");
         // Clears the whole preferences file that prefs() opens, not only the three session keys.
-        TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, MODE_PRIVATE).edit().clear().commit();
+        TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit().clear().commit();
         manager.getLayoutManager().clearModal();
         NotificationCenter.postNotification("ags.logout");
         NotificationCenter.postNotification("appstore.reload");
@@ -222,9 +221,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
                             Environment.getInstance().put("user_email", userEmail);
                             manager.getLayoutManager().clearModal();
                             
-                            if (oldLoginData != null) {
-                            	oldLoginData = null;
-                            }
+                            oldLoginData = null;
                             // Any successful login marks old data as migrated, and clearing
                             // oldLoginData stops refreshUserData from retrying.
                             OldRegistrationDBHelper.setMigrated(true);
@@ -264,7 +261,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
     }
 
     public SharedPreferences prefs() {
-        return TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, MODE_PRIVATE);
+        return TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**
