@@ -216,12 +216,12 @@ abstract public class AsynchronousController<T extends View> extends Controller<
     protected boolean createDrawableRequest(String imageOpt, String friendlyName, String key) {
 
         boolean success = false;
-        JSONObject obj = (JSONObject) Config.opt(this.getAddress(imageOpt));
+        JSONObject block = (JSONObject) Config.opt(this.getAddress(imageOpt));
 
-        if (obj != null) {
-            String imageUrl = Utils.getAlternativeResourceUrl(obj.opt(key), null);
+        if (block != null) {
+            String imageUrl = Utils.getAlternativeResourceUrl(block.opt(key), null);
             if (imageUrl != null) {
-                this.addAsynchronousRequest(imageUrl, friendlyName, obj);
+                this.addAsynchronousRequest(imageUrl, friendlyName, block);
                 success = true;
             }
         }
