@@ -168,7 +168,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
     private void addBookmark(String url, String title, JSONObject data) {
         JSONArray bookmarks = getStoredBookmarks();
 
-        String realUrl = Utils.realUrl(url, bookmarksBaseUrl).replace(bookmarksBaseUrl, "");
+        String relativeUrl = Utils.realUrl(url, bookmarksBaseUrl).replace(bookmarksBaseUrl, "");
         boolean isUnique = true;
 
         // Duplicates are matched on the relative url. A duplicate is not added, but the list is
@@ -176,7 +176,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
         List<JSONObject> bookmarksList = bookmarks.toJSONList();
         for (JSONObject bookmark : bookmarksList) {
             String bookmarkUrl = bookmark.optString("url", null);
-            if (bookmarkUrl != null && bookmarkUrl.equals(realUrl)) {
+            if (bookmarkUrl != null && bookmarkUrl.equals(relativeUrl)) {
                 isUnique = false;
                 break;
             }
@@ -196,7 +196,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
                 bookmark.remove("source");
                 bookmark.remove("silent");
             }
-            bookmark.put("url", realUrl);
+            bookmark.put("url", relativeUrl);
             bookmark.put("title", title);
             bookmark.put("version", Utils.getProjectVersion());
             // Newest bookmark goes first.
@@ -467,7 +467,6 @@ public class BookmarksController extends BaseController<BookmarksView> {
         // falls back from bookmark_name to title to the default title.
         currentUrl = url.replace(bookmarksBaseUrl, "");
         Environment.env.put("is_bookmarked", isBookmarked());
-        currentTitle = null;
         currentTitle = meta.optString("bookmark_name", null);
         if (currentTitle == null) {
             currentTitle = meta.optString("title", null);
