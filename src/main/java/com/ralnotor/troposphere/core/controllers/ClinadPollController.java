@@ -199,7 +199,7 @@ public class ClinadPollController extends BaseController<ClinadPollView> {
             Integer pid = Config.getInt(getAddress("publication_id"));
             // The whole edited poll is posted as "Exam", along with the poll, publication and
             // subscriber ids.
-            JSONObject cmes = new JSONObject("Id", resources.get("Id"), "PublicationId", pid, "SubscriberId", Utils.getUserId(false), "Exam", poll);
+            JSONObject submission = new JSONObject("Id", resources.get("Id"), "PublicationId", pid, "SubscriberId", Utils.getUserId(false), "Exam", poll);
             view.showIndicator();
 
             CacheRequest postRequest = new CacheRequest(submitUrl, new WebCache.AsyncRequestAdapter() {
@@ -220,7 +220,7 @@ public class ClinadPollController extends BaseController<ClinadPollView> {
                 public void requestFailed(CacheResponse response) {
                     displayError();
                 }
-            }, cmes.toString().getBytes(), "application/json; charset=utf-8");
+            }, submission.toString().getBytes(), "application/json; charset=utf-8");
             WebCache.getInstance().get(postRequest);
         }
     }
@@ -265,9 +265,9 @@ public class ClinadPollController extends BaseController<ClinadPollView> {
                     if (percentage != null) {
                         ans.put("Percentage", percentage);
                     }
-                    Object ar = ans_r.get("AnswerResponses");
-                    if (ar != null) {
-                        ans.put("AnswerResponses", ar);
+                    Object answerResponses = ans_r.get("AnswerResponses");
+                    if (answerResponses != null) {
+                        ans.put("AnswerResponses", answerResponses);
                     }
                 }
             }
