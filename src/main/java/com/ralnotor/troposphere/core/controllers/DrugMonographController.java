@@ -58,23 +58,19 @@ public class DrugMonographController extends AsynchronousController<DrugMonograp
 	}
 	
 	private void gatherResources(){
-		String friendlyName;
 		JSONArray urls = Config.getArray(getAddress("manufacturer.manufacturer_button.icon_url"));
 		String urlIcon = Utils.getAlternativeResourceUrl(urls, null);
-		friendlyName="url_icon";
-		addAsynchronousRequest(urlIcon, friendlyName, null);
+		addAsynchronousRequest(urlIcon, "url_icon", null);
 		
 		urls = Config.getArray(getAddress("manufacturer.phone_button.icon_url"));
 		String phoneIcon = Utils.getAlternativeResourceUrl(urls, null);
-		friendlyName="phone_icon";
-		addAsynchronousRequest(phoneIcon, friendlyName, null);
+		addAsynchronousRequest(phoneIcon, "phone_icon", null);
 		
 		if (relatedResources != null) {
 			for (String relatedResource : relatedResources.keySet()) {
 				String url = Utils.getAlternativeResourceUrl(relatedResources.get(relatedResource));
 				// Each key gets its own request name, so key "pdf" is requested as "related_pdf".
-				friendlyName="related_" + relatedResource;
-				addAsynchronousRequest(url, friendlyName);
+				addAsynchronousRequest(url, "related_" + relatedResource);
 			}
 		}
 		

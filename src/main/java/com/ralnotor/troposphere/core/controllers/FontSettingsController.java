@@ -55,7 +55,6 @@ public class FontSettingsController extends AsynchronousController<FontSettingsV
 	 * download all additional resources at this point.
 	 */
 	private void requestResources() {
-		String friendlyName;
 		String template_url;
 
 		// The navbar is optional. Without a template_url it is hidden and no "navbar" request is
@@ -67,31 +66,28 @@ public class FontSettingsController extends AsynchronousController<FontSettingsV
 			String height = (String) Utils.getFromMap("subviews.nav_bar.height", resources);
 			// The configured height is a dp string and is converted to pixels here.
 			view.getNavbar().getLayoutParams().height = Utils.dpxString2px(height);
-			friendlyName = "navbar";
 			template_url = Utils.realUrl(template_url, baseUrl);
-			addAsynchronousRequest(template_url, friendlyName);
+			addAsynchronousRequest(template_url, "navbar");
 		}
 
-		friendlyName = "main";
 		// The settings template is always requested. renderMainView reads it as "main".
 		template_url = resources.searchString("subviews.settings.template_url");
 		template_url = Utils.realUrl(template_url, baseUrl);
-		addAsynchronousRequest(template_url, friendlyName);
+		addAsynchronousRequest(template_url, "main");
 
-		friendlyName = "data";
 		template_url = resources.searchString("subviews.settings.data_url");
 		// If no data_url is given, no "data" request is made.
 		if (template_url != null) { // data_url is optional
 			template_url = Utils.realUrl(template_url, baseUrl);
-			addAsynchronousRequest(template_url, friendlyName);
+			addAsynchronousRequest(template_url, "data");
 		}
 
 		// Downloads start only after every request has been queued.
 		downloadAdditionalResources();
 	}
 
-	protected void renderNavigationBar(CacheResponse request) {
-		String navbar_template = request.getStringValue();
+	protected void renderNavigationBar(CacheResponse response) {
+		String navbar_template = response.getStringValue();
 		JSONObject ctx = resources.searchJSONObject("subviews.nav_bar.data");
 		String html = renderTemplate(navbar_template, ctx);
 		view.getNavbar().loadDataWithBaseUrl(baseLocation, html);
@@ -132,17 +128,17 @@ public class FontSettingsController extends AsynchronousController<FontSettingsV
 
 	protected void renderMainView() {
 		String template = (String) getAsyncState("main").value;
-		String ret = renderTemplate(template, null);
-		view.getHtml().loadDataWithBaseUrl(baseLocation, ret);
+		String html = renderTemplate(template, null);
+		view.getHtml().loadDataWithBaseUrl(baseLocation, html);
 	}
 	
 	private void updateEnvironment() {
 		JSONObject font = null; 
-		CacheResponse request = WebCache.getInstance().get(SETTINGS_PATH);
+		CacheResponse stored = WebCache.getInstance().get(SETTINGS_PATH);
 		// A stored value is used only on status 200. Otherwise the configured defaults are wrapped
 		// as {"font": defaults}, so both paths give the same shape.
-		if (request.getStatusCode() == 200) {
-			font = request.getResources();
+		if (stored.getStatusCode() == 200) {
+			font = stored.getResources();
 		}
 		if (font == null) {
 			JSONObject default_settings = (JSONObject) Utils.getFromMap(
