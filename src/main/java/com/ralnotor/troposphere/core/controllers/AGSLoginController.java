@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Pair;
 import android.view.View;
 
@@ -30,7 +31,7 @@ import org.telvono.JSONObject;
  */
 public class AGSLoginController extends AsynchronousController<ModalLayout> {
 
-    private static final String AGS_LOGIN_USER_KEY = "agslogin";
+    private static final String PREFERENCES_NAME = "agslogin";
 
     private static enum LoginState {LOGIN, LOGOUT}
 
@@ -68,7 +69,6 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
     @Override
     public boolean handleJump(CacheResponse response) {
         super.handleJump(response);
-        super.handleJump(response);
 
         if (!checkLink(response)) {
             return false;
@@ -88,7 +88,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
         htmlView = (HtmlView) view.findViewById(R.id.html);
         htmlView.setController(this);
         htmlView.setHasIndicator(true);
-        htmlView.setBackgroundColor(0xFFFFFFFF);
+        htmlView.setBackgroundColor(Color.WHITE);
         view.findViewById(R.id.navbar).setVisibility(View.GONE);
     }
 
@@ -138,8 +138,8 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
 
         // A silent login from old registration data has no page to render on.
         if (this.asyncStates == null) return;
-        AsyncState htmlResourceObj = this.getAsyncState("html");
-        String template = (String)htmlResourceObj.value;
+        AsyncState htmlState = this.getAsyncState("html");
+        String template = (String)htmlState.value;
         String html = renderTemplate(template, ctx);
 
         if (htmlView != null){
@@ -155,7 +155,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
         env.remove("ags_login");
         env.remove("is_logged_in");
         // Clears the whole preferences file that prefs() opens, not only the three session keys.
-        TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, 0).edit().clear().commit();
+        TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit().clear().commit();
         manager.getLayoutManager().clearModal();
         NotificationCenter.postNotification("ags.logout");
         NotificationCenter.postNotification("appstore.reload");
@@ -221,9 +221,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
                             Environment.getInstance().put("user_email", userEmail);
                             manager.getLayoutManager().clearModal();
                             
-                            if (oldLoginData != null) {
-                            	oldLoginData = null;
-                            }
+                            oldLoginData = null;
                             // Any successful login marks old data as migrated, and clearing
                             // oldLoginData stops refreshUserData from retrying.
                             OldRegistrationDBHelper.setMigrated(true);
@@ -263,7 +261,7 @@ public class AGSLoginController extends AsynchronousController<ModalLayout> {
     }
 
     public SharedPreferences prefs() {
-        return TroposphereActivity.getActivity().getSharedPreferences(AGS_LOGIN_USER_KEY, 0);
+        return TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**
