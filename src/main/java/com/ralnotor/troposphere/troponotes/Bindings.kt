@@ -60,7 +60,7 @@ fun ImageView.bindBulletColor(selectedColor: String?, bulletText: String?) {
     visibility = View.VISIBLE
 
     // A null or unknown label yields Color.TRANSPARENT.
-    val colors = (notesController().mod as Mod).colors.getColorValue(selectedColor)
+    val colors = notesController().mod.colors.getColorValue(selectedColor)
         .let { intArrayOf(it, it) }
 
     val shape = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors)

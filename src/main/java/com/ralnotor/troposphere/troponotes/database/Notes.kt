@@ -11,7 +11,6 @@ import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.cache.CacheResponse
 import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.troponotes.Colors
-import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.analytics.NotesAnalytics
 import com.ralnotor.troposphere.troponotes.photo.NoteImageListener
@@ -84,7 +83,7 @@ val MIGRATION_2_3 =
     }
 
 class Notes(val controller: TropoNotesController) {
-    val conversionMapUrl = (controller.mod as Mod).conversionMapUrl
+    val conversionMapUrl = controller.mod.conversionMapUrl
     var converter: Converter? = null
     var onlineNotes: OnlineNotes? = null
     internal val dao get() = database.noteDao()
@@ -113,7 +112,7 @@ class Notes(val controller: TropoNotesController) {
         converter?.let { converter ->
             converter.convert(conversionMapUrl!!) { map -> migrate(map, converter) }
         }
-        if ((controller.mod as Mod).onlineMode) {
+        if (controller.mod.onlineMode) {
             onlineNotes = OnlineNotes(this)
             thread {
                 Thread.sleep(50)

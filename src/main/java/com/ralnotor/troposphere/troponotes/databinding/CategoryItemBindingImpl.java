@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 
 import com.ralnotor.troposphere.BR;
 import com.ralnotor.troposphere.troponotes.BindingsKt;
-import com.ralnotor.troposphere.troponotes.Mod;
 import com.ralnotor.troposphere.troponotes.TropoNotesController;
 import com.ralnotor.troposphere.troponotes.model.Category;
 
@@ -76,7 +75,7 @@ public class CategoryItemBindingImpl extends CategoryItemBinding {
             title.setText(mData != null ? mData.getTitle() : null);
         }
         if ((dirtyFlags & 0x6L) != 0 && mHandler != null) {
-            BindingsKt.bindFont(title, ((Mod) mHandler.getMod()).getFonts().getCategory(), null);
+            BindingsKt.bindFont(title, mHandler.getMod().getFonts().getCategory(), null);
         }
     }
 }

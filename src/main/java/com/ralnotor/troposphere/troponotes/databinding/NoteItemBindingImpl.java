@@ -188,7 +188,7 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
                     // read handler::onNoteClick(android.view.View)
                     handlerOnNoteClickAndroidViewViewOnClickListener = (((mHandlerOnNoteClickAndroidViewViewOnClickListener == null) ? (mHandlerOnNoteClickAndroidViewViewOnClickListener = new OnClickListenerImpl()) : mHandlerOnNoteClickAndroidViewViewOnClickListener).setValue(handler));
                     // read handler.mod
-                    handlerMod = (com.ralnotor.troposphere.troponotes.Mod) handler.getMod();
+                    handlerMod = handler.getMod();
                 }
 
 

@@ -451,7 +451,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
 
                 if (controller != null) {
                     // read controller.getMod()
-                    controllerMod = (Mod) controller.getMod();
+                    controllerMod = controller.getMod();
                     // The detach listener is only built on API 12 and up. Below that,
                     // closeEditViewListener stays null and noteEditLayout gets no attach-state
                     // listener.

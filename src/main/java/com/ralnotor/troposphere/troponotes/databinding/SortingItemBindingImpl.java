@@ -206,7 +206,7 @@ public class SortingItemBindingImpl extends SortingItemBinding  {
                 // receives null.
                 if (controller != null) {
                     // read controller.mod
-                    controllerMod = (com.ralnotor.troposphere.troponotes.Mod) controller.getMod();
+                    controllerMod = controller.getMod();
                 }
 
                 if (controllerMod != null) {

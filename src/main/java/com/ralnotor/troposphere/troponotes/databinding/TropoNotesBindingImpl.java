@@ -191,7 +191,7 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
                         // read controller::onSortingMethodChanged
                         controllerOnSortingMethodChanged = (((this.onSortingMethodChangedListener) == (null)) ? (this.onSortingMethodChangedListener = new OnItemSelectedImpl()) : this.onSortingMethodChangedListener).setValue(controller);
                         // read controller.mod
-                        controllerMod = (com.ralnotor.troposphere.troponotes.Mod) controller.getMod();
+                        controllerMod = controller.getMod();
                     }
 
 

@@ -4,7 +4,6 @@ import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.anim.notesController
 import com.ralnotor.troposphere.troponotes.databinding.SortingItemBinding
@@ -18,17 +17,17 @@ class SortingAdapter(val controller: TropoNotesController): BaseAdapter() {
 
     init {
         // Types 0 and 1 always lead the list; one type 2 item per color follows.
-        items.add(SortingItem(0, (controller.mod as Mod).lang.allNotes))
-        items.add(SortingItem(1, (controller.mod as Mod).lang.recentlyAdded))
+        items.add(SortingItem(0, controller.mod.lang.allNotes))
+        items.add(SortingItem(1, controller.mod.lang.recentlyAdded))
         // Uses the sort option font so measured widths match the rendered labels.
         val paint = Paint().also {
-            it.typeface = (controller.mod as Mod).fonts.sortOption.typeface
-            it.textSize = (controller.mod as Mod).fonts.sortOption.height.toFloat()
+            it.typeface = controller.mod.fonts.sortOption.typeface
+            it.textSize = controller.mod.fonts.sortOption.height.toFloat()
         }
         var width = 0
         var index = 0
         // Adds one item per configured color and measures the widest label
-        while ((controller.mod as Mod).colors.get(index++)?.also {
+        while (controller.mod.colors.get(index++)?.also {
             items.add(SortingItem(2, it.getString("label")))
             it.getString("label").let { text ->
                 val measureText = paint.measureText(text)

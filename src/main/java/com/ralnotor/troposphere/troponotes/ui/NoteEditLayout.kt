@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.ralnotor.troposphere.core.LayoutManager
-import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.R
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.utils.Utils
@@ -51,7 +50,7 @@ class NoteEditLayout: ConstraintLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val corners: Int = ((context as TropoNotesController).mod as Mod).notesList.cornerRadius
+        val corners: Int = (context as TropoNotesController).mod.notesList.cornerRadius
 
         findViewById<View>(R.id.bg)!!.background = BackgroundImage(corners).createBackground()
     }
