@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.shape.CornerFamily
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.LayoutManager
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.core.controllers.ModController
@@ -178,7 +177,7 @@ class TropoNotesController(navigationManager: NavigationManager)
     when (action) {
       "get_note" -> {
         val filename = formatUrl(parameters.getString("url"))
-        notes.getNote(filename, listener as WebCache.AsyncRequestListener?, mod.colors)
+        notes.getNote(filename, listener, mod.colors)
         return
       }
       "show" -> {
@@ -186,11 +185,11 @@ class TropoNotesController(navigationManager: NavigationManager)
           notesView?.show {
             // The listener gets OK when the view reports success, otherwise FORBIDDEN.
             if (it) {
-              (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.OK)
+              listener.setResponse(CacheResponse.OK)
             } else {
-              (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
+              listener.setResponse(CacheResponse.FORBIDDEN)
             }
-          } ?: (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
+          } ?: listener.setResponse(CacheResponse.FORBIDDEN)
         }
         return
       }
@@ -198,11 +197,11 @@ class TropoNotesController(navigationManager: NavigationManager)
         post {
           notesView?.hide {
             if (it) {
-              (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.OK)
+              listener.setResponse(CacheResponse.OK)
             } else {
-              (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
+              listener.setResponse(CacheResponse.FORBIDDEN)
             }
-          } ?: (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
+          } ?: listener.setResponse(CacheResponse.FORBIDDEN)
         }
         return
       }
@@ -211,17 +210,17 @@ class TropoNotesController(navigationManager: NavigationManager)
           val currentView = notesView
           // With no notes view on this page, expand is refused with FORBIDDEN.
           if (currentView == null) {
-            (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.FORBIDDEN)
+            listener.setResponse(CacheResponse.FORBIDDEN)
           } else {
             currentView.expand()
-            (listener as WebCache.AsyncRequestListener?).setResponse(CacheResponse.OK)
+            listener.setResponse(CacheResponse.OK)
           }
         }
         return
       }
     }
     // Handled actions return early, so only unrecognised actions reach this NOT_FOUND reply.
-    CacheResponse.NOT_FOUND.notifyListener(listener as WebCache.AsyncRequestListener?)
+    CacheResponse.NOT_FOUND.notifyListener(listener)
   }
 
   fun collapse() {

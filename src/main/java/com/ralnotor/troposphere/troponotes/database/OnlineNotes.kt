@@ -270,7 +270,7 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
     private fun sync(value: Any?) {
         // Values that are not maps are ignored.
         if (value is Map<*, *>) {
-            notes.syncNote(value as Map<String, Any?>)
+            notes.syncNote(value)
         }
     }
 

@@ -17,8 +17,7 @@ import com.ralnotor.troposphere.troponotes.ui.NoteEditText
 fun String.toSrc(): String = "<img src='$this'/>"
 
 fun EditText.getSerializedText(): String {
-    val str = text
-    return serializeText(str as Spannable)
+    return serializeText(text)
 }
 
 /**
