@@ -5,7 +5,7 @@ import com.ralnotor.troposphere.utils.Utils
 /**
  * ARGB color stored as a signed Int; fully opaque colors come out negative.
  */
-const val DEFAULT_BACKGROUND_COLOR = -0x50506
+const val DEFAULT_BACKGROUND_COLOR = 0xFFFAFAFA.toInt()
 /**
  * 64dp in pixels, computed once when this file's values are first used.
  */

@@ -159,8 +159,8 @@ class NotesView(val controller: TropoNotesController) {
 
     // Null representing no color selected
     private fun setNoteColor(color: String?) {
-        // 0xfffafafa is the fallback value passed when looking up a null or unlisted color.
-        val colorValue = controller.mod.colors.getColorValue(color, 0xfffafafa.toInt())
+        // The default background is the fallback for a null or unlisted color.
+        val colorValue = controller.mod.colors.getColorValue(color, DEFAULT_BACKGROUND_COLOR)
         val drawable =
             PaintDrawable(colorValue).apply { setCornerRadius(8.0f) }
         selectedColor.set(color)

@@ -98,7 +98,7 @@ class Notes(val controller: TropoNotesController) {
         } catch (ignored: Exception) {
         }
         if (conversionMapUrl != null) {
-            converter = Converter(controller.prefs(), "notes_version")
+            converter = Converter(controller.prefs(), VERSION_KEY)
         }
         // Builds are serialized across Notes instances, so two controllers never build the Room
         // database at the same time.
@@ -143,7 +143,7 @@ class Notes(val controller: TropoNotesController) {
             }
             for (name in filesToDelete) {
                 getImageFile(name).delete()
-                dao.setFileStatus(FileStatus(name, url, "deleted"))
+                dao.setFileStatus(FileStatus(name, url, STATUS_DELETED))
             }
             onlineNotes?.addNote(newNote, filesToDelete)
         }
@@ -160,11 +160,11 @@ class Notes(val controller: TropoNotesController) {
             } else {
                 val intColor = colors.getColorValue(note.color)
                 listener.setResponse(CacheResponse.jsonResponse(Utils.json(
-                        "url", note.url,
-                        "content", note.content,
-                        "color", note.color,
-                        "color_value", intColor,
-                        "color_code", intColor.toHexColor()
+                        URL, note.url,
+                        CONTENT, note.content,
+                        COLOR_LABEL, note.color,
+                        COLOR_VALUE, intColor,
+                        COLOR_CODE, intColor.toHexColor()
                 )))
             }
         }
@@ -212,7 +212,7 @@ class Notes(val controller: TropoNotesController) {
             files.forEach {
                 getImageFile(it.name).delete()
                 if (deleteFromFirebase) {
-                    it.status = "deleted"
+                    it.status = STATUS_DELETED
                     dao.setFileStatus(it)
                 } else {
                     dao.deleteStatus(it)
@@ -226,7 +226,7 @@ class Notes(val controller: TropoNotesController) {
                 NotesAnalytics.onDelete()
                 onlineNotes?.deleteNote(note, files.map { it.name })
                 dao.update(Note(baseUrl, note.title, note.color, note.content,
-                        note.creationDate, note.modificationDate, "deleted", category = note.category))
+                        note.creationDate, note.modificationDate, STATUS_DELETED, category = note.category))
             } else {
                 dao.delete(Note(baseUrl))
             }
@@ -242,7 +242,7 @@ class Notes(val controller: TropoNotesController) {
     /**
      * Runs the query on the caller's thread.
      */
-    fun isFileUploaded(name: String) = dao.getFileStatus(name)?.status == "uploaded"
+    fun isFileUploaded(name: String) = dao.getFileStatus(name)?.status == STATUS_UPLOADED
 
     fun getNotes(action: (LiveData<List<Note>>) -> Unit) {
         thread {
@@ -290,7 +290,7 @@ class Notes(val controller: TropoNotesController) {
             val modificationDate = map.getInt("modification_date")
             val note = dao.findNoteByUrl(url)
             // A remote deletion applies only when it is strictly newer than the local note.
-            if (map.optString("status") == "deleted") {
+            if (map.optString("status") == STATUS_DELETED) {
                 note ?: return@thread
                 if (modificationDate > note.modificationDate) {
                     deleteNote(url, false)

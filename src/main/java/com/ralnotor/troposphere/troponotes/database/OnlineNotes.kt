@@ -136,7 +136,7 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
         val json = note.toJson()
         // Only the uploaded copy is trimmed and gets <br> line breaks; the local note is
         // unchanged.
-        json["content"] = note.content.trim().replace("\n", "<br>")
+        json[CONTENT] = note.content.trim().replace("\n", "<br>")
         // Images are uploaded and old files deleted after the write completes, whether or not it
         // succeeded.
         note(note.url).setValue(json).addOnCompleteListener {
@@ -162,7 +162,7 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
                 val stream = FileInputStream(getImageFile(name))
                 image(name).putStream(stream).addOnCompleteListener {
                     if (it.isSuccessful) {
-                        notes.setFileStatus(name, url, "uploaded");
+                        notes.setFileStatus(name, url, STATUS_UPLOADED)
                     }
                 }
             }
@@ -179,10 +179,10 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
         val json = note.toJson()
         // Sends a tombstone with a fresh date and no content or title, rather than removing the
         // node.
-        json["status"] = "deleted"
-        json["modification_date"] = timestamp()
-        json.remove("content")
-        json.remove("title")
+        json[STATUS] = STATUS_DELETED
+        json[MODIFICATION_DATE] = timestamp()
+        json.remove(CONTENT)
+        json.remove(TITLE)
         note(note.url).setValue(json).addOnCompleteListener {
             notes.deleteNote(note.url, false)
         }
@@ -210,7 +210,7 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
             if (bitmap != null) {
                 listener.onImageReady(bitmap)
                 // The file came from storage, so it counts as uploaded.
-                notes.setFileStatus(name, url, "uploaded");
+                notes.setFileStatus(name, url, STATUS_UPLOADED)
             }
         }
     }
@@ -225,7 +225,7 @@ class OnlineNotes(val notes: Notes): ChildEventListener {
         notes.getAllNotes {
             for (note in it) {
                 // Notes deleted locally are sent again as tombstones.
-                if (note.status == "deleted") {
+                if (note.status == STATUS_DELETED) {
                     val toDelete = parseImageNames(note.content)
                     deleteNote(note, toDelete)
 

@@ -4,6 +4,7 @@ import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import com.ralnotor.troposphere.troponotes.LABEL
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.anim.notesController
 import com.ralnotor.troposphere.troponotes.databinding.SortingItemBinding
@@ -28,8 +29,8 @@ class SortingAdapter(val controller: TropoNotesController): BaseAdapter() {
         var index = 0
         // Adds one item per configured color and measures the widest label
         while (controller.mod.colors.get(index++)?.also {
-            items.add(SortingItem(2, it.getString("label")))
-            it.getString("label").let { text ->
+            items.add(SortingItem(2, it.getString(LABEL)))
+            it.getString(LABEL).let { text ->
                 val measureText = paint.measureText(text)
                 if (measureText > width)
                     width = measureText.toInt()
