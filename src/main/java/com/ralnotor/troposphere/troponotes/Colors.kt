@@ -58,8 +58,8 @@ class Colors {
         // rebuilt on each call.
         if (labelToCode.isNotEmpty())
             return
-        val cs = colors
-        if (cs == null) {
+        val configuredColors = colors
+        if (configuredColors == null) {
             //colors weren't loaded
             val context = BaseApp.getInstance()
             val colorLabelArray = context.resources.getStringArray(R.array.default_color_labels)
@@ -68,7 +68,7 @@ class Colors {
                 labelToCode[colorLabelArray[i]] = Utils.string2color(colorCodeArray[i])
             }
         } else {
-            for (colorJson in cs.toJSONList()) {
+            for (colorJson in configuredColors.toJSONList()) {
                 // With duplicate labels, the later entry wins.
                 labelToCode[colorJson.getString(LABEL)] = Utils.string2color(colorJson.getString(CODE))
             }

@@ -292,8 +292,8 @@ class TropoNotesController(navigationManager: NavigationManager)
    */
   override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int, position: Int) {
     (viewBinding?.notes?.adapter as NotesAdapter?)?.let {
-      val n = it.getItem(position) as Note
-      notes.deleteNote(n.url)
+      val note = it.getItem(position) as Note
+      notes.deleteNote(note.url)
     }
   }
 

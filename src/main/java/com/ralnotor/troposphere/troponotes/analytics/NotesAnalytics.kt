@@ -43,22 +43,22 @@ object NotesAnalytics {
         url: String? = null,
         vararg params: Pair<String, String?>,
     ) {
-        val obj = org.telvono.JSONObject()
+        val extra = JSONObject()
 
         url?.let {
             if (it.length > 100) { // Long URLs are cut down to their last 100 chars.
                 // A 130-char URL keeps characters 30 to 129.
-                obj["url"] = it.substring(it.length - 100)
+                extra["url"] = it.substring(it.length - 100)
             } else {
-                obj["url"] = url
+                extra["url"] = url
             }
         }
 
         for(param in params) {
-            obj[param.first] = param.second
+            extra[param.first] = param.second
         }
 
-        NotificationCenter.postNotification(message, obj)
+        NotificationCenter.postNotification(message, extra)
     }
 
 }

@@ -22,13 +22,12 @@ import com.ralnotor.troposphere.utils.hideKeyboard
 class NoteAnimator(
     val binding: NotesEditViewBinding,
     val url: String,
-    save: () -> Unit,
+    val save: () -> Unit,
     isHidden: Boolean,
     private val onExpand: () -> Unit,
     private val onCollapse: () -> Unit
 ) : NoteLayoutListener {
     private val lineHeight = dp(40)
-    val save = save
     /**
      * A hidden note collapses fully out of view.
      */
@@ -147,10 +146,10 @@ class NoteAnimator(
         // animation.
         val animator = ObjectAnimator.ofInt(this, "translation", translation, 0).setDuration(duration)
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 setExpanded(true)
                 animating = false
                 // An empty note opens the keyboard. Only a non-empty note logs an open event.
@@ -162,10 +161,10 @@ class NoteAnimator(
                 onExpand()
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
         })
         animator.start()
@@ -185,19 +184,19 @@ class NoteAnimator(
         // ObjectAnimator drives setFraction(Float) by this name.
         val animator = ObjectAnimator.ofFloat(this, "fraction", fraction, 1f).setDuration(duration)
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 setExpanded(false)
                 animating = false
                 onCollapse()
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
         })
         animator.start()

@@ -91,7 +91,7 @@ class NotesAdapter(
             // Sections left empty after filtering add neither header nor notes, so empty
             // categories vanish.
             if (notes.isNotEmpty()) {
-                it.header?.let { categories -> objects.add(categories) }
+                it.header?.let { header -> objects.add(header) }
                 objects.addAll(notes)
             }
             objects

@@ -33,7 +33,7 @@ class PhotoHandler(
         get() = view.controller
 
     private var dialog: Dialog? = null
-    private var mCurrentPhotoPath: File? = null
+    private var currentPhotoFile: File? = null
 
     fun takePhoto() {
         // The chooser dialog appears only when both apps resolve; its layout calls back
@@ -94,7 +94,7 @@ class PhotoHandler(
 
         try {
             // The target file is created before picking so that the picked image can later be
-            // copied into mCurrentPhotoPath.
+            // copied into currentPhotoFile.
             createImageFile()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -124,7 +124,7 @@ class PhotoHandler(
                     // Scaling and file moves run off the main thread, and onPhotoTaken is posted
                     // back through controller.post.
                     thread {
-                        tryToScalePhoto(mCurrentPhotoPath!!, true)
+                        tryToScalePhoto(currentPhotoFile!!, true)
                     }
                 }
             }
@@ -138,8 +138,8 @@ class PhotoHandler(
                             contentResolver.openInputStream(uri)?.let {
                                 // The picked image is first copied into the temp file, so scaling
                                 // works on a local file.
-                                it.use { input -> FileOutputStream(mCurrentPhotoPath!!).use { input.copyTo(it) } }
-                                tryToScalePhoto(mCurrentPhotoPath!!, false)
+                                it.use { input -> FileOutputStream(currentPhotoFile!!).use { input.copyTo(it) } }
+                                tryToScalePhoto(currentPhotoFile!!, false)
                             }
                         }
                     }
@@ -148,7 +148,7 @@ class PhotoHandler(
         }
 
         // A cancelled or failed pick leaves the temp file empty, so it goes.
-        if (resultCode != Activity.RESULT_OK) mCurrentPhotoPath?.delete()
+        if (resultCode != Activity.RESULT_OK) currentPhotoFile?.delete()
         // Both handlers are cleared after every result, including a cancel, so each request
         // registers afresh.
         controller.activity.clearResultHandler(REQUEST_CODE_SELECT_PHOTO_FROM_GALLERY)
@@ -160,7 +160,7 @@ class PhotoHandler(
         // The temp name starts with the timestamp. Recording it here is what lets onActivityResult
         // find the file.
         return File.createTempFile(timestamp().toString(), ".jpg", getImageDir()).apply {
-            mCurrentPhotoPath = this
+            currentPhotoFile = this
         }
     }
 

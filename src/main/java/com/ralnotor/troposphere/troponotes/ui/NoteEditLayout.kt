@@ -21,7 +21,7 @@ class NoteEditLayout: ConstraintLayout {
     var noteLayoutListener: NoteLayoutListener? = null
 
     private var layoutHeight = 0
-    val r = Rect()
+    val visibleFrame = Rect()
 
     constructor(context: Context): super(context)
 
@@ -58,8 +58,8 @@ class NoteEditLayout: ConstraintLayout {
     private fun calculateMaxHeight(width: Int, height: Int): Int {
         val activityDecorView: View = (context as TropoNotesController).activity.window.decorView
 
-        activityDecorView.getWindowVisibleDisplayFrame(r)
-        var maxHeight = max(r.height(), height)
+        activityDecorView.getWindowVisibleDisplayFrame(visibleFrame)
+        var maxHeight = max(visibleFrame.height(), height)
         // The view's own height counts only when its aspect matches the current orientation.
         if (isSizeMatchingOrientation()) {
             maxHeight = max(this.height, maxHeight)
