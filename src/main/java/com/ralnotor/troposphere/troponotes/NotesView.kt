@@ -260,9 +260,8 @@ class NotesView(val controller: TropoNotesController) {
             return
         }
         if (s is SpannableStringBuilder) {
-            val spannableBuilder = s
             val imageSpans =
-                spannableBuilder.getSpans(0, s.length, NoteImageSpan::class.java) ?: return
+                s.getSpans(0, s.length, NoteImageSpan::class.java) ?: return
             // The edits below change this same text, and any onTextChanged call made while they
             // run returns early instead of re-running the checks.
             this.skipImageIntegrityCheck = true
@@ -270,11 +269,11 @@ class NotesView(val controller: TropoNotesController) {
             // after/before images
             val removeText = count < before
             imageSpans.forEach { span ->
-                val position = spannableBuilder.getSpanStart(span)
+                val position = s.getSpanStart(span)
                 // Checks the characters just after and just before the image's object char; after
                 // first, so a newline put in before the image does not shift the index checked after.
-                ensureNewLinePosition(spannableBuilder, span, position + 1, removeText)
-                ensureNewLinePosition(spannableBuilder, span, position - 1, removeText)
+                ensureNewLinePosition(s, span, position + 1, removeText)
+                ensureNewLinePosition(s, span, position - 1, removeText)
             }
             updateText(serializeText(s))
         }

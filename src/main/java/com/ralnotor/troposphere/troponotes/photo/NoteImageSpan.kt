@@ -23,7 +23,7 @@ class NoteImageSpan(val editText: NoteEditText, val path: String) : ReplacementS
      */
     var drawable: BitmapDrawable? = null
     var width: Int = 0
-    private var left: Float = 0.toFloat()
+    private var left: Float = 0f
     /**
      * Set on each draw, relative to main_frame; ImageDialog reads it to place its animation.
      */
