@@ -33,12 +33,12 @@ public class DialogSelectPhotoTypeBindingImpl extends DialogSelectPhotoTypeBindi
     }
     // views
     @NonNull
-    private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+    private final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
     // variables
     @Nullable
-    private OnClickListenerImpl mHandlerLaunchCameraAppAndroidViewViewOnClickListener;
+    private LaunchCameraAppListener mHandlerLaunchCameraAppAndroidViewViewOnClickListener;
     @Nullable
-    private OnClickListenerImpl1 mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener;
+    private SelectPhotoFromGalleryListener mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener;
 
     public DialogSelectPhotoTypeBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 8 is the slot count: the root, two buttons and five id-mapped views.
@@ -59,8 +59,8 @@ public class DialogSelectPhotoTypeBindingImpl extends DialogSelectPhotoTypeBindi
         // The tag was only needed to find this view while mapping. Clearing it leaves the tag free
         // afterwards.
         this.chooseImage.setTag(null);
-        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
-        this.mboundView0.setTag(null);
+        this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        this.rootLayout.setTag(null);
         this.takePhoto.setTag(null);
         setRootTag(root);
         // Marks everything dirty, so the first bind clears both button listeners even if no
@@ -103,8 +103,8 @@ public class DialogSelectPhotoTypeBindingImpl extends DialogSelectPhotoTypeBindi
     }
 
     @Override
-    public void setHandler(@Nullable com.ralnotor.troposphere.troponotes.photo.PhotoHandler Handler) {
-        this.mHandler = Handler;
+    public void setHandler(@Nullable com.ralnotor.troposphere.troponotes.photo.PhotoHandler handler) {
+        this.mHandler = handler;
         synchronized(this) {
             // OR keeps a pending full refresh (0x2) instead of overwriting it.
             mDirtyFlags |= 0x1L;
@@ -130,9 +130,9 @@ public class DialogSelectPhotoTypeBindingImpl extends DialogSelectPhotoTypeBindi
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        com.ralnotor.troposphere.troponotes.photo.PhotoHandler Handler = mHandler;
-        OnClickListenerImpl handlerLaunchCameraAppAndroidViewViewOnClickListener = null;
-        OnClickListenerImpl1 handlerSelectPhotoFromGalleryAndroidViewViewOnClickListener = null;
+        com.ralnotor.troposphere.troponotes.photo.PhotoHandler handler = mHandler;
+        LaunchCameraAppListener handlerLaunchCameraAppAndroidViewViewOnClickListener = null;
+        SelectPhotoFromGalleryListener handlerSelectPhotoFromGalleryAndroidViewViewOnClickListener = null;
 
         // 0x3 is handler (0x1) plus full refresh (0x2).
         if ((dirtyFlags & 0x3L) != 0) {
@@ -141,11 +141,11 @@ public class DialogSelectPhotoTypeBindingImpl extends DialogSelectPhotoTypeBindi
 
                 // With a null handler both listeners stay null, so the buttons are left with no
                 // click listener.
-                if (Handler != null) {
+                if (handler != null) {
                     // read handler::launchCameraApp(android.view.View)
-                    handlerLaunchCameraAppAndroidViewViewOnClickListener = (((mHandlerLaunchCameraAppAndroidViewViewOnClickListener == null) ? (mHandlerLaunchCameraAppAndroidViewViewOnClickListener = new OnClickListenerImpl()) : mHandlerLaunchCameraAppAndroidViewViewOnClickListener).setValue(Handler));
+                    handlerLaunchCameraAppAndroidViewViewOnClickListener = (((mHandlerLaunchCameraAppAndroidViewViewOnClickListener == null) ? (mHandlerLaunchCameraAppAndroidViewViewOnClickListener = new LaunchCameraAppListener()) : mHandlerLaunchCameraAppAndroidViewViewOnClickListener).setValue(handler));
                     // read handler::selectPhotoFromGallery(android.view.View)
-                    handlerSelectPhotoFromGalleryAndroidViewViewOnClickListener = (((mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener == null) ? (mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener = new OnClickListenerImpl1()) : mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener).setValue(Handler));
+                    handlerSelectPhotoFromGalleryAndroidViewViewOnClickListener = (((mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener == null) ? (mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener = new SelectPhotoFromGalleryListener()) : mHandlerSelectPhotoFromGalleryAndroidViewViewOnClickListener).setValue(handler));
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
@@ -155,30 +155,30 @@ public class DialogSelectPhotoTypeBindingImpl extends DialogSelectPhotoTypeBindi
         }
     }
     // callback impls
-    public static class OnClickListenerImpl implements android.view.View.OnClickListener{
+    public static class LaunchCameraAppListener implements android.view.View.OnClickListener{
         private com.ralnotor.troposphere.troponotes.photo.PhotoHandler value;
-        public OnClickListenerImpl setValue(com.ralnotor.troposphere.troponotes.photo.PhotoHandler value) {
+        public LaunchCameraAppListener setValue(com.ralnotor.troposphere.troponotes.photo.PhotoHandler value) {
             this.value = value;
             // The listener object is created once and reused, and setValue only retargets it.
             // Returning null for a null handler keeps a listener with no target off the view.
             return value == null ? null : this;
         }
         @Override
-        public void onClick(android.view.View arg0) {
+        public void onClick(android.view.View v) {
             // value is non-null here, because the listener is only attached when setValue got a
             // non-null handler.
-            this.value.launchCameraApp(arg0); 
+            this.value.launchCameraApp(v); 
         }
     }
-    public static class OnClickListenerImpl1 implements android.view.View.OnClickListener{
+    public static class SelectPhotoFromGalleryListener implements android.view.View.OnClickListener{
         private com.ralnotor.troposphere.troponotes.photo.PhotoHandler value;
-        public OnClickListenerImpl1 setValue(com.ralnotor.troposphere.troponotes.photo.PhotoHandler value) {
+        public SelectPhotoFromGalleryListener setValue(com.ralnotor.troposphere.troponotes.photo.PhotoHandler value) {
             this.value = value;
             return value == null ? null : this;
         }
         @Override
-        public void onClick(android.view.View arg0) {
-            this.value.selectPhotoFromGallery(arg0); 
+        public void onClick(android.view.View v) {
+            this.value.selectPhotoFromGallery(v); 
         }
     }
     // dirty flag

@@ -32,7 +32,7 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
     }
     // views
     @NonNull
-    private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+    private final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
     // variables
     @Nullable
     private OnClickListenerImpl mHandlerOnNoteClickAndroidViewViewOnClickListener;
@@ -57,8 +57,8 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
         this.bullet.setTag(null);
         this.bulletPositioner.setTag(null);
         this.contentView.setTag(null);
-        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
-        this.mboundView0.setTag(null);
+        this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        this.rootLayout.setTag(null);
         this.titleView.setTag(null);
         setRootTag(root);
         invalidateAll();
@@ -104,8 +104,8 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
     }
 
     @Override
-    public void setContent(@Nullable java.lang.String Content) {
-        this.mContent = Content;
+    public void setContent(@Nullable java.lang.String content) {
+        this.mContent = content;
         synchronized(this) {
             // OR keeps the other variables' bits and any pending full refresh.
             mDirtyFlags |= 0x1L;
@@ -114,8 +114,8 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
         super.requestRebind();
     }
     @Override
-    public void setHandler(@Nullable com.ralnotor.troposphere.troponotes.TropoNotesController Handler) {
-        this.mHandler = Handler;
+    public void setHandler(@Nullable com.ralnotor.troposphere.troponotes.TropoNotesController handler) {
+        this.mHandler = handler;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
@@ -123,8 +123,8 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
         super.requestRebind();
     }
     @Override
-    public void setData(@Nullable com.ralnotor.troposphere.troponotes.database.Note Data) {
-        this.mData = Data;
+    public void setData(@Nullable com.ralnotor.troposphere.troponotes.database.Note data) {
+        this.mData = data;
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
@@ -216,7 +216,7 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
             com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.contentView, handlerModFontsText, null);
             // The click listener goes on the same root view that gets the url tag below, so
             // onNoteClick receives the view carrying that tag.
-            this.mboundView0.setOnClickListener(handlerOnNoteClickAndroidViewViewOnClickListener);
+            this.rootLayout.setOnClickListener(handlerOnNoteClickAndroidViewViewOnClickListener);
             com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.titleView, handlerModFontsChapterTitle, null);
         }
         // 0x9 is content and full refresh.
@@ -227,7 +227,7 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
         if ((dirtyFlags & 0xcL) != 0) {
 
             // When data is null, the tag and title are set to null.
-            this.mboundView0.setTag(dataUrl);
+            this.rootLayout.setTag(dataUrl);
             com.ralnotor.troposphere.utils.TropoBindingUtilsKt.setHtmlText(this.titleView, dataTitle);
         }
     }
@@ -239,10 +239,10 @@ public class NoteItemBindingImpl extends NoteItemBinding  {
             return value == null ? null : this;
         }
         @Override
-        public void onClick(android.view.View arg0) {
+        public void onClick(android.view.View v) {
             // value is non-null here, because the listener is only attached when setValue got a
             // non-null handler.
-            this.value.onNoteClick(arg0); 
+            this.value.onNoteClick(v); 
         }
     }
     // dirty flag

@@ -43,23 +43,23 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
     }
     // views
     @NonNull
-    private final android.widget.FrameLayout mboundView0;
+    private final android.widget.FrameLayout rootLayout;
     // listeners
     @Nullable
     private OnViewDetachedFromWindowImpl mCloseEditViewListener;
     @Nullable
-    private OnClickListenerImpl2 mAddPhotoListener;
+    private AddPhotoListener mAddPhotoListener;
     @Nullable
-    private OnClickListenerImpl1 mCloseColorChooserListener;
+    private CloseColorChooserListener mCloseColorChooserListener;
     @Nullable
     private OnTextChangedImpl mTextChangedListener;
     @Nullable
-    private OnClickListenerImpl mShowColorChooserListener;
+    private ShowColorChooserListener mShowColorChooserListener;
     @Nullable
-    private OnClickListenerImpl3 mToggleKeyboardListener;
+    private ToggleKeyboardListener mToggleKeyboardListener;
     // dirty flag
     private long mDirtyFlags = -1L;
-    private final android.view.View.OnClickListener mCallback22;
+    private final android.view.View.OnClickListener mDoneCallback;
 
     public NotesEditViewBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 20, sIncludes, sViewsWithIds));
@@ -99,8 +99,8 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         this.editText.setTag(null);
         this.gestureHandler.setTag(null);
         this.keyboard.setTag(null);
-        this.mboundView0 = (android.widget.FrameLayout) bindings[0];
-        this.mboundView0.setTag(null);
+        this.rootLayout = (android.widget.FrameLayout) bindings[0];
+        this.rootLayout.setTag(null);
         this.noteEditLayout.setTag(null);
         this.overlay.setTag(null);
         this.selectColor.setTag(null);
@@ -108,7 +108,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         this.title.setTag(null);
         setRootTag(root);
         // listeners
-        mCallback22 = new com.ralnotor.troposphere.troponotes.generated.callback.OnClickListener(this, 1);
+        mDoneCallback = new com.ralnotor.troposphere.troponotes.generated.callback.OnClickListener(this, 1);
         // Marks everything dirty so the first pass binds every view.
         invalidateAll();
     }
@@ -167,11 +167,11 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
     }
 
     @Override
-    public void setHasKeyboard(@Nullable androidx.databinding.ObservableBoolean HasKeyboard) {
+    public void setHasKeyboard(@Nullable androidx.databinding.ObservableBoolean hasKeyboard) {
         // Registering under id 1 means later set() calls on the observable also mark bit 0x2, not
         // only this setter.
-        updateRegistration(1, HasKeyboard);
-        this.mHasKeyboard = HasKeyboard;
+        updateRegistration(1, hasKeyboard);
+        this.mHasKeyboard = hasKeyboard;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
@@ -179,9 +179,9 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         super.requestRebind();
     }
     @Override
-    public void setView(@Nullable com.ralnotor.troposphere.troponotes.NotesView View) {
+    public void setView(@Nullable com.ralnotor.troposphere.troponotes.NotesView view) {
         // The observables inside the view are registered in executeBindings, not here.
-        this.mView = View;
+        this.mView = view;
         synchronized(this) {
             mDirtyFlags |= 0x80L;
         }
@@ -189,13 +189,13 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         super.requestRebind();
     }
     @Override
-    public void setNote(@Nullable org.telvono.JSONObject Note) {
+    public void setNote(@Nullable org.telvono.JSONObject note) {
         // Only stores the note; no dirty bit is set and no rebind is requested.
-        this.mNote = Note;
+        this.mNote = note;
     }
     @Override
-    public void setController(@Nullable com.ralnotor.troposphere.troponotes.TropoNotesController Controller) {
-        this.mController = Controller;
+    public void setController(@Nullable com.ralnotor.troposphere.troponotes.TropoNotesController controller) {
+        this.mController = controller;
         synchronized(this) {
             mDirtyFlags |= 0x200L;
         }
@@ -233,7 +233,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeControllerEditEnabled(androidx.databinding.ObservableBoolean ControllerEditEnabled, int fieldId) {
+    private boolean onChangeControllerEditEnabled(androidx.databinding.ObservableBoolean controllerEditEnabled, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -242,7 +242,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeHasKeyboard(androidx.databinding.ObservableBoolean HasKeyboard, int fieldId) {
+    private boolean onChangeHasKeyboard(androidx.databinding.ObservableBoolean hasKeyboard, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -251,7 +251,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeColorChooserLayout(com.ralnotor.troposphere.troponotes.databinding.ColorChooserBinding ColorChooserLayout, int fieldId) {
+    private boolean onChangeColorChooserLayout(com.ralnotor.troposphere.troponotes.databinding.ColorChooserBinding colorChooserLayout, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -260,7 +260,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeViewText(androidx.databinding.ObservableField<java.lang.String> ViewText, int fieldId) {
+    private boolean onChangeViewText(androidx.databinding.ObservableField<java.lang.String> viewText, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
@@ -269,7 +269,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeViewTextShort(androidx.databinding.ObservableField<java.lang.String> ViewTextShort, int fieldId) {
+    private boolean onChangeViewTextShort(androidx.databinding.ObservableField<java.lang.String> viewTextShort, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
@@ -278,7 +278,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeViewTextGravity(androidx.databinding.ObservableInt ViewTextGravity, int fieldId) {
+    private boolean onChangeViewTextGravity(androidx.databinding.ObservableInt viewTextGravity, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
@@ -287,7 +287,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
         return false;
     }
-    private boolean onChangeViewSelectedColor(androidx.databinding.ObservableField<java.lang.String> ViewSelectedColor, int fieldId) {
+    private boolean onChangeViewSelectedColor(androidx.databinding.ObservableField<java.lang.String> viewSelectedColor, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
@@ -311,7 +311,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         androidx.databinding.ObservableBoolean hasKeyboard = mHasKeyboard;
         com.ralnotor.troposphere.troponotes.NotesView view = mView;
         com.ralnotor.troposphere.troponotes.TropoNotesController controller = mController;
-        boolean hasKeyboardGetViewKeyboard = false;
+        boolean hasKeyboardGet = false;
         Drawable keyboardDrawable = null;
         androidx.databinding.ObservableField<java.lang.String> viewText = null;
         androidx.databinding.ObservableField<java.lang.String> viewSelectedColor = null;
@@ -322,7 +322,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         androidx.databinding.ObservableInt viewTextGravity = null;
         int viewTextGravityGet = 0;
         androidx.databinding.ObservableBoolean controllerEditEnabled = null;
-        boolean boolGet = false;
+        boolean controllerEditEnabledGet = false;
         int controllerEditEnabledGetViewVISIBLEViewGONE = 0;
         Mod controllerMod = null;
         JSONObject controllerMetadata = null;
@@ -333,7 +333,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         int controllerModHiddenViewVISIBLEViewGONE = 0;
         int controllerModHiddenViewGONEViewVISIBLE = 0;
         int controllerModHiddenViewINVISIBLEViewVISIBLE = 0;
-        java.lang.String controllerModHiddenLTMarginTop0dpL10dp = null;
+        java.lang.String controllerModHidden10dp0dp = null;
         Font controllerModFontsChapterTitle = null;
         Font controllerModFontsText = null;
         Font controllerModFontsDone = null;
@@ -348,10 +348,10 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
 
                 if (hasKeyboard != null) {
                     // read hasKeyboard.get()
-                    hasKeyboardGetViewKeyboard = hasKeyboard.get();
+                    hasKeyboardGet = hasKeyboard.get();
                 }
             if((dirtyFlags & 0x402L) != 0) {
-                if(hasKeyboardGetViewKeyboard) {
+                if(hasKeyboardGet) {
                         dirtyFlags |= 0x100000L;
                 }
                 else {
@@ -359,7 +359,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
                 }
             }
                 // read hasKeyboard.get() ? @drawable/ic_keyboard_hide_24dp : @drawable/ic_keyboard_24dp
-                keyboardDrawable = AppCompatResources.getDrawable(this.keyboard.getContext(), (hasKeyboardGetViewKeyboard) ? (R.drawable.ic_keyboard_hide_24dp) : (R.drawable.ic_keyboard_24dp));
+                keyboardDrawable = AppCompatResources.getDrawable(this.keyboard.getContext(), (hasKeyboardGet) ? (R.drawable.ic_keyboard_hide_24dp) : (R.drawable.ic_keyboard_24dp));
         }
         if ((dirtyFlags & 0x4c8L) != 0) {
 
@@ -432,10 +432,10 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
 
                 if (controllerEditEnabled != null) {
                     // read controller.getEditEnabled().get()
-                    boolGet = controllerEditEnabled.get();
+                    controllerEditEnabledGet = controllerEditEnabled.get();
                 }
             if((dirtyFlags & 0x601L) != 0) {
-                if(boolGet) {
+                if(controllerEditEnabledGet) {
                         dirtyFlags |= 0x40000L;
                 }
                 else {
@@ -443,7 +443,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
                 }
             }
                 // read controller.getEditEnabled().get() ? View.VISIBLE : View.GONE
-                controllerEditEnabledGetViewVISIBLEViewGONE = ((boolGet) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+                controllerEditEnabledGetViewVISIBLEViewGONE = ((controllerEditEnabledGet) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
         }
         if ((dirtyFlags & 0x600L) != 0) {
 
@@ -490,7 +490,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
                 // read controller.getMod().isHidden() ? View.VISIBLE : View.GONE
                 controllerModHiddenViewVISIBLEViewGONE = ((controllerModHidden) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
                 // read controller.getMod().isHidden() ? "10dp" : "0dp"
-                controllerModHiddenLTMarginTop0dpL10dp = ((controllerModHidden) ? ("10dp") : ("0dp"));
+                controllerModHidden10dp0dp = ((controllerModHidden) ? ("10dp") : ("0dp"));
                 // read controller.getMod().isHidden() ? View.GONE : View.VISIBLE
                 controllerModHiddenViewGONEViewVISIBLE = ((controllerModHidden) ? (android.view.View.GONE) : (android.view.View.VISIBLE));
                 // read controller.getMod().isHidden() ? View.INVISIBLE : View.VISIBLE
@@ -511,11 +511,11 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
 
             // A null view gives null listeners, because setValue returns null for a null target,
             // so no click or text change is routed to a missing NotesView.
-            this.addPhoto.setOnClickListener(view != null ? (((mAddPhotoListener == null) ? (mAddPhotoListener = new OnClickListenerImpl2()) : mAddPhotoListener).setValue(view)) : (null));
+            this.addPhoto.setOnClickListener(view != null ? (((mAddPhotoListener == null) ? (mAddPhotoListener = new AddPhotoListener()) : mAddPhotoListener).setValue(view)) : (null));
             TextViewBindingAdapter.setTextWatcher(this.editText, null, view != null ? (((mTextChangedListener == null) ? (mTextChangedListener = new OnTextChangedImpl()) : mTextChangedListener).setValue(view)) : (null), null, null);
-            this.keyboard.setOnClickListener(view != null ? (((mToggleKeyboardListener == null) ? (mToggleKeyboardListener = new OnClickListenerImpl3()) : mToggleKeyboardListener).setValue(view)) : (null));
-            this.overlay.setOnClickListener(view != null ? (((mCloseColorChooserListener == null) ? (mCloseColorChooserListener = new OnClickListenerImpl1()) : mCloseColorChooserListener).setValue(view)) : (null));
-            this.selectColor.setOnClickListener(view != null ? (((mShowColorChooserListener == null) ? (mShowColorChooserListener = new OnClickListenerImpl()) : mShowColorChooserListener).setValue(view)) : (null));
+            this.keyboard.setOnClickListener(view != null ? (((mToggleKeyboardListener == null) ? (mToggleKeyboardListener = new ToggleKeyboardListener()) : mToggleKeyboardListener).setValue(view)) : (null));
+            this.overlay.setOnClickListener(view != null ? (((mCloseColorChooserListener == null) ? (mCloseColorChooserListener = new CloseColorChooserListener()) : mCloseColorChooserListener).setValue(view)) : (null));
+            this.selectColor.setOnClickListener(view != null ? (((mShowColorChooserListener == null) ? (mShowColorChooserListener = new ShowColorChooserListener()) : mShowColorChooserListener).setValue(view)) : (null));
         }
         if ((dirtyFlags & 0x601L) != 0) {
 
@@ -523,8 +523,8 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
             this.divider.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
             // Both flags are set together so a disabled editor cannot take focus by key or by
             // touch.
-            this.editText.setFocusable(boolGet);
-            this.editText.setFocusableInTouchMode(boolGet);
+            this.editText.setFocusable(controllerEditEnabledGet);
+            this.editText.setFocusableInTouchMode(controllerEditEnabledGet);
             this.keyboard.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
             this.selectColor.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
         }
@@ -539,7 +539,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
             // noteEditLayout leaves the window.
             ViewBindingAdapter.setOnAttachStateChangeListener(this.noteEditLayout, closeEditViewListener, null);
             com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textShort, controllerModFontsText, null);
-            com.ralnotor.troposphere.utils.BindingAdapters.setMarginTop(this.title, controllerModHiddenLTMarginTop0dpL10dp);
+            com.ralnotor.troposphere.utils.BindingAdapters.setMarginTop(this.title, controllerModHidden10dp0dp);
             com.ralnotor.troposphere.utils.TropoBindingUtilsKt.setHtmlText(this.title, controllerMetadataOptStringTitle);
             com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.title, controllerModFontsChapterTitle, true);
         }
@@ -553,7 +553,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         // invalidation; the controller is looked up when the click happens.
         if ((dirtyFlags & 0x400L) != 0) {
 
-            this.done.setOnClickListener(mCallback22);
+            this.done.setOnClickListener(mDoneCallback);
         }
         if ((dirtyFlags & 0x402L) != 0) {
 
@@ -572,19 +572,16 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
     }
     // callback impls
     @Override
-    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId , android.view.View view) {
         // localize variables for thread safety
         // controller
         com.ralnotor.troposphere.troponotes.TropoNotesController controller = mController;
-        // controller != null
-        boolean controllerJavaLangObjectNull = false;
 
 
 
         // mController is read at click time, so the click follows a controller set after binding;
         // with none set, the click does nothing.
-        controllerJavaLangObjectNull = (controller) != (null);
-        if (controllerJavaLangObjectNull) {
+        if (controller != null) {
 
 
             controller.collapse();
@@ -592,33 +589,33 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
     }
 
     // Listener Stub Implementations
-    public static class OnClickListenerImpl implements View.OnClickListener {
+    public static class ShowColorChooserListener implements View.OnClickListener {
         private NotesView value;
 
         @Override
-        public void onClick(View arg0) {
-            value.showColorChooser(arg0);
+        public void onClick(View v) {
+            value.showColorChooser(v);
         }
 
         /**
          * Returns null for a null target so the caller installs no listener rather than one that
          * would throw on click.
          */
-        public OnClickListenerImpl setValue(NotesView value) {
+        public ShowColorChooserListener setValue(NotesView value) {
             this.value = value;
             return value == null ? null : this;
         }
     }
 
-    public static class OnClickListenerImpl1 implements View.OnClickListener {
+    public static class CloseColorChooserListener implements View.OnClickListener {
         private NotesView value;
 
         @Override
-        public void onClick(View arg0) {
-            value.closeColorChooser(arg0);
+        public void onClick(View v) {
+            value.closeColorChooser(v);
         }
 
-        public OnClickListenerImpl1 setValue(NotesView value) {
+        public CloseColorChooserListener setValue(NotesView value) {
             this.value = value;
             return value == null ? null : this;
         }
@@ -628,8 +625,8 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         private NotesView value;
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-            value.onTextChanged(arg0, arg1, arg2, arg3);
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            value.onTextChanged(s, start, before, count);
         }
 
         public OnTextChangedImpl setValue(NotesView value) {
@@ -638,29 +635,29 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         }
     }
 
-    public static class OnClickListenerImpl2 implements View.OnClickListener {
+    public static class AddPhotoListener implements View.OnClickListener {
         private NotesView value;
 
         @Override
-        public void onClick(View arg0) {
-            value.addPhoto(arg0);
+        public void onClick(View v) {
+            value.addPhoto(v);
         }
 
-        public OnClickListenerImpl2 setValue(NotesView value) {
+        public AddPhotoListener setValue(NotesView value) {
             this.value = value;
             return value == null ? null : this;
         }
     }
 
-    public static class OnClickListenerImpl3 implements View.OnClickListener {
+    public static class ToggleKeyboardListener implements View.OnClickListener {
         private NotesView value;
 
         @Override
-        public void onClick(View arg0) {
-            value.toggleKeyboard(arg0);
+        public void onClick(View v) {
+            value.toggleKeyboard(v);
         }
 
-        public OnClickListenerImpl3 setValue(NotesView value) {
+        public ToggleKeyboardListener setValue(NotesView value) {
             this.value = value;
             return value == null ? null : this;
         }
@@ -674,8 +671,8 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding implements co
         private TropoNotesController value;
 
         @Override
-        public void onViewDetachedFromWindow(View arg0) {
-            value.closeEditView(arg0);
+        public void onViewDetachedFromWindow(View v) {
+            value.closeEditView(v);
         }
 
         public OnViewDetachedFromWindowImpl setValue(TropoNotesController value) {

@@ -102,24 +102,24 @@ public class SortingItemBindingImpl extends SortingItemBinding  {
      * The field is written before the flag, and requestRebind defers the work, so several setters
      * in a row collapse into one binding pass.
      */
-    public void setItem(@Nullable SortingItem Item) {
-        this.mItem = Item;
+    public void setItem(@Nullable SortingItem item) {
+        this.mItem = item;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
-    public void setBulletMargin(@Nullable Integer BulletMargin) {
-        this.mBulletMargin = BulletMargin;
+    public void setBulletMargin(@Nullable Integer bulletMargin) {
+        this.mBulletMargin = bulletMargin;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(BR.bulletMargin);
         super.requestRebind();
     }
-    public void setController(@Nullable TropoNotesController Controller) {
-        this.mController = Controller;
+    public void setController(@Nullable TropoNotesController controller) {
+        this.mController = controller;
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }

@@ -99,8 +99,8 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
             return variableSet;
     }
 
-    public void setController(@Nullable TropoNotesController Controller) {
-        this.mController = Controller;
+    public void setController(@Nullable TropoNotesController controller) {
+        this.mController = controller;
         synchronized(this) {
             // 0x8 is in all four masks, so a new controller re-reads the mod and re-registers all
             // three LiveData objects.
@@ -124,7 +124,7 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
         }
         return false;
     }
-    private boolean onChangeControllerEmptyListSubtitleVisibility(androidx.lifecycle.MutableLiveData<java.lang.Integer> ControllerEmptyListSubtitleVisibility, int fieldId) {
+    private boolean onChangeControllerEmptyListSubtitleVisibility(androidx.lifecycle.MutableLiveData<java.lang.Integer> controllerEmptyListSubtitleVisibility, int fieldId) {
         // Only a whole-value change (BR._all) marks the bit. Any other field id is ignored.
         if (fieldId == BR._all) {
             synchronized(this) {
@@ -134,7 +134,7 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
         }
         return false;
     }
-    private boolean onChangeControllerEmptyListTitleVisibility(androidx.lifecycle.MutableLiveData<java.lang.Integer> ControllerEmptyListTitleVisibility, int fieldId) {
+    private boolean onChangeControllerEmptyListTitleVisibility(androidx.lifecycle.MutableLiveData<java.lang.Integer> controllerEmptyListTitleVisibility, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -143,7 +143,7 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
         }
         return false;
     }
-    private boolean onChangeControllerNotesListVisibility(androidx.lifecycle.MutableLiveData<java.lang.Integer> ControllerNotesListVisibility, int fieldId) {
+    private boolean onChangeControllerNotesListVisibility(androidx.lifecycle.MutableLiveData<java.lang.Integer> controllerNotesListVisibility, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -161,14 +161,14 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
             mDirtyFlags = 0;
         }
         java.lang.Integer controllerEmptyListSubtitleVisibilityValue = null;
-        com.ralnotor.troposphere.utils.Font controllerModSortLabel = null;
+        com.ralnotor.troposphere.utils.Font controllerModFontsSortLabel = null;
         com.ralnotor.troposphere.troponotes.TropoNotesController controller = mController;
         androidx.lifecycle.MutableLiveData<java.lang.Integer> controllerEmptyListSubtitleVisibility = null;
         java.lang.Integer controllerNotesListVisibilityValue = null;
         OnItemSelectedImpl controllerOnSortingMethodChanged = null;
         int safeUnboxControllerEmptyListSubtitleVisibility = 0;
         com.ralnotor.troposphere.troponotes.Mod controllerMod = null;
-        com.ralnotor.troposphere.utils.Font controllerModTitle = null;
+        com.ralnotor.troposphere.utils.Font controllerModFontsTitle = null;
         com.ralnotor.troposphere.utils.Font controllerModFontsEmptyListTitle = null;
         com.ralnotor.troposphere.troponotes.Lang controllerModLang = null;
         com.ralnotor.troposphere.troponotes.Fonts controllerModFonts = null;
@@ -215,13 +215,13 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
 
                     if ((controllerModFonts) != (null)) {
                         // read controller.mod.fonts.sortLabel
-                        controllerModSortLabel = controllerModFonts.getSortLabel();
+                        controllerModFontsSortLabel = controllerModFonts.getSortLabel();
                         // read controller.mod.fonts.emptyListSubtitle
                         controllerModFontsEmptyListSubtitle = controllerModFonts.getEmptyListSubtitle();
                         // read controller.mod.fonts.emptyListTitle
                         controllerModFontsEmptyListTitle = controllerModFonts.getEmptyListTitle();
                         // read controller.mod.fonts.title
-                        controllerModTitle = controllerModFonts.getTitle();
+                        controllerModFontsTitle = controllerModFonts.getTitle();
                     }
             }
             if ((dirtyFlags & 0x19L) != 0) {
@@ -290,8 +290,8 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
             // Receives null when the controller is null, leaving the spinner without a selection
             // callback.
             androidx.databinding.adapters.AdapterViewBindingAdapter.setOnItemSelectedListener(this.options, controllerOnSortingMethodChanged, null, null);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView3, controllerModTitle, null);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView4, controllerModSortLabel, null);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView3, controllerModFontsTitle, null);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView4, controllerModFontsSortLabel, null);
         }
         if ((dirtyFlags & 0x19L) != 0) {
 
@@ -323,10 +323,10 @@ public class TropoNotesBindingImpl extends TropoNotesBinding  {
             return value == null ? null : this;
         }
         @Override
-        public void onItemSelected(android.widget.AdapterView arg0, android.view.View arg1, int arg2, long arg3) {
+        public void onItemSelected(android.widget.AdapterView parent, android.view.View view, int position, long id) {
             // Relies on value being non-null, which setValue's null return guarantees for any
             // installed instance.
-            this.value.onSortingMethodChanged(arg0, arg1, arg2, arg3);
+            this.value.onSortingMethodChanged(parent, view, position, id);
         }
     }
     // dirty flag
