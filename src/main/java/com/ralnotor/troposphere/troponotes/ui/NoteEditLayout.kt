@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.ralnotor.troposphere.core.LayoutManager
-import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.R
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.utils.Utils
@@ -22,7 +21,7 @@ class NoteEditLayout: ConstraintLayout {
     var noteLayoutListener: NoteLayoutListener? = null
 
     private var layoutHeight = 0
-    val r = Rect()
+    val visibleFrame = Rect()
 
     constructor(context: Context): super(context)
 
@@ -51,7 +50,7 @@ class NoteEditLayout: ConstraintLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val corners: Int = ((context as TropoNotesController).mod as Mod).notesList.cornerRadius
+        val corners: Int = (context as TropoNotesController).mod.notesList.cornerRadius
 
         findViewById<View>(R.id.bg)!!.background = BackgroundImage(corners).createBackground()
     }
@@ -59,8 +58,8 @@ class NoteEditLayout: ConstraintLayout {
     private fun calculateMaxHeight(width: Int, height: Int): Int {
         val activityDecorView: View = (context as TropoNotesController).activity.window.decorView
 
-        activityDecorView.getWindowVisibleDisplayFrame(r)
-        var maxHeight = max(r.height(), height)
+        activityDecorView.getWindowVisibleDisplayFrame(visibleFrame)
+        var maxHeight = max(visibleFrame.height(), height)
         // The view's own height counts only when its aspect matches the current orientation.
         if (isSizeMatchingOrientation()) {
             maxHeight = max(this.height, maxHeight)
