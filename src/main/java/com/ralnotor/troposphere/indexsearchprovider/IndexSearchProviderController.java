@@ -75,7 +75,7 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 		if (container != null) container.addView(view);
 		// A tap on an empty area is forwarded to the parent view's click handler.
 		view.getListView().setOnNoItemClickListener(() -> {
-			View _view = (View) ((IndexSuggestionView) view).getParent();
+			View _view = (View) view.getParent();
 			if (_view != null) _view.callOnClick();
 		});
 	}
@@ -172,7 +172,7 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 
 		TroposphereActivity.handler.post(() -> {
 			if (view != null) {
-				((IndexSuggestionView) view).getListView().setAdapter(null);
+				view.getListView().setAdapter(null);
 			}
 		});
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * Inflates search_suggestions into itself. The layout needs a CustomListView with id suggestions
- * and a TextView with id no_results for the casts to hold.
+ * and a TextView with id no_results.
  */
 public class IndexSuggestionView extends LinearLayout {
 
@@ -17,8 +17,8 @@ public class IndexSuggestionView extends LinearLayout {
 	public IndexSuggestionView(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.search_suggestions, this);
-		listView = (CustomListView) findViewById(R.id.suggestions);
-		noResults = (TextView) findViewById(R.id.no_results);
+		listView = findViewById(R.id.suggestions);
+		noResults = findViewById(R.id.no_results);
 	}
 
 	public CustomListView getListView() {

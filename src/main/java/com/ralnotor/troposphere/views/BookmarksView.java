@@ -20,7 +20,7 @@ public class BookmarksView extends android.widget.LinearLayout {
         super(context);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.bookmarks_view, this);
-        htmlView = (HtmlView) findViewById(R.id.html);
+        htmlView = findViewById(R.id.html);
     }
 
     public void setResources(JSONObject resources, final BookmarksController controller) {

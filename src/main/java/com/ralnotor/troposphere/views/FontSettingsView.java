@@ -24,8 +24,8 @@ public class FontSettingsView extends IndicatorContainer {
        	// their children.
        	TroposphereActivity.getActivity().getLayoutInflater().inflate(R.layout.font_settings, this);
 
-        navbar = (HtmlView) findViewById(R.id.navbar);
-        html = (HtmlView) findViewById(R.id.html);
+        navbar = findViewById(R.id.navbar);
+        html = findViewById(R.id.html);
 
 
         // The navbar height is set from dp: 90 on tablets and 70 otherwise, about 180 and 140 px

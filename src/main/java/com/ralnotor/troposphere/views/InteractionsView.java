@@ -82,14 +82,14 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
                 .inflate(R.layout.interactions, controller.getParentView(), false);
         view.showIndicator();
 
-        htmlView = (HtmlView) view.findViewById(R.id.html);
+        htmlView = view.findViewById(R.id.html);
         htmlView.setController(controller);
 
-        ListView listView = (ListView) view.findViewById(R.id.drugs);
+        ListView listView = view.findViewById(R.id.drugs);
         mAdapter = new InxAdapter();
         listView.setAdapter(mAdapter);
 
-        clearAllButton = (Button) view.findViewById(R.id.result_button);
+        clearAllButton = view.findViewById(R.id.result_button);
         clearAllButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         focusFixer = view.findViewById(R.id.focusFixer);
 
@@ -106,7 +106,7 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
         });
 
 
-        TextView instructionTitle = (TextView) view.findViewById(R.id.title);
+        TextView instructionTitle = view.findViewById(R.id.title);
         instructionTitle.setText(Config.getString(controller.getAddress("lang.label.instructions")));
         Font labelFont = new Font(Config.opt(
                 controller.getAddress("find_interactions_view.instructions_label.android_font"),
@@ -132,7 +132,7 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
         listView.setDivider(new ColorDrawable(separatorColor));
         listView.setDividerHeight(Utils.dp2px(1));
 
-        TextView instructionDescription = (TextView) view.findViewById(R.id.description);
+        TextView instructionDescription = view.findViewById(R.id.description);
         instructionDescription.setText(Config.getString(controller
                 .getAddress("lang.text.instructions")));
         Font contentFont = new Font(Config.opt(
@@ -145,7 +145,7 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
         searchParent.setBackgroundColor(Config.getColor(controller.getAddress("search_bar_background_color")));
 
 
-        textView = (InteractionsTextView) view.findViewById(R.id.searchView);
+        textView = view.findViewById(R.id.searchView);
         Font drugNameFont = new Font(Config.opt(
                 controller.getAddress("search_drugs_view.drug_name_label.android_font"),
                 (JSONObject) null), false);
@@ -645,10 +645,10 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
             public ImageButton delete;
             public ViewHolder(View view) {
 
-                tradeName = (TextView) view.findViewById(R.id.trade_name);
+                tradeName = view.findViewById(R.id.trade_name);
                 tradeFont.setFont(tradeName);
 
-                delete = (ImageButton)view.findViewById(R.id.delete);
+                delete = view.findViewById(R.id.delete);
                 delete.setImageDrawable(InteractionsView.this.controller.getDrawable("deleteIcon"));
                 delete.setOnClickListener(deleteClickListener);
             }

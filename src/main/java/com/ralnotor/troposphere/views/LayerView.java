@@ -49,7 +49,7 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layer_view, this);
 
-        mViewPager = (LayerPager)findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mPageMap = new HashMap<String, LayerPage>();
         mPages = new ArrayList<LayerPage>();
         mAdapter = new LayerAdapter();
@@ -58,7 +58,7 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
         mViewPager.addOnPageChangeListener(mQueueHandler);
         mViewPager.setAdapter(mAdapter);
         mViewPager.setOffscreenPageLimit(2);
-        navbar = (HtmlView) findViewById(R.id.navbar);
+        navbar = findViewById(R.id.navbar);
         navbar.setRenderListener(this);
         navbar.setScrollEnabled(false);
     }
@@ -315,7 +315,7 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
 
             this.container = (IndicatorContainer)LayoutInflater.from(getContext()).inflate(R.layout.layer_item, container, false);
             this.container.showIndicator();
-            htmlView = (HtmlView)this.container.findViewById(R.id.html);
+            htmlView = this.container.findViewById(R.id.html);
             htmlView.setHasIndicator(true);
             htmlView.setLayerType(View.LAYER_TYPE_NONE);
             htmlView.setController(controller);

@@ -27,15 +27,15 @@ public class MyCmeCertificateView extends LinearLayout {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.certificate, this, true);
-		indicatorContainer = (IndicatorContainer)findViewById(R.id.indicator);
-		html = (HtmlView)findViewById(R.id.html);
+		indicatorContainer = findViewById(R.id.indicator);
+		html = findViewById(R.id.html);
 		html.setHasIndicator(true);
 		html.setController(controller);
 		html.showIndicator();
 		// certificate is looked up only on API 21 and above and stays null below that.
 		// showHtmlView checks for null; renderCertificate uses it unchecked.
 		if(Build.VERSION.SDK_INT >= 21)
-			certificate = (LinearLayout)findViewById(R.id.certificate);
+			certificate = findViewById(R.id.certificate);
 	}
 
 	public HtmlView getHtml() {

@@ -41,14 +41,14 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		this.htmlView = (HtmlView) this.findViewById(R.id.popover_html);
-		this.htmlBackground = (LinearLayout) this.findViewById(R.id.popower_html_parent);
+		this.htmlView = this.findViewById(R.id.popover_html);
+		this.htmlBackground = this.findViewById(R.id.popower_html_parent);
 		this.popowerArrow = this.findViewById(R.id.popower_arrow);
 		// Cached in pixels from the layout params, so the arrow's layout width has to be a fixed
 		// size for the centering math.
 		this.arrowWidth = this.popowerArrow.getLayoutParams().width;
 		this.backgroundView = this.findViewById(R.id.background);
-		this.verticalParent = (LinearLayout) this.findViewById(R.id.vertical_parent);
+		this.verticalParent = this.findViewById(R.id.vertical_parent);
 	}
 	
 	private void init() {

@@ -68,8 +68,8 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		LayoutInflater vi = LayoutInflater.from(context);
 		vi.inflate(R.layout.slideshow, this);
 		
-		mExpandCollapseButton = (ImageButton) findViewById(R.id.tap_notifier);
-		mBottomBar = (ScrollView) findViewById(R.id.bottom_bar);
+		mExpandCollapseButton = findViewById(R.id.tap_notifier);
+		mBottomBar = findViewById(R.id.bottom_bar);
 		OnTouchListener consumeTouch = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -78,12 +78,12 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		};
 		mBottomBar.setOnTouchListener(consumeTouch);
 		mBottomContainer = findViewById(R.id.bottom_container);
-		mTopTextView = (TextView) findViewById(R.id.text);
-		mCaptionTextView = (TextView) findViewById(R.id.caption);
+		mTopTextView = findViewById(R.id.text);
+		mCaptionTextView = findViewById(R.id.caption);
 		mCaptionTextView.setOnTouchListener(consumeTouch);
-		mTitleTextView = (TextView) findViewById(R.id.title);
+		mTitleTextView = findViewById(R.id.title);
 		mTitleTextView.setOnTouchListener(consumeTouch);
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.addOnPageChangeListener(this);
 		mErrorMessages = new SparseArray<String>();
 
@@ -255,7 +255,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
             String url = json.optString("url", null);
             url = Utils.realUrl(url, baseUrl);
             
-            final TouchImageView imageView = (TouchImageView) parent.findViewById(R.id.image);
+            final TouchImageView imageView = parent.findViewById(R.id.image);
             imageView.setOnClickListener(SlideshowView.this);
 			
 			// A re-created page drops the old error so its caption shows while the image reloads.
