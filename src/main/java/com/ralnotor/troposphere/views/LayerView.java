@@ -115,24 +115,24 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
             // Slot 1 starts a cycle, so an ad goes between it and the previous page. With
             // adInterval 3 the chain reads 3, ad, 1, 2, 3, ad, 1.
             if(mSelectedPage.position == 1) {
-                LayerPage mAdPage = new LayerPage(mAdUrl);
-                mAdPage.nextPage = mSelectedPage;
-                mAdPage.prevPage = mSelectedPage.prevPage;
-                mSelectedPage.prevPage.nextPage = mAdPage;
-                mSelectedPage.prevPage = mAdPage;
-                mAdPage.isAd = true;
+                LayerPage adPage = new LayerPage(mAdUrl);
+                adPage.nextPage = mSelectedPage;
+                adPage.prevPage = mSelectedPage.prevPage;
+                mSelectedPage.prevPage.nextPage = adPage;
+                mSelectedPage.prevPage = adPage;
+                adPage.isAd = true;
             }
             mHead = mSelectedPage.prevPage;
         }
         // Same at the tail: after slot adInterval an ad page is inserted before the next page.
         if(mSelectedPage.nextPage != null && mSelectedPage == mTail) {
             if(mSelectedPage.position == adInterval) {
-                LayerPage mAdPage = new LayerPage(mAdUrl);
-                mAdPage.prevPage = mSelectedPage;
-                mAdPage.nextPage = mSelectedPage.nextPage;
-                mSelectedPage.nextPage.prevPage = mAdPage;
-                mSelectedPage.nextPage = mAdPage;
-                mAdPage.isAd = true;
+                LayerPage adPage = new LayerPage(mAdUrl);
+                adPage.prevPage = mSelectedPage;
+                adPage.nextPage = mSelectedPage.nextPage;
+                mSelectedPage.nextPage.prevPage = adPage;
+                mSelectedPage.nextPage = adPage;
+                adPage.isAd = true;
             }
             mTail = mSelectedPage.nextPage;
         }
@@ -570,9 +570,6 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
         }
     }
     
-    /**
-     * Scroll states: 0 idle, 1 dragging, 2 settling.
-     */
     public class QueueViewPagerHandler implements LayerPager.OnPageChangeListener{
         float lastOffset;
         int lastPos;
@@ -636,8 +633,7 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
         public void onPageScrollStateChanged(int state) {
             mScrollState = state;
 
-            // 2 = settling, 0 = idle
-            if(mNavbarPage != null && (state == 2 || state == 0))
+            if(mNavbarPage != null && (state == LayerPager.SCROLL_STATE_SETTLING || state == LayerPager.SCROLL_STATE_IDLE))
                 mNavbarPage.updateNavbar();
 
             addNewItems();
@@ -650,9 +646,9 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
         public void addNewItems() {
             boolean allowNewViews = false;
 
-            //The page list may only change when idle (0), or when settling (2) close to a page
-            if (mScrollState == 0 ||
-                    (canSwitchAdapter && mScrollState == 2))
+            //The page list may only change when idle, or when settling close to a page
+            if (mScrollState == LayerPager.SCROLL_STATE_IDLE ||
+                    (canSwitchAdapter && mScrollState == LayerPager.SCROLL_STATE_SETTLING))
                 allowNewViews = true;
 
             if (allowNewViews &&
@@ -666,8 +662,8 @@ public class LayerView extends FrameLayout implements HtmlView.RenderListener {
             // True within 10% of a page boundary, e.g. an offset of 0.05 or 0.95.
             canSwitchAdapter = positionOffset < .1f || positionOffset > .9f;
 
-            //While dragging (1), update the navbar whenever the drag crosses the halfway point between pages
-            if (mScrollState == 1 && lastPos == position) {
+            //While dragging, update the navbar whenever the drag crosses the halfway point between pages
+            if (mScrollState == LayerPager.SCROLL_STATE_DRAGGING && lastPos == position) {
 
                 // position is the left-hand page; when it differs from the selected index, the
                 // drag is towards the previous page. Crossing the middle switches the navbar
