@@ -34,7 +34,7 @@ public class MyCmeCertificateView extends LinearLayout {
 		html.showIndicator();
 		// certificate is looked up only on API 21 and above and stays null below that.
 		// showHtmlView checks for null; renderCertificate uses it unchecked.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			certificate = findViewById(R.id.certificate);
 	}
 
