@@ -56,7 +56,7 @@ public class IndexViewModel extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		JSONObject jo;
+		JSONObject item;
 		int itemType;
 		TextView tv = (TextView) convertView;
 		
@@ -66,11 +66,11 @@ public class IndexViewModel extends BaseAdapter {
 			styleTextView(tv);
 		}
 		try {
-			jo = new JSONObject(this.vector.getString(this.table[position]));
-			// set text from current jo object
-			tv.setText(Html.fromHtml(jo.getString("l")));
-			// get type from current jo object or get default type
-			itemType = jo.optInt("t", this.defaultType);
+			item = new JSONObject(this.vector.getString(this.table[position]));
+			// set text from current item
+			tv.setText(Html.fromHtml(item.getString("l")));
+			// get type from current item or get default type
+			itemType = item.optInt("t", this.defaultType);
 			// set icon image for current label.
 			tv.setCompoundDrawablesWithIntrinsicBounds(
 				null, null, itemTypes.get(itemType), null);
@@ -96,15 +96,14 @@ public class IndexViewModel extends BaseAdapter {
 	 * not already use it.
 	 */
 	public void setResults(final int[] result, final ListView view) {
-		final IndexViewModel vm = this;
 		TroposphereActivity.handler.post(new Runnable() {
 
 			public void run() {
-				vm.count = result.length;
-				vm.table = result;
-				vm.notifyDataSetChanged();
-				if (view.getAdapter() != vm)
-					view.setAdapter(vm);
+				count = result.length;
+				table = result;
+				notifyDataSetChanged();
+				if (view.getAdapter() != IndexViewModel.this)
+					view.setAdapter(IndexViewModel.this);
 			}
 		});
 	}

@@ -52,12 +52,11 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 	}
 	
 	private void init() {
-		final PopoverView view = this;
 		OnClickListener close = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// close popup on background click
-				view.hide();
+				hide();
 			}
 		};
 		this.setOnClickListener(close);

@@ -65,8 +65,8 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 	public SlideshowView(Context context) {
 		super(context);
 		
-		LayoutInflater vi = LayoutInflater.from(context);
-		vi.inflate(R.layout.slideshow, this);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		inflater.inflate(R.layout.slideshow, this);
 		
 		mExpandCollapseButton = findViewById(R.id.tap_notifier);
 		mBottomBar = findViewById(R.id.bottom_bar);
@@ -103,10 +103,9 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		mCollapseDrawable = controller.getDrawable("icon_collapsed");
 		mErrorDrawable = controller.getDrawable("error_image");
 
-		ImageButton button = mExpandCollapseButton;
-		button.setImageDrawable(mExpandDrawable);
-		button.setVisibility(View.VISIBLE);
-		button.setOnClickListener(this);
+		mExpandCollapseButton.setImageDrawable(mExpandDrawable);
+		mExpandCollapseButton.setVisibility(View.VISIBLE);
+		mExpandCollapseButton.setOnClickListener(this);
 		
 		this.findViewById(R.id.slideshow).setVisibility(View.VISIBLE);
 		
@@ -168,8 +167,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		mBottomContainer.setVisibility(visibility);
 		
 		// Position is zero-based, so page 2 of 5 items reads "3 <label> 5".
-		String text = Utils.format("%d %s %d", position + 1, mLabelOf, mItems.length());
-		mTopTextView.setText(text);
+		mTopTextView.setText(Utils.format("%d %s %d", position + 1, mLabelOf, mItems.length()));
 	}
 
 	
@@ -244,8 +242,8 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 
         @Override
         public View instantiateItem(ViewGroup container, final int position) {
-            LayoutInflater vi = LayoutInflater.from(container.getContext());
-            final IndicatorContainer parent = (IndicatorContainer) vi.inflate(R.layout.slideshow_item, container, false);
+            LayoutInflater inflater = LayoutInflater.from(container.getContext());
+            final IndicatorContainer parent = (IndicatorContainer) inflater.inflate(R.layout.slideshow_item, container, false);
             // Taps on the page or the image toggle the bars through onClick.
             parent.setOnClickListener(SlideshowView.this);
             container.addView(parent);
@@ -264,8 +262,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 			CacheRequest request = new CacheRequest(url, new WebCache.AsyncRequestListener() {
 				@Override
 				public void requestFinished(CacheResponse response) {
-					Drawable drawable = (Drawable) response.value;
-					imageView.setImageDrawable(drawable);
+					imageView.setImageDrawable((Drawable) response.value);
 					parent.hideIndicator();
 				}
 
@@ -277,8 +274,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 					parent.setTag(null);
 					imageView.setImageDrawable(mErrorDrawable);
 					
-					String msg = Controller.getErrorTitle(response.getStatusCode());
-					mErrorMessages.put(position, msg);
+					mErrorMessages.put(position, Controller.getErrorTitle(response.getStatusCode()));
 					
 					// Redraws the selected page so a failure on it replaces the caption with the
 					// error title.
