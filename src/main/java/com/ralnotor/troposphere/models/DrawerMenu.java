@@ -99,8 +99,8 @@ public class DrawerMenu implements
 	}
 
 	private void addBackgroundUpdateView(NavigationView navigationView) {
-		JSONObject o = (JSONObject) Config.opt("basement_menu.background_update");
-		if (o == null) return;
+		JSONObject backgroundUpdate = (JSONObject) Config.opt("basement_menu.background_update");
+		if (backgroundUpdate == null) return;
 
 		int height;         // height of background update view
 		View view;          // children of navigation view
@@ -128,26 +128,26 @@ public class DrawerMenu implements
 	}
 
 	private Drawable getItemBackground() {
-		StateListDrawable icon;
+		StateListDrawable background;
 		int selection;
 		int back;           // background color
 	
-		icon = new StateListDrawable();
+		background = new StateListDrawable();
 	
 		back = Config.optColor("basement_menu.background_color", "#FFFFFF");
 		selection = Config.optColor("basement_menu.item.background_color_selected", "#696969");
 		
 		// The order matters here too: the wildcard must be added last or it would hide the
 		// selected color.
-		icon.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(selection));
-		icon.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(selection));
-		icon.addState(StateSet.WILD_CARD, new ColorDrawable(back));
+		background.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(selection));
+		background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(selection));
+		background.addState(StateSet.WILD_CARD, new ColorDrawable(back));
 	
-		return icon;
+		return background;
 	}
 
 	private ColorStateList getItemTextColor() {
-		int[][] cols = new int[][]{
+		int[][] states = new int[][]{
 				new int[]{android.R.attr.state_checked},
 				new int[]{android.R.attr.state_pressed},
 				StateSet.WILD_CARD
@@ -159,10 +159,10 @@ public class DrawerMenu implements
 
 		selection = Config.optColor("basement_menu.item.font.color_selected", "#ffffff");
 
-		// This array runs parallel to cols: checked, pressed, then any other state.
+		// This array runs parallel to states: checked, pressed, then any other state.
 		colors = new int[] {selection, selection, normal};
 
-		return new ColorStateList(cols, colors);
+		return new ColorStateList(states, colors);
 	}
 
 	private void setSelectedItemId(int itemId) {
@@ -213,13 +213,13 @@ public class DrawerMenu implements
 
 		icons = new HashMap<>(iconCount);
 		
-		WebCache c = WebCache.getInstance();
+		WebCache cache = WebCache.getInstance();
 		
-		for (String u : urls) {
+		for (String iconUrl : urls) {
 			// get image
-			CacheRequest request = new CacheRequest(u, this);
+			CacheRequest request = new CacheRequest(iconUrl, this);
 			// load image in background
-			c.get(request).setTag(TAG);
+			cache.get(request).setTag(TAG);
 		}
 
 	}
@@ -320,7 +320,7 @@ public class DrawerMenu implements
 					.add(
 						1,    // group id
 						i,
-						0,    // order
+						Menu.NONE,    // order
 						item.getString("label"))		// item label
 					.setIcon(icon);
 			}
@@ -330,7 +330,7 @@ public class DrawerMenu implements
 					.add(
 						1,    // group id
 						i,
-						0,    // order
+						Menu.NONE,    // order
 						item.getString("label"))		// item label
 					.setIcon(icon);
 			}
