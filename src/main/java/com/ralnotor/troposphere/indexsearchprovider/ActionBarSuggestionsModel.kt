@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.indexsearchprovider
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.util.SparseArray
 import android.view.Gravity
@@ -37,7 +38,7 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
     private var mLastQuery: String? = null
     private var table: IntArray? = null
     private var count: Int = 0
-    var itemBackgroundColor = -1
+    var itemBackgroundColor = Color.WHITE
     private var filter: SuggestionFilter? = null
     /**
      * Both vectors read the same data; words begins where the jsons block ends.
@@ -94,9 +95,9 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
                 return if (recentlyViewedData == null) {
                     // Besides returning the "u" url, each call posts a selection notification, so
                     // call it once per selection.
-                    val obj = Utils.jsonString2map(jsons.getString(table!![index]))
-                    NotificationCenter.postNotification("search.select_item", "item_name", Html.fromHtml(obj.getString("l")).toString())
-                    obj.getString("u")
+                    val entry = Utils.jsonString2map(jsons.getString(table!![index]))
+                    NotificationCenter.postNotification("search.select_item", "item_name", Html.fromHtml(entry.getString("l")).toString())
+                    entry.getString("u")
                 } else {
                     // Minus one skips the header at position 0.
                     val json = recentlyViewedData!!.getJSONObject(index - 1)
@@ -122,10 +123,10 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
         return getItemViewType(position) != VIEW_TYPE_HEADER
     }
 
-    override fun getView(position: Int, v: View?, parent: ViewGroup): View {
-        val v1: TextView
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val titleView: TextView
         val holder: ViewHolder
-        var view: View? = v
+        var view: View? = convertView
         if (view == null) {
             view = context.layoutInflater.inflate(R.layout.index_suggestion_item, parent, false)
             // Touching a suggestion hides the soft keyboard
@@ -139,14 +140,13 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
             }
             holder = ViewHolder(view)
             view.tag = holder
-            val pad = Utils.dp2px(5)
-            val tv: TextView
-            tv = holder.title
-            tv.compoundDrawablePadding = pad
-            tv.setPadding(pad, pad, pad, pad)
-            tv.gravity = Gravity.CENTER_VERTICAL
-            tv.isSingleLine = false
-            val bkg: Int
+            val padding = Utils.dp2px(5)
+            titleView = holder.title
+            titleView.compoundDrawablePadding = padding
+            titleView.setPadding(padding, padding, padding, padding)
+            titleView.gravity = Gravity.CENTER_VERTICAL
+            titleView.isSingleLine = false
+            val background: Int
             val font: Font
             // Styling is applied only on inflate and recycled views keep it, which relies on
             // ListView reusing views only within the same view type.
@@ -155,42 +155,41 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
                 VIEW_TYPE_HEADER -> {
                     // Headers get a fixed height; items only a minimum, so multi-line labels can
                     // grow.
-                    tv.layoutParams.height = headerHeight
-                    bkg = headerBackground
+                    titleView.layoutParams.height = headerHeight
+                    background = headerBackground
                     font = headerFont
                 }
                 else -> {
-                    tv.minHeight = itemHeight!!
-                    bkg = itemBackground
+                    titleView.minHeight = itemHeight!!
+                    background = itemBackground
                     font = itemFont
                 }
             }
-            font.setFont(tv)
-            view.setBackgroundColor(bkg)
-            v1 = tv
+            font.setFont(titleView)
+            view.setBackgroundColor(background)
 
         } else {
             holder = view.tag as ViewHolder
-            v1 = holder.title
+            titleView = holder.title
         }
         if (recentlyViewedData == null) {
-            val jobj = JSONObject(jsons.getString(table!![position]))
-            v1.text = Html.fromHtml(jobj.getString("l"))
+            val entry = JSONObject(jsons.getString(table!![position]))
+            titleView.text = Html.fromHtml(entry.getString("l"))
             // A missing "t" falls back to defaultType; an unmapped type gets no icon because
             // SparseArray.get returns null.
-            val type = jobj.optInt("t", defaultType)
-            v1.setCompoundDrawablesWithIntrinsicBounds(itemTypes.get(type), null, null, null)
+            val type = entry.optInt("t", defaultType)
+            titleView.setCompoundDrawablesWithIntrinsicBounds(itemTypes.get(type), null, null, null)
         } else {
             when (position) {
-                0 -> v1.text = recentlyViewed
+                0 -> titleView.text = recentlyViewed
                 else -> {
-                    v1.text = Html.fromHtml(recentlyViewedData!!.getJSONObject(position - 1).getString("title"))
+                    titleView.text = Html.fromHtml(recentlyViewedData!!.getJSONObject(position - 1).getString("title"))
                 }
             }
-            v1.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+            titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         }
         // Runs on every bind and replaces the inflate-time background, headers included; the
-        // default -1 is opaque white.
+        // default is white.
         if (view != null)
             view.setBackgroundColor(itemBackgroundColor)
         return view!!
@@ -199,21 +198,21 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
     /**
      * Anything other than a JSONArray or IntArray, including null, leaves the list empty.
      */
-    private fun setResults(query: CharSequence, objs: Any?) {
+    private fun setResults(query: CharSequence, results: Any?) {
         count = 0
         table = null
         recentlyViewedData = null
         mLastQuery = query.toString()
-        if (objs != null) {
-            when (objs) {
+        if (results != null) {
+            when (results) {
                 is JSONArray -> {
-                    recentlyViewedData = objs
+                    recentlyViewedData = results
                     // One extra row for the header.
-                    count = objs.length() + 1
+                    count = results.length() + 1
                 }
                 is IntArray -> {
-                    table = objs
-                    count = objs.size
+                    table = results
+                    count = results.size
                 }
             }
         }
@@ -237,11 +236,11 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
             if (query.length > 0) {
                 // The !! throws if the index lookup returns null.
                 val results = words.find_in_index(query)!!
-                val l = ArrayList<JSONObject>(results.size)
-                for (r in results) {
-                    l.add(JSONObject(jsons.getString(r)))
+                val hits = ArrayList<JSONObject>(results.size)
+                for (index in results) {
+                    hits.add(JSONObject(jsons.getString(index)))
                 }
-                json.addAll(l)
+                json.addAll(hits)
             }
 
             listener.setResponse(CacheResponse("search", json.bytes, 200))
@@ -265,7 +264,7 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
         return 2
     }
 
-    private inner class SuggestionFilter(private val mVector: FastVector) : Filter() {
+    private inner class SuggestionFilter(private val vector: FastVector) : Filter() {
         /**
          * Filter runs this on a worker thread and publishResults on the main thread, so adapter
          * state changes only there.
@@ -282,7 +281,7 @@ class ActionBarSuggestionsModel(private val context: TroposphereActivity, data: 
                         results.count = this.length()
                     }
             } else {
-                mVector.find_in_index(constraint.toString()).apply {
+                vector.find_in_index(constraint.toString()).apply {
                     results.values = this
                     results.count = this.size
 

@@ -75,8 +75,8 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 		if (container != null) container.addView(view);
 		// A tap on an empty area is forwarded to the parent view's click handler.
 		view.getListView().setOnNoItemClickListener(() -> {
-			View _view = (View) view.getParent();
-			if (_view != null) _view.callOnClick();
+			View parent = (View) view.getParent();
+			if (parent != null) parent.callOnClick();
 		});
 	}
 
@@ -115,10 +115,10 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 		super.resourcesDownloaded();
 
 		// Set data
-		final AsynchronousController.AsyncState s = getAsyncState("search_data");
+		final AsynchronousController.AsyncState state = getAsyncState("search_data");
 		// No model or view is built until a "search_data" state exists.
-		if (s != null) {
-			CacheResponse response = s.response;
+		if (state != null) {
+			CacheResponse response = state.response;
 			int defaultType = Config.opt(getAddress("search_subview.default_item_type"), Integer.valueOf(-1));
 
 			SparseArray<Drawable> icons = getSearchItemTypes();
@@ -191,13 +191,13 @@ public class IndexSearchProviderController extends ModController<IndexSuggestion
 
 	@NotificationMethod(messages = {"subscription.changed", "login.session.changed"})
 	public void onLoginSessionChanged() {
-		String _indexDataUrl = Config.getURL(getAddress("search_subview.index_url"));
+		String newIndexDataUrl = Config.getURL(getAddress("search_subview.index_url"));
 
 		// Data is reloaded only when the resolved index URL actually changed.
-		if (!_indexDataUrl.equals(indexDataUrl)) {
+		if (!newIndexDataUrl.equals(indexDataUrl)) {
 			// Data URL changed. We have to reload the data.
 			model = null;
-			indexDataUrl = _indexDataUrl;
+			indexDataUrl = newIndexDataUrl;
 			super.cancelDownloadingResources();
 			downloadResources();
 		}
