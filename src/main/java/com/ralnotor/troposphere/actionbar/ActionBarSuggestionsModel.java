@@ -103,7 +103,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
 	}
 	
 	public boolean areAllItemsEnabled() {
-		return (recentlyViewed == null && !showNoResults) ? true : false;
+		return recentlyViewed == null && !showNoResults;
 	}
 	
 	public boolean isEnabled(int position) {
@@ -193,7 +193,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
 		public TextView title;
 		
 		public ViewHolder(View row) {
-			title = (TextView) row.findViewById(R.id.title);
+			title = row.findViewById(R.id.title);
 		}
 	}
 

@@ -55,8 +55,6 @@ public class ClinadSearch extends SearchEngine {
 	}
 	
 	private void downloadAdditionalResources() {
-		JSONObject resources = this.resources;
-		
 		JSONArray menuItems = resources.getJSONArray("menu_items");
 		final int menuItemsSize = menuItems == null ? 0 : menuItems.size();
 		for (int i = 0; i < menuItemsSize; ++i) {
@@ -91,7 +89,7 @@ public class ClinadSearch extends SearchEngine {
 		JSONArray sections = resources.optJSONArray("search_sections");
 		if (sections != null) {
 			for (Object section : sections) {
-				put("icon_" + section, subviews, "search_result.header_item.icon.images." + String.valueOf(section));
+				put("icon_" + section, subviews, "search_result.header_item.icon.images." + section);
 			}
 		}
 		

@@ -79,8 +79,8 @@ public class ClinadSearchView extends LinearLayout implements
 
         TroposphereActivity.getActivity().getLayoutInflater()
                 .inflate(R.layout.clinad_search, this);
-        indicator = (IndicatorContainer) findViewById(R.id.indicator);
-        autosuggests = (LinearLayout) findViewById(R.id.autosuggest);
+        indicator = findViewById(R.id.indicator);
+        autosuggests = findViewById(R.id.autosuggest);
         autoSuggestScroll = findViewById(R.id.autosuggest_scroll);
         init();
     }
@@ -221,7 +221,7 @@ public class ClinadSearchView extends LinearLayout implements
     }
 
     private void setupErrorView() {
-        errorView = (TextView) findViewById(R.id.error);
+        errorView = findViewById(R.id.error);
         int leftMargin = data
                 .searchDpx("subviews.search_result.error_message.title.left_margin");
         int rightMargin = data
@@ -247,9 +247,9 @@ public class ClinadSearchView extends LinearLayout implements
         errorView.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
     }
 
-    public void showError(String s) {
+    public void showError(String message) {
         indicator.hideIndicator();
-        errorView.setText(s);
+        errorView.setText(message);
         errorView.setVisibility(View.VISIBLE);
         searchModel.clear();
     }
@@ -260,13 +260,13 @@ public class ClinadSearchView extends LinearLayout implements
      */
     public void requestsCompleted(HashMap<String, Drawable> images) {
         this.images = images;
-        Drawable df = getMenuDrawable("item");
+        Drawable normal = getMenuDrawable("item");
         Drawable highlighted = getMenuDrawable("item_highlight");
         StateListDrawable list = new StateListDrawable();
         // A StateListDrawable uses the first state that matches, so the pressed state must come
         // before the wildcard. A wildcard added first would hide the highlight.
         list.addState(new int[] { android.R.attr.state_pressed }, highlighted);
-        list.addState(StateSet.WILD_CARD, df);
+        list.addState(StateSet.WILD_CARD, normal);
         // This overwrites the "item" entry in the image map, so later lookups of "item" return
         // this state list instead of the plain image. Both originals must be read before this
         // line.
@@ -284,7 +284,7 @@ public class ClinadSearchView extends LinearLayout implements
         replaceDrawable("search_bg_list", listBackground);
 
         setupErrorView();
-        results = (ListView) findViewById(R.id.results);
+        results = findViewById(R.id.results);
         Utils.setBackground(results, getMenuDrawable("search_background"));
 
         results.setAdapter(searchModel);
@@ -318,13 +318,13 @@ public class ClinadSearchView extends LinearLayout implements
                         R.layout.clinad_menu_item, autosuggests, false);
                 autosuggests.addView(cell);
 
-                TextView text = (TextView) cell.findViewById(R.id.text);
+                TextView text = cell.findViewById(R.id.text);
                 final String label = dict.optString("text");
                 text.setText(label);
                 OnClickListener listener = new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Selecting a suggestion hides the strip, scrolls the results to the top,
                         // puts the label in the search field with the cursor at its end, and
                         // clears old results before the new search starts.
@@ -379,15 +379,15 @@ public class ClinadSearchView extends LinearLayout implements
         // responses is read by the same index as section_names, so responses must hold an entry
         // for every section index; optJSONObject gives null for a missing one.
         for (int i = 0; i < section_names.length(); i++) {
-            JSONObject sdict = responses.optJSONObject(i);
-            JSONArray hits = sdict.searchJSONArray("hits.hits");
+            JSONObject sectionResponse = responses.optJSONObject(i);
+            JSONArray hits = sectionResponse.searchJSONArray("hits.hits");
             if (hits != null) {
                 int cellCount = 0;
                 boolean first = true;
                 String section_name = (String) section_names.get(i);
                 ArrayList<ClinadMenuSearchItem> items = new ArrayList<ClinadMenuSearchItem>();
-                for (Object object2 : hits) {
-                    JSONObject dict = (JSONObject) object2;
+                for (Object hit : hits) {
+                    JSONObject dict = (JSONObject) hit;
                     // The header is added only when a section has at least one hit, so a section
                     // with an empty hits array shows no header at all.
                     if (first) {
@@ -400,7 +400,7 @@ public class ClinadSearchView extends LinearLayout implements
                 } // for loop
                 if (cellCount > 0) {
                     searchModel.addItemToStruct(items);
-                    int total = sdict.searchInt("hits.total");
+                    int total = sectionResponse.searchInt("hits.total");
                     // A "show more" row appears only when the server reports more hits than it
                     // returned. For example, hits.total 25 with 10 hits returned adds the row.
                     if (total > cellCount)
@@ -477,7 +477,7 @@ public class ClinadSearchView extends LinearLayout implements
      * Opens the url of a result item, or loads more items for a "show more" item
      */
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         ClinadMenuSearchItem item = (ClinadMenuSearchItem) searchModel
                 .getItem(index);
         // Header rows are neither item nor more views, so clicking a header does nothing.
