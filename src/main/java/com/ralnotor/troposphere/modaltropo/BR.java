@@ -1,5 +1,8 @@
 package com.ralnotor.troposphere.modaltropo;
 
+/**
+ * Binding ids, numbered in sequence from 0 (_all); each name must keep a unique value.
+ */
 public class BR {
     public static final int _all = 0;
     public static final int bulletMargin = 1;
@@ -11,9 +14,6 @@ public class BR {
     public static final int hasKeyboard = 7;
     public static final int item = 8;
     public static final int note = 9;
-    /**
-     * Binding ids, numbered in sequence from 0 (_all); each name must keep a unique value.
-     */
     public static final int section = 10;
     public static final int view = 11;
 }
