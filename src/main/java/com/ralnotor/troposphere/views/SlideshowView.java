@@ -65,11 +65,11 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 	public SlideshowView(Context context) {
 		super(context);
 		
-		LayoutInflater vi = LayoutInflater.from(context);
-		vi.inflate(R.layout.slideshow, this);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		inflater.inflate(R.layout.slideshow, this);
 		
-		mExpandCollapseButton = (ImageButton) findViewById(R.id.tap_notifier);
-		mBottomBar = (ScrollView) findViewById(R.id.bottom_bar);
+		mExpandCollapseButton = findViewById(R.id.tap_notifier);
+		mBottomBar = findViewById(R.id.bottom_bar);
 		OnTouchListener consumeTouch = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -78,12 +78,12 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		};
 		mBottomBar.setOnTouchListener(consumeTouch);
 		mBottomContainer = findViewById(R.id.bottom_container);
-		mTopTextView = (TextView) findViewById(R.id.text);
-		mCaptionTextView = (TextView) findViewById(R.id.caption);
+		mTopTextView = findViewById(R.id.text);
+		mCaptionTextView = findViewById(R.id.caption);
 		mCaptionTextView.setOnTouchListener(consumeTouch);
-		mTitleTextView = (TextView) findViewById(R.id.title);
+		mTitleTextView = findViewById(R.id.title);
 		mTitleTextView.setOnTouchListener(consumeTouch);
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.addOnPageChangeListener(this);
 		mErrorMessages = new SparseArray<String>();
 
@@ -103,10 +103,9 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		mCollapseDrawable = controller.getDrawable("icon_collapsed");
 		mErrorDrawable = controller.getDrawable("error_image");
 
-		ImageButton button = mExpandCollapseButton;
-		button.setImageDrawable(mExpandDrawable);
-		button.setVisibility(View.VISIBLE);
-		button.setOnClickListener(this);
+		mExpandCollapseButton.setImageDrawable(mExpandDrawable);
+		mExpandCollapseButton.setVisibility(View.VISIBLE);
+		mExpandCollapseButton.setOnClickListener(this);
 		
 		this.findViewById(R.id.slideshow).setVisibility(View.VISIBLE);
 		
@@ -168,8 +167,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 		mBottomContainer.setVisibility(visibility);
 		
 		// Position is zero-based, so page 2 of 5 items reads "3 <label> 5".
-		String text = Utils.format("%d %s %d", position + 1, mLabelOf, mItems.length());
-		mTopTextView.setText(text);
+		mTopTextView.setText(Utils.format("%d %s %d", position + 1, mLabelOf, mItems.length()));
 	}
 
 	
@@ -244,8 +242,8 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 
         @Override
         public View instantiateItem(ViewGroup container, final int position) {
-            LayoutInflater vi = LayoutInflater.from(container.getContext());
-            final IndicatorContainer parent = (IndicatorContainer) vi.inflate(R.layout.slideshow_item, container, false);
+            LayoutInflater inflater = LayoutInflater.from(container.getContext());
+            final IndicatorContainer parent = (IndicatorContainer) inflater.inflate(R.layout.slideshow_item, container, false);
             // Taps on the page or the image toggle the bars through onClick.
             parent.setOnClickListener(SlideshowView.this);
             container.addView(parent);
@@ -255,7 +253,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
             String url = json.optString("url", null);
             url = Utils.realUrl(url, baseUrl);
             
-            final TouchImageView imageView = (TouchImageView) parent.findViewById(R.id.image);
+            final TouchImageView imageView = parent.findViewById(R.id.image);
             imageView.setOnClickListener(SlideshowView.this);
 			
 			// A re-created page drops the old error so its caption shows while the image reloads.
@@ -264,8 +262,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 			CacheRequest request = new CacheRequest(url, new WebCache.AsyncRequestListener() {
 				@Override
 				public void requestFinished(CacheResponse response) {
-					Drawable drawable = (Drawable) response.value;
-					imageView.setImageDrawable(drawable);
+					imageView.setImageDrawable((Drawable) response.value);
 					parent.hideIndicator();
 				}
 
@@ -277,8 +274,7 @@ public class SlideshowView extends IndicatorContainer implements ViewPager.OnPag
 					parent.setTag(null);
 					imageView.setImageDrawable(mErrorDrawable);
 					
-					String msg = Controller.getErrorTitle(response.getStatusCode());
-					mErrorMessages.put(position, msg);
+					mErrorMessages.put(position, Controller.getErrorTitle(response.getStatusCode()));
 					
 					// Redraws the selected page so a failure on it replaces the caption with the
 					// error title.
