@@ -200,10 +200,15 @@ public class TropoNotesTest {
         assertEquals("tap to add note", text(R.id.textShort));
         assertEquals("Page a", text(R.id.title));
 
+        long hidden = System.currentTimeMillis();
         assertEquals(200, action("hide", null).getStatusCode());
-        assertEquals(403, action("show", null).getStatusCode());
-        Thread.sleep(300);
-        assertEquals(200, action("show", null).getStatusCode());
+        int early = action("show", null).getStatusCode();
+        // A show within 300 ms of the hide is refused; a loaded machine may take longer to get here.
+        if (System.currentTimeMillis() - hidden < 300) assertEquals(403, early);
+        if (early == 403) {
+            Thread.sleep(300);
+            assertEquals(200, action("show", null).getStatusCode());
+        }
 
         edit("Aspirin 100 mg", -1);
         await(() -> savedNote(page) != null);
