@@ -85,7 +85,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 
 		// The "html" request is made only when html_url is set; setHasHtml is what lets
 		// resourcesDownloaded read that state later.
-		String html_url = (String) mResources.optString("html_url", null);
+		String html_url = mResources.optString("html_url", null);
 		if (html_url != null) {
 			html_url = Utils.realUrl(html_url, baseUrl);
 			addAsynchronousRequest(html_url, "html");
@@ -96,7 +96,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		String data_url = Utils.realUrl((String)mResources.get("data_url"), baseUrl);
 		addAsynchronousRequest(data_url, "data", null);
 
-		JSONObject itemTypes = (JSONObject)mResources.optJSONObject("item_types");
+		JSONObject itemTypes = mResources.optJSONObject("item_types");
 		if (itemTypes != null) {
 			// Each icon is requested under "item_types.<key>", and resourcesDownloaded parses the
 			// suffix with Integer.parseInt. Keys must therefore be integer strings, e.g.
@@ -276,7 +276,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 			// read through getView.
 			count = 0;
 			if (response.getStatusCode() == 200) {
-				items = (JSONArray)Utils.json2list(response.getStringValue());
+				items = Utils.json2list(response.getStringValue());
 				count = items.size();
 			}
 			notifyDataSetChanged();

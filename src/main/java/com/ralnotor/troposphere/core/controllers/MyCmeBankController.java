@@ -237,7 +237,7 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
             case "SelectCreditType":
                 if (!TextUtils.isEmpty(type)) {
                     this.formState.put("credit_type", type);
-                    this.formState.put("credit_type_id", Utils.decode((String) params.get("id")));
+                    this.formState.put("credit_type_id", Utils.decode(params.get("id")));
                     renderFormView();
                     view.goBack();
                 }

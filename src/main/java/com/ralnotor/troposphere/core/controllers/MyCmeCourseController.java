@@ -276,10 +276,10 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			if (params.get("answer_id").matches("\\d+")) {
 				answer_value = Integer.parseInt(params.get("answer_id"));
 			}
-			answer_value_second = (Object) params.get("answer_text");
+			answer_value_second = params.get("answer_text");
 			answer_key_second = "answer_text";
 		} else if (params.get("answer_ids") != null) {
-			String[] arr = ((String) params.get("answer_ids")).split(",");
+			String[] arr = params.get("answer_ids").split(",");
 			// "".split(",") yields a single empty string, so an empty answer_ids means every box
 			// was unchecked and the stored answer is cleared. Empty items between commas are
 			// skipped.
@@ -294,12 +294,12 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 				answer_value = answerIds;
 			}
             if (params.get("answer_text") != null) {
-                answer_value_second = (Object) params.get("answer_text");
+                answer_value_second = params.get("answer_text");
                 answer_key_second = "answer_text";
             }
 			answer_key = "answer_ids";
 		} else if (params.get("answer_text") != null) {
-			answer_value = (Object) params.get("answer_text");
+			answer_value = params.get("answer_text");
 			answer_key = "answer_text";
 		} else if (params.get("answer_id") != null) {
 			answer_value = params.get("answer_id");
@@ -385,7 +385,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	
 	private void addAnswerState(JSONObject content, boolean convertToInts) {
 		String type = (String) content.get("Type");
-		JSONObject answers = (JSONObject) jumpState.searchJSONObject("answers." + content.get("Id"));
+		JSONObject answers = jumpState.searchJSONObject("answers." + content.get("Id"));
 		if (answers != null) {
 			if (type.equals("Material")) {
 				JSONArray materials = content.getJSONArray("Material");
@@ -873,7 +873,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			// Default content: the saved one, otherwise the first one.
 			Integer c_id = (Integer) Utils.getFromMap("content.id", this.jumpState);
 			if (c_id != null) {
-				content_id = (int) c_id;
+				content_id = c_id;
 			} else {
 				content_id = 0;
 			}
@@ -886,7 +886,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			} else {
 				Integer s_p = (Integer) Utils.getFromMap("content.scroll_position", this.jumpState);
 				if (s_p != null) {
-					scroll_pos = (int) s_p;
+					scroll_pos = s_p;
 				}
 			}
 		}
@@ -1279,7 +1279,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	private synchronized void claimCreditsFinished(CacheResponse response) {
         if (view == null) return;
 
-        JSONObject response_map = (JSONObject) Utils.jsonString2map(new String(response.getData()));
+        JSONObject response_map = Utils.jsonString2map(new String(response.getData()));
 		
 		Boolean isComplete = (Boolean) response_map.get("IsCompleteProfile");
 		// A missing IsCompleteProfile is treated as complete.
@@ -1460,8 +1460,8 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			mat.put("IsTaken", is_taken);
 			if (is_taken == null || is_taken == false) continue;
 			
-			JSONArray qa = (JSONArray) mat.searchJSONArray("Question.Answers");
-			JSONArray pa = (JSONArray) ps.searchJSONArray("percentages");
+			JSONArray qa = mat.searchJSONArray("Question.Answers");
+			JSONArray pa = ps.searchJSONArray("percentages");
 			
 			Object explanation = ps.get("Explanation");
 			// Percentages are only copied back when an explanation was stored with them. They are

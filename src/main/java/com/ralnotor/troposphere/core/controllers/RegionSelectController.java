@@ -168,7 +168,7 @@ public class RegionSelectController extends AsynchronousController {
                 manager.getLayoutManager().removeModal();
             }
 
-            String region = (String) Utils.parseParameters(url).get("region");
+            String region = Utils.parseParameters(url).get("region");
 
             if (!TextUtils.isEmpty(region)) {
                 String currentRegion = getRegion();

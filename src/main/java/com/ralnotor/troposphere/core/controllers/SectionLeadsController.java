@@ -109,7 +109,7 @@ public class SectionLeadsController extends PullToRefreshController<SectionLeads
         // refresh.
         AsynchronousController.AsyncState state = getAsyncState("main");
         if(state == null) {
-            View content = ((SectionLeadsContainer)view).findViewById(R.id.section_leads_content);
+            View content = view.findViewById(R.id.section_leads_content);
             Utils.setBackground(content, getDrawable(SectionLeadsController.DRAWABLE_MAIN) );
             view.hideIndicator();
             view.getSectionLeadsView().createView(data, this);

@@ -79,7 +79,7 @@ public class SlideshowController extends BaseController<SlideshowView> {
             index = 0;
         }
         
-        ((SlideshowView) view).init(index, pages, baseUrl, this);
+        view.init(index, pages, baseUrl, this);
     }
 
     @Override
