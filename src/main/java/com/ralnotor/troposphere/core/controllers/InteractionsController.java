@@ -152,7 +152,7 @@ public class InteractionsController extends AsynchronousController {
 			html = renderTemplate(interactionMustache, interaction);
 			String baseUrl = getAsyncState("interaction").response.getLocation();
 			interactionsView.getHtmlView().loadDataWithBaseUrl(baseUrl, html);
-			if (com.ralnotor.troposphere.utils.Utils.isLoggingEnabled()) {
+			if (Utils.isLoggingEnabled()) {
 				Logger.logf(TAG, "rD: results rendered");
 			}
 			break;
@@ -164,7 +164,7 @@ public class InteractionsController extends AsynchronousController {
 				html = renderTemplate(template, inx);
 				html = html.replace("\"#View", "\"tropo://#View");
 				interactionsView.getHtmlView().loadDataWithBaseUrl(baseLocation, html);
-				if (com.ralnotor.troposphere.utils.Utils.isLoggingEnabled()) {
+				if (Utils.isLoggingEnabled()) {
 					Logger.logf(TAG, "rD: search rendered");
 				}
 			} catch (Exception e) {
@@ -172,7 +172,7 @@ public class InteractionsController extends AsynchronousController {
 				if (handler != null) {
 					handler.showError(new CacheResponse(this.baseUrl, null, 599));
 				}
-				if (com.ralnotor.troposphere.utils.Utils.isLoggingEnabled()) {
+				if (Utils.isLoggingEnabled()) {
 					Logger.logf(TAG, "rD: error found");
 				}
 

@@ -183,9 +183,8 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
             if(email!=null) {
                 msg = msg.replace("{{email_address}}", email);
             }
-            final String fmsg = msg;
             AlertDialog.Builder builder = new AlertDialog.Builder(TroposphereActivity.getActivity())
-                    .setMessage(fmsg)
+                    .setMessage(msg)
                     .setTitle(title)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

@@ -351,7 +351,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
             if (data.length > 0) {
                 try {
                     json = new JSONObject(data);
-                } catch (Exception ignored) {};
+                } catch (Exception ignored) {}
             }
         } catch (Exception e) {
             int error = WebCache.getInstance().getErrorCode(e);
@@ -464,8 +464,7 @@ public class RALNOTORLoginController extends BaseController<ModalLayout> {
     }
 
     public SharedPreferences prefs() {
-        SharedPreferences preferences = TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        return preferences;
+        return TroposphereActivity.getActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private static boolean isLoggedIn() {

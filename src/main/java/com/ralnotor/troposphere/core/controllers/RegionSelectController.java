@@ -145,8 +145,7 @@ public class RegionSelectController extends AsynchronousController {
 
     private static String getRegion() {
         SharedPreferences prefs = TroposphereActivity.getActivity().getSharedPreferences(REGION_PREFERENCES, Context.MODE_PRIVATE);
-        String result = prefs.getString("region", null);
-        return result;
+        return prefs.getString("region", null);
     }
 
     private static void saveRegion(String region) {

@@ -64,8 +64,7 @@ public class TopicGroupsSelectController extends AsynchronousController<View> {
     }
 
     public SharedPreferences prefs() {
-        SharedPreferences preferences = TroposphereActivity.getActivity().getSharedPreferences(TOPIC_GROUPS_PREFERENCES, Context.MODE_PRIVATE);
-        return preferences;
+        return TroposphereActivity.getActivity().getSharedPreferences(TOPIC_GROUPS_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Override
