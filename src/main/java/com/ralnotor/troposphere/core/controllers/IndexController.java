@@ -79,7 +79,6 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 
 	@Override
 	protected void handleResources() {
-		this.defaultType = mResources.containsKey("default_item_type") ? ((Integer) mResources.get("default_item_type")).intValue() : 0;
 		indexTitle = metadata.optString("title", null);
 		defaultType = mResources.containsKey("default_item_type") ? ((Integer)mResources.get("default_item_type")).intValue() : 0;
 

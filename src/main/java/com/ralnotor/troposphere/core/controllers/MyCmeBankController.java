@@ -786,7 +786,6 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
         clearResults();
         formState.clear();
         view = null;
-        view = null;
     }
 
     /**

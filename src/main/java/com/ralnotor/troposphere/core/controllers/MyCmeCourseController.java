@@ -228,9 +228,6 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			template_context.clear();
 			jumpState = null;
 			baseLocation = null;
-			htmlView = null;
-			navbarView = null;
-			incompleteProfileView = null;
 			incompleteProfileLayout = null;
 			incompleteProfileNavbarView = null;
             bottomBarView = null;
