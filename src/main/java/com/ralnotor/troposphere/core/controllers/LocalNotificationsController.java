@@ -221,7 +221,7 @@ public class LocalNotificationsController extends Controller<View> {
 
             int smallId = this.getResources().getIdentifier("notification", "drawable", this.getPackageName());
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                         new NotificationChannel(TAG, getString(R.string.local_notifications_channel), NotificationManager.IMPORTANCE_DEFAULT));
             }
