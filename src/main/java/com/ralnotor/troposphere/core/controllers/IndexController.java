@@ -101,8 +101,8 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 			// suffix with Integer.parseInt. Keys must therefore be integer strings, e.g.
 			// "item_types.3" becomes the icon for type 3.
 			for (String key: itemTypes.keySet()) {
-				ArrayList e = (ArrayList)itemTypes.get(key);
-				String url = Utils.getAlternativeResourceUrl(e, baseUrl);
+				ArrayList alternatives = (ArrayList)itemTypes.get(key);
+				String url = Utils.getAlternativeResourceUrl(alternatives, baseUrl);
 				addAsynchronousRequest(url, "item_types." + key, null);
 			}
 		}
@@ -163,10 +163,10 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		for (String key: asyncStates.keySet()) {
 			String prefix = "item_types.";
 			if (key.startsWith(prefix)) {
-				AsynchronousController.AsyncState x = asyncStates.get(key);
+				AsynchronousController.AsyncState iconState = asyncStates.get(key);
 				// A key after the prefix that is not an integer makes parseInt throw
 				// NumberFormatException.
-				icons.put(Integer.parseInt(key.substring(prefix.length())), (Drawable)x.value);
+				icons.put(Integer.parseInt(key.substring(prefix.length())), (Drawable)iconState.value);
 			}
 		}
 
@@ -215,12 +215,12 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		}
 
 		// Push next controller
-		JSONObject e = (JSONObject) view.getItemAtPosition(position);
+		JSONObject item = (JSONObject) view.getItemAtPosition(position);
 		// "url" takes precedence over "u". When neither is present the tap notification is still
 		// posted, but there is no navigation.
-		String url = e.optString("url", null);
+		String url = item.optString("url", null);
 		if (url == null) {
-			url = e.optString("u", null);
+			url = item.optString("u", null);
 		}
 
 		NotificationCenter.postNotification("index.item_tap",
@@ -229,18 +229,18 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 				"search_field_value", this.view.getSearchText());
 
 		if (url != null) {
-			RecentlyViewed.add(e.containsKey("l") ? e.getString("l") : e.optString("title"), Utils.realUrl(url, baseUrl));
+			RecentlyViewed.add(item.containsKey("l") ? item.getString("l") : item.optString("title"), Utils.realUrl(url, baseUrl));
 			processUrl(Utils.realUrl(url, baseUrl));
 		}
 	}
 
-	public void saveSearchText(String spanStr) {
-		final String oldSpanStr = urlToSearch.get(baseUrl);
+	public void saveSearchText(String searchText) {
+		final String oldSearchText = urlToSearch.get(baseUrl);
 
 		// Expiry is reset only when the text changes, so repeating the same search does not extend
 		// its lifetime.
-		if (oldSpanStr == null || !spanStr.equals(oldSpanStr)) {
-			urlToSearch.put(baseUrl, spanStr);
+		if (oldSearchText == null || !searchText.equals(oldSearchText)) {
+			urlToSearch.put(baseUrl, searchText);
 			urlToLifetime.put(baseUrl, System.currentTimeMillis() + maxLifeTime);
 		}
 	}
