@@ -126,8 +126,8 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
             // a path for EXTRA_OUTPUT.
             scaledPhotoPath = null;
             originalPhotoPath = createImageFile(".jpg");
-        } catch (IOException ignored) {
-            Logger.error("image", ignored, PREFERENCE_NAME);
+        } catch (IOException e) {
+            Logger.error("image", e, PREFERENCE_NAME);
             // Failing here aborts handleJump, because without a file path the camera option cannot
             // work.
             throw new IllegalStateException("Unable to create image file.");
@@ -137,16 +137,16 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
 
         // The navbar template is optional. The form, provider and credit-type templates are always
         // requested.
-        String url = (String)resources.search("navbar.template_url");
-        if (url != null) {
-            addAsynchronousRequest(Utils.realUrl(url, baseLocation), "navbar");
+        String navbarUrl = (String)resources.search("navbar.template_url");
+        if (navbarUrl != null) {
+            addAsynchronousRequest(Utils.realUrl(navbarUrl, baseLocation), "navbar");
         }
-        String url1 = (String)resources.search("form.template_url");
-        addAsynchronousRequest(Utils.realUrl(url1, baseLocation), "form");
-        String url2 = (String)resources.search("recent_providers.template_url");
-        addAsynchronousRequest(Utils.realUrl(url2, baseLocation), "provider");
-        String url3 = (String)resources.search("credit_type.template_url");
-        addAsynchronousRequest(Utils.realUrl(url3, baseLocation), "credit_type");
+        String formUrl = (String)resources.search("form.template_url");
+        addAsynchronousRequest(Utils.realUrl(formUrl, baseLocation), "form");
+        String providerUrl = (String)resources.search("recent_providers.template_url");
+        addAsynchronousRequest(Utils.realUrl(providerUrl, baseLocation), "provider");
+        String creditTypeUrl = (String)resources.search("credit_type.template_url");
+        addAsynchronousRequest(Utils.realUrl(creditTypeUrl, baseLocation), "credit_type");
         downloadAdditionalResources();
     }
 
@@ -433,8 +433,8 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
                     if (Utils.isLoggingEnabled()) {
                         Logger.logf(TAG, "Error: %s", message);
                     }
-                } catch (Exception ignored) {
-                    Logger.error("", ignored,PREFERENCE_NAME);
+                } catch (Exception e) {
+                    Logger.error("", e,PREFERENCE_NAME);
                 }
 
                 // Only plain-text server errors are shown as they are
