@@ -88,10 +88,10 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
     private void prepareExam() {
         JSONArray exam_history = ((JSONObject)getAsyncState("exam_history").value).getJSONArray("ExamHistory");
         certificate = null; // not the certificate of a course opened before
-        for(JSONObject dct:exam_history.toJSONList()) {
-            int id = dct.optBoolean("IsExternalExam") ? dct.optInt("ExternalExamId"):dct.optInt("ActivityId");
+        for(JSONObject exam:exam_history.toJSONList()) {
+            int id = exam.optBoolean("IsExternalExam") ? exam.optInt("ExternalExamId"):exam.optInt("ActivityId");
             if(id==courseId) {
-                certificate = dct;
+                certificate = exam;
                 break;
             }
         }
@@ -198,9 +198,9 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
 
     @Override
     public void processUrl(String url) {
-        String frg = Utils.getFragmentWithoutParams(url);
-        if (frg != null) {
-            switch (frg) {
+        String fragment = Utils.getFragmentWithoutParams(url);
+        if (fragment != null) {
+            switch (fragment) {
                 case "ViewCertificate":
                     if (checkPDFSupport()) {
                         view.showIndicator();
@@ -295,15 +295,15 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
             if (TextUtils.isEmpty(cert_url)) {
                 showInErrorHandler(new CacheResponse(null, null, 599));
             } else {
-                CacheResponse cert_request = WebCache.getInstance().get(cert_url);
-                if (cert_request.getStatusCode() == 200) {
-                    if (cert_request.getContentType().equals("application/json")) {
+                CacheResponse certResponse = WebCache.getInstance().get(cert_url);
+                if (certResponse.getStatusCode() == 200) {
+                    if (certResponse.getContentType().equals("application/json")) {
                         AsynchronousController.AsyncState state = getAsyncState("certificate_error");
                         String template = (String) state.value;
                         html = renderTemplate(template, null);
                     } else {
                         try {
-                            saveCertificate(cert_request.getData());
+                            saveCertificate(certResponse.getData());
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 showCertificate();
                             } else {
@@ -311,12 +311,12 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
                             }
                         } catch (IOException e) {
                             Logger.error("Unable to save certificate", e);
-                            cert_request.setErrorStatusCode(599);
-                            showInErrorHandler(cert_request);
+                            certResponse.setErrorStatusCode(599);
+                            showInErrorHandler(certResponse);
                         }
                     }
                 } else {
-                    showInErrorHandler(cert_request);
+                    showInErrorHandler(certResponse);
                 }
             }
             return pages;
