@@ -184,23 +184,23 @@ public class PushInboxController extends Controller {
 
             int size = notifications.size();
             for (int i = 0; i < size; i++) {
-                JSONObject ntf = notifications.getJSONObject(i);
-                boolean visited = ntf.optBoolean("visited");
+                JSONObject notification = notifications.getJSONObject(i);
+                boolean visited = notification.optBoolean("visited");
 
                 if (!visited) {
-                    String url = ntf.optString("jump_url");
+                    String url = notification.optString("jump_url");
                     if (url != null) {
                         url = Utils.realUrl(Utils.removeParams(Utils.removeFragment(url)),
                                 Config.getURL());
                         Object value = urlToNotification.get(url);
                         if (value == null) {
-                            urlToNotification.put(url, ntf);
-                            fixPath(url, ntf);
+                            urlToNotification.put(url, notification);
+                            fixPath(url, notification);
                         }
                         else if (value instanceof JSONObject) {
                             ArrayList<JSONObject> list = new ArrayList<JSONObject>();
                             list.add((JSONObject) value);
-                            list.add(ntf);
+                            list.add(notification);
 
                             urlToNotification.put(url, list);
                             fixPath(url, list);
@@ -210,7 +210,7 @@ public class PushInboxController extends Controller {
                             ArrayList<JSONObject> list = (ArrayList<JSONObject>) value;
                             // A third or later notification goes into the shared list in place, so
                             // the "/" alias sees it without a new put.
-                            list.add(ntf);
+                            list.add(notification);
                         }
                     }
                 }
@@ -220,7 +220,7 @@ public class PushInboxController extends Controller {
         }
     }
 
-    private void fixPath(String url, Object ntf) {
+    private void fixPath(String url, Object value) {
         URI uri;
         try {
             uri = new URI(url);
@@ -229,7 +229,7 @@ public class PushInboxController extends Controller {
             return;
         }
         if (TextUtils.isEmpty(uri.getPath())) {
-            urlToNotification.put(url +"/", ntf);
+            urlToNotification.put(url +"/", value);
         }
     }
 
@@ -254,9 +254,9 @@ public class PushInboxController extends Controller {
 
                 int pushInboxSize = pushInbox == null ? 0 : pushInbox.size();
                 for (int j = 0; j < pushInboxSize; j++) {
-                    JSONObject ntf = pushInbox.getJSONObject(j);
-                    if (ntf.getString("id").equals(id)) {
-                        ntf.put("visited", true);
+                    JSONObject notification = pushInbox.getJSONObject(j);
+                    if (notification.getString("id").equals(id)) {
+                        notification.put("visited", true);
                     }
                 }
             }
@@ -309,25 +309,25 @@ public class PushInboxController extends Controller {
 
                 URL url = new URL(inboxWsUrl);
 
-                HttpPost httpPut = new HttpPost(url.toString());
+                HttpPost httpPost = new HttpPost(url.toString());
 
                 UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(shortName, password);
                 // Basic auth header, username shortName, password the 64-character hex digest.
-                httpPut.addHeader(BasicScheme.authenticate(credentials, "US-ASCII", false));
+                httpPost.addHeader(BasicScheme.authenticate(credentials, "US-ASCII", false));
 
                 StringEntity entity = new StringEntity(jsonString);
                 entity.setContentType("application/json;charset=UTF-8");
                 entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
-                httpPut.setEntity(entity);
+                httpPost.setEntity(entity);
 
                 HttpClient httpclient = new DefaultHttpClient();
 
-                HttpParams params2 = httpclient.getParams();
+                HttpParams httpParams = httpclient.getParams();
                 // 10 second connect and read timeouts.
-                HttpConnectionParams.setConnectionTimeout(params2, 10000);
-                HttpConnectionParams.setSoTimeout(params2, 10000);
+                HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+                HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
-                HttpResponse response = httpclient.execute(httpPut);
+                HttpResponse response = httpclient.execute(httpPost);
 
                 // A response without an entity is ignored entirely.
                 if (response.getEntity() != null) {
@@ -409,10 +409,10 @@ public class PushInboxController extends Controller {
          * the newest, is sent.
          */
         private JSONObject findAfterId(JSONArray oldNotifications) {
-            JSONObject obj;
+            JSONObject body;
 
             if (oldNotifications == null) {
-                obj = new JSONObject();
+                body = new JSONObject();
             }
             else {
                 String afterId = null;
@@ -420,10 +420,10 @@ public class PushInboxController extends Controller {
                     afterId = oldNotifications.getJSONObject(0).getString("id");
                 }
 
-                obj = new JSONObject("after_id", afterId);
+                body = new JSONObject("after_id", afterId);
             }
 
-            return obj;
+            return body;
         }
     }
 }
