@@ -157,10 +157,10 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		JSONObject overview = resources.getJSONObject("Overview");
 		// The dates arrive in seconds and are converted to milliseconds before formatting. For
 		// example, 1500000000 becomes 1500000000000.
-		long l = ((Number)overview.get("PublishDate")).longValue() * 1000;
-		overview.put("PublishDateFormatted", Utils.formatDate(l));
-		l = ((Number)overview.get("ExpirationDate")).longValue() * 1000;
-		overview.put("ExpirationDateFormatted", Utils.formatDate(l));
+		long date = ((Number)overview.get("PublishDate")).longValue() * 1000;
+		overview.put("PublishDateFormatted", Utils.formatDate(date));
+		date = ((Number)overview.get("ExpirationDate")).longValue() * 1000;
+		overview.put("ExpirationDateFormatted", Utils.formatDate(date));
 		
 		loadState();
 		addCourseToList(IN_PROGRESS_LIST, resources);
@@ -356,13 +356,13 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		if (jumpState == null) return;
 		if (!this.saveState) return;
 		
-		int scrol_pos = htmlView.getScrollY();
+		int scrollPosition = htmlView.getScrollY();
 		JSONObject content = jumpState.optJSONObject("content");
 		if (content == null) {
 			content = new JSONObject();
 			jumpState.put("content", content);
 		}
-		content.put("scroll_position", scrol_pos);
+		content.put("scroll_position", scrollPosition);
 		
 		byte[] data;
 		try {
@@ -450,8 +450,8 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 				if (poll != null) {
 					// A poll is only submitted once an answer for it is saved in jumpState.
 					// Otherwise nothing is sent and no indicator is shown.
-					JSONObject ps = pollState(poll, content);
-					if (ps == null) return;
+					JSONObject savedPoll = pollState(poll, content);
+					if (savedPoll == null) return;
 				}
 			}
 		}
@@ -477,16 +477,16 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		// so the full Material object is never posted.
 		if (poll != null) {
 			subcontent = new JSONObject();
-			Object tmp = content.get("Id");
-			if (tmp != null) subcontent.put("Id", tmp);
-			tmp = content.get("Type");
-			if (tmp != null) subcontent.put("Type", tmp);
+			Object value = content.get("Id");
+			if (value != null) subcontent.put("Id", value);
+			value = content.get("Type");
+			if (value != null) subcontent.put("Type", value);
 			
 			subcontent.put("Questions", new JSONArray());
 			subcontent.put("PollId", poll.get("Id"));
 			
-			tmp = poll.get("PageId");
-			if (tmp != null) subcontent.put("PageId", tmp);
+			value = poll.get("PageId");
+			if (value != null) subcontent.put("PageId", value);
 			
 			JSONArray questions = (JSONArray) subcontent.get("Questions");
 			questions.add(poll.get("Question"));
@@ -616,54 +616,54 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		if (poll != null) {
 			poll.put("IsTaken", true);
 			
-			JSONArray ans_r = (JSONArray) Utils.getFromMap("Content.Questions[0].Answers", response);
+			JSONArray responseAnswers = (JSONArray) Utils.getFromMap("Content.Questions[0].Answers", response);
 			Object explanation = Utils.getFromMap("Content.Questions[0].Explanation", response);
 			
-			JSONArray ans = (JSONArray) Utils.getFromMap("Question.Answers", poll);
-			JSONObject q = (JSONObject) poll.get("Question");
+			JSONArray pollAnswers = (JSONArray) Utils.getFromMap("Question.Answers", poll);
+			JSONObject question = (JSONObject) poll.get("Question");
 			
 			if (explanation != null) {
-				q.put("Explanation", explanation);
+				question.put("Explanation", explanation);
 			}
 			
-			JSONObject ps = pollState(poll, content);
-			JSONArray perct = new JSONArray();
+			JSONObject savedPoll = pollState(poll, content);
+			JSONArray percentages = new JSONArray();
 			
 			// Response answers are paired with the poll's answers by position, so both lists must
 			// be in the same order and the response must have at least as many entries.
-			for (int i = 0; i < ans.size(); i++) {
-				JSONObject answer = (JSONObject) ans.get(i);
-				JSONObject a_r = (JSONObject) ans_r.get(i);
+			for (int i = 0; i < pollAnswers.size(); i++) {
+				JSONObject answer = (JSONObject) pollAnswers.get(i);
+				JSONObject responseAnswer = (JSONObject) responseAnswers.get(i);
 				
-				Object percentage = a_r.get("Percentage");
+				Object percentage = responseAnswer.get("Percentage");
 				answer.put("Percentage", percentage);
-				perct.add(percentage);
+				percentages.add(percentage);
 				
-				Object answerResponses = a_r.get("AnswerResponses");
+				Object answerResponses = responseAnswer.get("AnswerResponses");
 				if (answerResponses != null) {
 					answer.put("AnswerResponses", answerResponses);
 				}
                 
                 //some questions do not have IsCorrect and IsSelected
-                Object isCorrect = a_r.get("IsCorrect");
+                Object isCorrect = responseAnswer.get("IsCorrect");
                 if (isCorrect != null) {
                     answer.put("IsCorrect", isCorrect);
                 }
-                Object isSelected = a_r.get("IsSelected");
+                Object isSelected = responseAnswer.get("IsSelected");
                 if (isSelected != null) {
                     answer.put("IsSelected", isSelected);
                 }
 			}
 			
-			if (ps == null) {
-				ps = new JSONObject();
+			if (savedPoll == null) {
+				savedPoll = new JSONObject();
 			}
 			
-			ps.put("percentages", perct);
+			savedPoll.put("percentages", percentages);
 			if (explanation != null) {
-				ps.put("Explanation", explanation);
+				savedPoll.put("Explanation", explanation);
 			}
-			ps.put("IsTaken", true);
+			savedPoll.put("IsTaken", true);
 			
 			boolean hidden = false;
 			JSONArray material = (JSONArray) content.get("Material");
@@ -724,8 +724,8 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 				content.put("ShowAnswers", showAnswers);
 			}
 			
-			JSONArray r_questions = (JSONArray) Utils.getFromMap("Content.Questions", response);
-			if (r_questions != null) {
+			JSONArray responseQuestions = (JSONArray) Utils.getFromMap("Content.Questions", response);
+			if (responseQuestions != null) {
 				int i = 0;
 				JSONArray questions = (JSONArray) content.get("Questions");
 				if (questions != null) {
@@ -733,31 +733,31 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 						// Response questions are matched to content questions by index. Extra
 						// content questions keep their old Error, Explanation and CorrectAnswer,
 						// and a null response entry is skipped.
-						if (i < r_questions.size()) {
-							JSONObject r_q = r_questions.optJSONObject(i);
-							if (r_q == null) {
+						if (i < responseQuestions.size()) {
+							JSONObject responseQuestion = responseQuestions.optJSONObject(i);
+							if (responseQuestion == null) {
 								i += 1;
 								continue;
 							}
 							
-							Object error = r_q.get("Error");
-							Object explanation = r_q.get("Explanation");
-							String type = (String) r_q.get("Type");
+							Object error = responseQuestion.get("Error");
+							Object explanation = responseQuestion.get("Explanation");
+							String type = (String) responseQuestion.get("Type");
 							
 							if (content.get("Type").equals("Post-Test") &&
 								(type.equals("Single Select") || type.equals("Multi Select"))) {
-								JSONArray answers = (JSONArray) r_q.get("Answers");
-								JSONArray answers2 = (JSONArray) question.get("Answers");
+								JSONArray responseAnswerList = (JSONArray) responseQuestion.get("Answers");
+								JSONArray answers = (JSONArray) question.get("Answers");
 								int j = 0;
 								boolean correct = true;
 								
 								question.remove("AnsweredCorrectly");
 								question.remove("AnsweredIncorrectly");
 								
-								if (answers != null) {
-									for (JSONObject x : answers.toJSONList()) {
-										Object isCorrect = x.get("IsCorrect");
-										Object isSelected = x.get("IsSelected");
+								if (responseAnswerList != null) {
+									for (JSONObject responseAnswer : responseAnswerList.toJSONList()) {
+										Object isCorrect = responseAnswer.get("IsCorrect");
+										Object isSelected = responseAnswer.get("IsSelected");
 										
 										// A question counts as answered correctly only if every
 										// answer's IsCorrect equals its IsSelected. When either
@@ -769,13 +769,13 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 											correct &= isCorrect == isSelected;
 										}
 										
-										if (j < answers2.size()) {
-											JSONObject a = answers2.optJSONObject(j);
+										if (j < answers.size()) {
+											JSONObject answer = answers.optJSONObject(j);
 											if (isCorrect != null) {
-												a.put("IsCorrect", isCorrect);
+												answer.put("IsCorrect", isCorrect);
 											}
 											if (isSelected != null) {
-												a.put("IsSelected", isSelected);
+												answer.put("IsSelected", isSelected);
 											}
 										}
 										
@@ -790,7 +790,7 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 								}
 							}
 
-							Object correct_answer = r_q.get("CorrectAnswer");
+							Object correct_answer = responseQuestion.get("CorrectAnswer");
 							// An empty Error string counts as no error, so the key is removed
 							// rather than shown.
 							if (error != null && !error.equals("")) {
@@ -868,9 +868,9 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			this.renderCourseComplete();
 		} else if (content_id == -2) {
 			// Default content: the saved one, otherwise the first one.
-			Integer c_id = (Integer) Utils.getFromMap("content.id", this.jumpState);
-			if (c_id != null) {
-				content_id = c_id;
+			Integer savedId = (Integer) Utils.getFromMap("content.id", this.jumpState);
+			if (savedId != null) {
+				content_id = savedId;
 			} else {
 				content_id = 0;
 			}
@@ -881,9 +881,9 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			} else if (content_id == -1) {
 				this.renderCourseComplete();
 			} else {
-				Integer s_p = (Integer) Utils.getFromMap("content.scroll_position", this.jumpState);
-				if (s_p != null) {
-					scroll_pos = s_p;
+				Integer savedScroll = (Integer) Utils.getFromMap("content.scroll_position", this.jumpState);
+				if (savedScroll != null) {
+					scroll_pos = savedScroll;
 				}
 			}
 		}
@@ -918,13 +918,13 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
         content.put("Progress", progressJSON);
 		
 		JSONArray toc = (JSONArray) Utils.getFromMap("TableOfContents", resources);
-		for (JSONObject dict : toc.toJSONList()) {
-			dict.put("Selected", toc.indexOf(dict) == index);
-			boolean disabled = toc.indexOf(dict) > progress;
-			dict.put("Disabled", disabled);
+		for (JSONObject entry : toc.toJSONList()) {
+			entry.put("Selected", toc.indexOf(entry) == index);
+			boolean disabled = toc.indexOf(entry) > progress;
+			entry.put("Disabled", disabled);
 			
 			// Subsections share their parent's disabled flag and are never shown as selected.
-			JSONArray subsections = (JSONArray) dict.get("SubSections");
+			JSONArray subsections = (JSONArray) entry.get("SubSections");
 			if (subsections != null) {
 				for (JSONObject subsection : subsections.toJSONList()) {
 					subsection.put("Disabled", disabled);
@@ -1083,15 +1083,15 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	}
 
 	private JSONObject updateProgress() {
-		Number l = (Number) jumpState.get("content_length");
+		Number contentLength = (Number) jumpState.get("content_length");
 		Integer progress = (Integer) jumpState.get("progress");
 
 		JSONObject progressJSON = null;
-		if (l != null) {
+		if (contentLength != null) {
 			// A progress of 0 or null counts as half a step, so the bar never shows empty. With
 			// content_length 10, progress 0 gives 100 × 0.5 / 10 = 5, and progress 4 gives 40.
 			float f = progress == null || progress == 0 ? 0.5f : (float) progress;
-			int jsProgress = (int) (100 * f / l.floatValue());
+			int jsProgress = (int) (100 * f / contentLength.floatValue());
 			progressJSON = new JSONObject("Amount", jsProgress);
 
 			// Update progress.
@@ -1112,9 +1112,9 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	
 	private void loadFontSettings() {
 		String url = String.format("http://localstorage/mycme/user/%s/font", Utils.getUserId("anonymous"));
-		CacheResponse request = WebCache.getInstance().get(url);
-		if (request.getStatusCode() == 200) {
-			template_context.putAll(Utils.jsonString2map(new String(request.getData())));
+		CacheResponse response = WebCache.getInstance().get(url);
+		if (response.getStatusCode() == 200) {
+			template_context.putAll(Utils.jsonString2map(new String(response.getData())));
 		} else {
 			// The default font is size 3 without serif, used when no setting is stored for this
 			// user.
@@ -1237,12 +1237,12 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		}
 	}
 	
-	private synchronized void claimCredits(String curl) {
+	private synchronized void claimCredits(String url) {
 		if (view == null) return;
 		
 		view.showIndicator();
 		
-		HashMap<String, String> params = Utils.parseParameters(curl);
+		HashMap<String, String> params = Utils.parseParameters(url);
 		JSONObject context = new JSONObject();
 		context.put("CourseId", courseId);
 		// Credits are encoded before they are substituted into the save_credits_url template.
@@ -1297,16 +1297,16 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 				v.setVisibility(View.VISIBLE);
 			}
 			
-			JSONObject dct = new JSONObject();
-			dct.put("title", Config.getString(getAddress("lang.label.required_information")));
+			JSONObject navbarContext = new JSONObject();
+			navbarContext.put("title", Config.getString(getAddress("lang.label.required_information")));
 			
 			JSONObject leftButton = new JSONObject();
 			leftButton.put("url", "tropo://module/#CloseIncompleteProfile");
 			leftButton.put("label", Config.getString(getAddress("lang.label.cancel")));
 			
-			dct.put("left_button", leftButton);
+			navbarContext.put("left_button", leftButton);
 			
-			String navbarHtml = renderFromURL(this.incompleteNavbarUrl, dct);
+			String navbarHtml = renderFromURL(this.incompleteNavbarUrl, navbarContext);
 			loadData(this.baseLocation, incompleteProfileNavbarView, navbarHtml);
 			
 			final String url = (String) response_map.get("InCompleteProfileURL");
@@ -1362,13 +1362,13 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		String listUrl = Utils.format("http://localstorage/mycme/user/%s/%s", userId, list);
 		byte[] data = Localstorage.get(listUrl);
 		if (data == null || data.length == 0) return;
-		JSONArray lst = new JSONArray(new String(data));
-		for (JSONObject course : lst.toJSONList()) {
+		JSONArray courses = new JSONArray(new String(data));
+		for (JSONObject course : courses.toJSONList()) {
 			// Only the first entry with this Id is removed. Entries without an Id read as -1.
 			int id = course.optInt("Id", -1);
 			if (id == courseId) {
-				lst.remove(course);
-				Localstorage.put(listUrl, lst.toString().getBytes());
+				courses.remove(course);
+				Localstorage.put(listUrl, courses.toString().getBytes());
 				break;
 			}
 		}
@@ -1382,29 +1382,29 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		
 		int courseId = data.getInt("Id");
 		
-		JSONArray lst = null;
+		JSONArray courses = null;
 		if (body == null) {
-			lst = new JSONArray();
+			courses = new JSONArray();
 		} else {
 			String str = new String(body);
-			lst = new JSONArray(str);
+			courses = new JSONArray(str);
 		}
 		
 		// A course already in the list, matched by Id, is not added again. New courses go to the
 		// front.
-		for (JSONObject object : lst.toJSONList()) {
+		for (JSONObject object : courses.toJSONList()) {
 			int id = object.getInt("Id");
 			if (id == courseId) return;
 		}
 		
-		lst.add(0, data);
-		Localstorage.put(listUrl, lst.toString().getBytes());
+		courses.add(0, data);
+		Localstorage.put(listUrl, courses.toString().getBytes());
 	}
 	
-	private String renderFromURL(String url, JSONObject dct) {
+	private String renderFromURL(String url, JSONObject context) {
 		CacheResponse response = this.responseMap.get(url);
 		String template = response.getStringValue();
-		return renderTemplate(template, dct);
+		return renderTemplate(template, context);
 	}
 	
 	private static boolean isCompleted(int id) {
@@ -1414,8 +1414,8 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		if (userData != null) {
 			JSONArray history = userData.optJSONArray("ExamHistory");
 			if (history != null && !history.isEmpty()) {
-				for (JSONObject dct : history.toJSONList()) {
-					int activityId = dct.optInt("ActivityId", -1);
+				for (JSONObject exam : history.toJSONList()) {
+					int activityId = exam.optInt("ActivityId", -1);
 					if (activityId == id) {
 						completed = true;
 						break;
@@ -1449,27 +1449,27 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 			if (!mat.get("Type").equals("Poll")) continue;
 			// Poll state lives at answers.<content Id>.<question Id> in jumpState. Polls with none
 			// are left untouched.
-			JSONObject ps = pollState(mat, content);
-			if (ps == null) continue;
+			JSONObject savedPoll = pollState(mat, content);
+			if (savedPoll == null) continue;
 			
-			Boolean is_taken = (Boolean) ps.get("IsTaken");
+			Boolean is_taken = (Boolean) savedPoll.get("IsTaken");
 			// IsTaken is copied from the saved state even when it is null.
 			mat.put("IsTaken", is_taken);
 			if (is_taken == null || is_taken == false) continue;
 			
-			JSONArray qa = mat.searchJSONArray("Question.Answers");
-			JSONArray pa = ps.searchJSONArray("percentages");
+			JSONArray answers = mat.searchJSONArray("Question.Answers");
+			JSONArray percentages = savedPoll.searchJSONArray("percentages");
 			
-			Object explanation = ps.get("Explanation");
+			Object explanation = savedPoll.get("Explanation");
 			// Percentages are only copied back when an explanation was stored with them. They are
 			// paired by index up to the shorter of the two lists.
 			if (explanation == null) continue;
 			
 			mat.getJSONObject("Question").put("Explanation", explanation);
 			
-			for (int i = 0; i < qa.size() && i < pa.size(); i++) {
-				JSONObject answer = qa.getJSONObject(i);
-				answer.put("Percentage", pa.get(i));
+			for (int i = 0; i < answers.size() && i < percentages.size(); i++) {
+				JSONObject answer = answers.getJSONObject(i);
+				answer.put("Percentage", percentages.get(i));
 			}
 		}
 	}
@@ -1836,9 +1836,9 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	private JSONArray getMyList(String list) {
 		String user_id = Utils.getUserId("anonymous");
 		String url = Utils.format("http://localstorage/mycme/user/%s/%s", user_id, list);
-		CacheResponse data_request = WebCache.getInstance().get(url);
-		if (data_request.getStatusCode() == 200) {
-			JSONArray courses = Utils.json2list(data_request.getStringValue());
+		CacheResponse response = WebCache.getInstance().get(url);
+		if (response.getStatusCode() == 200) {
+			JSONArray courses = Utils.json2list(response.getStringValue());
 			return MyCmeUtils.processMyCMECoursesList(courses, false, false);
 		} else {
 			return new JSONArray();
