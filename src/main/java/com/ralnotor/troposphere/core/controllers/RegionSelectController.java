@@ -103,8 +103,8 @@ public class RegionSelectController extends AsynchronousController {
     }
 
     private void setNavbarHeight(JSONObject resources) {
-        String s = (String) Utils.getFromMap("subviews.nav_bar.height", resources);
-        int height = Utils.dpxString2px(s);
+        String heightDpx = (String) Utils.getFromMap("subviews.nav_bar.height", resources);
+        int height = Utils.dpxString2px(heightDpx);
 
         ViewGroup.LayoutParams params = navbar.getLayoutParams();
         params.height = height;

@@ -331,10 +331,10 @@ public class SiteCatalystController extends Controller {
                             deepLinkParameters = IntentReceiver.convertDeepLinkExtras(appMessage.extra);
                         } 
                         
-                        String _campaignCodes = deepLinkParameters == null ? null : (String)deepLinkParameters.get("campaign_code");
+                        String joinedCampaignCodes = deepLinkParameters == null ? null : (String)deepLinkParameters.get("campaign_code");
                         // The codes are comma-separated and not trimmed, for example "a,b" gives
                         // ["a","b"].
-                        String[] campaignCodes = _campaignCodes == null ? null : _campaignCodes.split(",");
+                        String[] campaignCodes = joinedCampaignCodes == null ? null : joinedCampaignCodes.split(",");
                         
                         byte[] result = null;
                         // When there is neither a stored list nor a code in the message, the

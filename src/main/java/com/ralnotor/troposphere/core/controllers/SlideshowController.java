@@ -48,11 +48,11 @@ public class SlideshowController extends BaseController<SlideshowView> {
 
         // The margins are dp strings from config, converted to px and used as the tap notifier's
         // left and top padding.
-        String sVal = Config.getString(getAddress("tap_indicator.left_margin"));
-        int leftPadding = Utils.dpxString2px(sVal);
+        String margin = Config.getString(getAddress("tap_indicator.left_margin"));
+        int leftPadding = Utils.dpxString2px(margin);
 
-        sVal = Config.getString(getAddress("tap_indicator.top_margin"));
-        int topPadding = Utils.dpxString2px(sVal);
+        margin = Config.getString(getAddress("tap_indicator.top_margin"));
+        int topPadding = Utils.dpxString2px(margin);
 
         view.findViewById(R.id.tap_notifier).setPadding(leftPadding, topPadding, 0, 0);
         
