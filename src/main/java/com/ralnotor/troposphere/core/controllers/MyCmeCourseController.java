@@ -183,9 +183,9 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 	}
 	
 	@Override
-	protected synchronized void resourceDownloaded(CacheResponse request) {
-		super.resourceDownloaded(request);
-		String url = request.getURL();
+	protected synchronized void resourceDownloaded(CacheResponse response) {
+		super.resourceDownloaded(response);
+		String url = response.getURL();
 		// The navbar renders as soon as its own template arrives, without waiting for the other
 		// templates.
 		if (url.equals(this.navbarTemplateUrl)) {
@@ -1258,16 +1258,16 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		WebCache.getInstance().get(this.claimCreditsUrl,
 			new WebCache.AsyncRequestAdapter() {
 				@Override
-				public void requestFinished(CacheResponse request) {
+				public void requestFinished(CacheResponse response) {
                     // On success the course leaves the in-progress list before the profile check
                     // runs, whether or not the profile is complete.
                     removeFromList(courseId, IN_PROGRESS_LIST);
-                    claimCreditsFinished(request);
+                    claimCreditsFinished(response);
 				}
 	
 				@Override
-				public void requestFailed(CacheResponse request) {
-					claimCreditsFailed(request);
+				public void requestFailed(CacheResponse response) {
+					claimCreditsFailed(response);
 				}
 			}
 		);
@@ -1314,20 +1314,20 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 				url,
 				new WebCache.AsyncRequestAdapter() {
 					@Override
-					public void requestFinished(CacheResponse request) {
+					public void requestFinished(CacheResponse profileResponse) {
 						final HtmlView htmlView = incompleteProfileView;
 						if (htmlView == null) return;
 
-						String html = request.getStringValue();
+						String html = profileResponse.getStringValue();
 						NotificationCenter.postNotification("mycme_course.cme_screen_view", "type", "Incomplete Profile");
 						htmlView.loadDataWithBaseUrl(url, html);
 					}
 
 					@Override
-					public void requestFailed(CacheResponse request) {
+					public void requestFailed(CacheResponse profileResponse) {
 						final HtmlView htmlView = incompleteProfileView;
 						if (htmlView == null) return;
-						String html = getErrorString(request);
+						String html = getErrorString(profileResponse);
 						htmlView.loadDataWithBaseUrl(baseUrl, html);
 					}
 				}
@@ -1351,9 +1351,9 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 		}
 	}
 	
-	private void claimCreditsFailed(CacheResponse request) {
+	private void claimCreditsFailed(CacheResponse response) {
 		if (htmlView == null) return;
-		String html = getErrorString(request);
+		String html = getErrorString(response);
 		htmlView.loadDataWithBaseUrl(this.baseLocation, html);
 	}
 	
@@ -1745,24 +1745,24 @@ public class MyCmeCourseController extends BaseController<IndicatorContainer>
 						new WebCache.AsyncRequestAdapter() {
 
 							@Override
-							public void requestFinished(CacheResponse request) {
-								JSONObject json = request.getResources();
+							public void requestFinished(CacheResponse response) {
+								JSONObject json = response.getResources();
 								JSONObject overview = json.getJSONObject("Overview");
 								overview.put("PublishDateFormatted", Utils.formatDate(overview.getInt("PublishDate") * 1000L));
 								overview.put("ExpirationDateFormatted", Utils.formatDate(overview.getInt("ExpirationDate") * 1000L));
 								MyCmeUtils.processMyCMECourse(json);
-								request.setValue(json);
-								listener.requestFinished(request);
+								response.setValue(json);
+								listener.requestFinished(response);
 							}
 
 							@Override
-							public void requestFailed(CacheResponse request) {
-								listener.requestFailed(request);
+							public void requestFailed(CacheResponse response) {
+								listener.requestFailed(response);
 							}
 
 							@Override
-							public void processResponse(CacheResponse request) {
-								request.getResources();
+							public void processResponse(CacheResponse response) {
+								response.getResources();
 							}
 						}
 					);
