@@ -150,8 +150,8 @@ public class InteractionsController extends AsynchronousController {
 
 			String interactionMustache = (String) getAsyncState("interaction").value;
 			html = renderTemplate(interactionMustache, interaction);
-			String baseUrl = getAsyncState("interaction").response.getLocation();
-			interactionsView.getHtmlView().loadDataWithBaseUrl(baseUrl, html);
+			String interactionLocation = getAsyncState("interaction").response.getLocation();
+			interactionsView.getHtmlView().loadDataWithBaseUrl(interactionLocation, html);
 			if (Utils.isLoggingEnabled()) {
 				Logger.logf(TAG, "rD: results rendered");
 			}
