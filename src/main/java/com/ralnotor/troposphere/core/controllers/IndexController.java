@@ -79,13 +79,12 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 
 	@Override
 	protected void handleResources() {
-		this.defaultType = mResources.containsKey("default_item_type") ? ((Integer) mResources.get("default_item_type")).intValue() : 0;
 		indexTitle = metadata.optString("title", null);
 		defaultType = mResources.containsKey("default_item_type") ? ((Integer)mResources.get("default_item_type")).intValue() : 0;
 
 		// The "html" request is made only when html_url is set; setHasHtml is what lets
 		// resourcesDownloaded read that state later.
-		String html_url = (String) mResources.optString("html_url", null);
+		String html_url = mResources.optString("html_url", null);
 		if (html_url != null) {
 			html_url = Utils.realUrl(html_url, baseUrl);
 			addAsynchronousRequest(html_url, "html");
@@ -96,14 +95,14 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		String data_url = Utils.realUrl((String)mResources.get("data_url"), baseUrl);
 		addAsynchronousRequest(data_url, "data", null);
 
-		JSONObject itemTypes = (JSONObject)mResources.optJSONObject("item_types");
+		JSONObject itemTypes = mResources.optJSONObject("item_types");
 		if (itemTypes != null) {
 			// Each icon is requested under "item_types.<key>", and resourcesDownloaded parses the
 			// suffix with Integer.parseInt. Keys must therefore be integer strings, e.g.
 			// "item_types.3" becomes the icon for type 3.
 			for (String key: itemTypes.keySet()) {
-				ArrayList e = (ArrayList)itemTypes.get(key);
-				String url = Utils.getAlternativeResourceUrl(e, baseUrl);
+				ArrayList alternatives = (ArrayList)itemTypes.get(key);
+				String url = Utils.getAlternativeResourceUrl(alternatives, baseUrl);
 				addAsynchronousRequest(url, "item_types." + key, null);
 			}
 		}
@@ -164,10 +163,10 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		for (String key: asyncStates.keySet()) {
 			String prefix = "item_types.";
 			if (key.startsWith(prefix)) {
-				AsynchronousController.AsyncState x = asyncStates.get(key);
+				AsynchronousController.AsyncState iconState = asyncStates.get(key);
 				// A key after the prefix that is not an integer makes parseInt throw
 				// NumberFormatException.
-				icons.put(Integer.parseInt(key.substring(prefix.length())), (Drawable)x.value);
+				icons.put(Integer.parseInt(key.substring(prefix.length())), (Drawable)iconState.value);
 			}
 		}
 
@@ -216,12 +215,12 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 		}
 
 		// Push next controller
-		JSONObject e = (JSONObject) view.getItemAtPosition(position);
+		JSONObject item = (JSONObject) view.getItemAtPosition(position);
 		// "url" takes precedence over "u". When neither is present the tap notification is still
 		// posted, but there is no navigation.
-		String url = e.optString("url", null);
+		String url = item.optString("url", null);
 		if (url == null) {
-			url = e.optString("u", null);
+			url = item.optString("u", null);
 		}
 
 		NotificationCenter.postNotification("index.item_tap",
@@ -230,18 +229,18 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 				"search_field_value", this.view.getSearchText());
 
 		if (url != null) {
-			RecentlyViewed.add(e.containsKey("l") ? e.getString("l") : e.optString("title"), Utils.realUrl(url, baseUrl));
+			RecentlyViewed.add(item.containsKey("l") ? item.getString("l") : item.optString("title"), Utils.realUrl(url, baseUrl));
 			processUrl(Utils.realUrl(url, baseUrl));
 		}
 	}
 
-	public void saveSearchText(String spanStr) {
-		final String oldSpanStr = urlToSearch.get(baseUrl);
+	public void saveSearchText(String searchText) {
+		final String oldSearchText = urlToSearch.get(baseUrl);
 
 		// Expiry is reset only when the text changes, so repeating the same search does not extend
 		// its lifetime.
-		if (oldSpanStr == null || !spanStr.equals(oldSpanStr)) {
-			urlToSearch.put(baseUrl, spanStr);
+		if (oldSearchText == null || !searchText.equals(oldSearchText)) {
+			urlToSearch.put(baseUrl, searchText);
 			urlToLifetime.put(baseUrl, System.currentTimeMillis() + maxLifeTime);
 		}
 	}
@@ -276,7 +275,7 @@ public class IndexController extends BaseController<IndexView> implements Adapte
 			// read through getView.
 			count = 0;
 			if (response.getStatusCode() == 200) {
-				items = (JSONArray)Utils.json2list(response.getStringValue());
+				items = Utils.json2list(response.getStringValue());
 				count = items.size();
 			}
 			notifyDataSetChanged();

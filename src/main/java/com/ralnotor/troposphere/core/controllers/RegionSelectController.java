@@ -103,8 +103,8 @@ public class RegionSelectController extends AsynchronousController {
     }
 
     private void setNavbarHeight(JSONObject resources) {
-        String s = (String) Utils.getFromMap("subviews.nav_bar.height", resources);
-        int height = Utils.dpxString2px(s);
+        String heightDpx = (String) Utils.getFromMap("subviews.nav_bar.height", resources);
+        int height = Utils.dpxString2px(heightDpx);
 
         ViewGroup.LayoutParams params = navbar.getLayoutParams();
         params.height = height;
@@ -145,8 +145,7 @@ public class RegionSelectController extends AsynchronousController {
 
     private static String getRegion() {
         SharedPreferences prefs = TroposphereActivity.getActivity().getSharedPreferences(REGION_PREFERENCES, Context.MODE_PRIVATE);
-        String result = prefs.getString("region", null);
-        return result;
+        return prefs.getString("region", null);
     }
 
     private static void saveRegion(String region) {
@@ -168,7 +167,7 @@ public class RegionSelectController extends AsynchronousController {
                 manager.getLayoutManager().removeModal();
             }
 
-            String region = (String) Utils.parseParameters(url).get("region");
+            String region = Utils.parseParameters(url).get("region");
 
             if (!TextUtils.isEmpty(region)) {
                 String currentRegion = getRegion();
