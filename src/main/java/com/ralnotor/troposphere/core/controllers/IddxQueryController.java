@@ -181,12 +181,11 @@ public class IddxQueryController extends AsynchronousController<View> {
 					String url = response.getURL();
 					String dbName = url.substring(url.lastIndexOf('/') + 1);
 					File db = new File(Utils.getOldDatabaseDir() + dbName);
+					String responseEtag = response.getHeader("etag");
 					// Saved also after a first download, so a later one with the same etag keeps the file.
-					String etag = response.getHeader("etag") == null ? "" : response.getHeader("etag");
+					String etag = responseEtag == null ? "" : responseEtag;
 					if (db.exists()) {
-						String responseEtag = response.getHeader("etag");
 						if (responseEtag != null) {
-							etag = responseEtag;
 							if (etag.equals(getEtag())) {
 								openDB(db.getAbsolutePath());
 								return;
