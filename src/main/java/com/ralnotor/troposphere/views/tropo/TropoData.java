@@ -246,10 +246,7 @@ class TropoData extends WebCache.AsyncRequestAdapter {
         onDataDownloaded();
         renderHtml();
       }
-      if (mCol.getHtmlView().getParent() instanceof SwipeRefreshLayout) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) mCol.getHtmlView().getParent();
-        swipe.setRefreshing(false);
-      }
+      stopRefreshing();
       mCol.render();
       clearRequests();
     }
@@ -260,10 +257,15 @@ class TropoData extends WebCache.AsyncRequestAdapter {
     // Failed responses are not added to mResponses. The error ends the refresh: the indicator
     // stops and the other requests are cancelled.
     mCol.renderError(response);
-    if (mCol.getHtmlView().getParent() instanceof SwipeRefreshLayout) {
-      ((SwipeRefreshLayout) mCol.getHtmlView().getParent()).setRefreshing(false);
-    }
+    stopRefreshing();
     clearRequests();
+  }
+
+  private void stopRefreshing() {
+    if (mCol.getHtmlView().getParent() instanceof SwipeRefreshLayout) {
+      SwipeRefreshLayout swipe = (SwipeRefreshLayout) mCol.getHtmlView().getParent();
+      swipe.setRefreshing(false);
+    }
   }
 
   private void clearRequests() {
